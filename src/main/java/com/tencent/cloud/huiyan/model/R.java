@@ -1,0 +1,4 @@
+package com.tencent.cloud.huiyan.model;
+
+public final class R {
+}

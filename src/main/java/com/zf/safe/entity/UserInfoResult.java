@@ -1,0 +1,4 @@
+package com.zf.safe.entity;
+
+public class UserInfoResult {
+}

@@ -1,0 +1,71 @@
+package com.zf.safe.model;
+
+import com.zf.safe.utils.MD5Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendImgData {
+    private String appKey;
+    private String keyId;
+    private String imageHash;
+    private String sign;
+    private String imageFile;
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getKeyId() {
+        return keyId;
+    }
+
+    public void setKeyId(String keyId) {
+        this.keyId = keyId;
+    }
+
+    public String getImageHash() {
+        return imageHash;
+    }
+
+    public void setImageHash(String imageHash) {
+        this.imageHash = imageHash;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public String getImageFile() {
+        return imageFile;
+    }
+
+    public void setImageFile(String imageFile) {
+        this.imageFile = imageFile;
+    }
+
+    public String toJson(){
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("appKey",appKey);
+            jsonObject.put("keyId",keyId);
+            jsonObject.put("imageHash",imageHash);
+            jsonObject.put("imageFile",imageFile);
+            // signature: MD5 over app id, request fields and app secret
+            jsonObject.put("sign",MD5Utils.getMD5("YOUR_APP_ID"+keyId+imageHash+imageFile+"YOUR_APP_SECRET"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+
+    }
+}
