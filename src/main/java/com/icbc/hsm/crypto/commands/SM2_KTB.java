@@ -1,7 +1,7 @@
 package com.icbc.hsm.crypto.commands;
 
 /**
- * The request is laid out as header, ID "SM2_TB", a one-digit mode, then X, Y and D as 64 hex
+ * The request is laid out as header, ID "SM2_KTB", a one-digit mode, then X, Y and D as 64 hex
  * digits each. The response holds a 216-character key.
  */
 public class SM2_KTB extends AbstractHsmCmd {
@@ -14,7 +14,7 @@ public class SM2_KTB extends AbstractHsmCmd {
 	private String rSM2privateKey;
 
 	public SM2_KTB() {
-		CMDID = "SM2_TB";
+		CMDID = "SM2_KTB";
 	}
 
 	@Override
