@@ -2,7 +2,7 @@ package com.icbc.hsm.extend;
 
 import com.icbc.crypto.utils.TripleDesCryptFileInputKey;
 import com.icbc.hsm.crypto.commands.DES_ZTL;
-import com.icbc.hsm.socket.base.HostInfo;
+import com.icbc.hsmv.socket.base.HostInfo;
 import com.icbc.hsm.socket.pool.HsmConnectionPool;
 import com.icbc.hsm.utils.encoders.Hex;
 

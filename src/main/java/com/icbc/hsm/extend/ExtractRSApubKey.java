@@ -3,7 +3,7 @@ package com.icbc.hsm.extend;
 import com.icbc.hsm.crypto.api.HsmRSAAPIs;
 import com.icbc.hsm.crypto.commands.AbstractHsmCmd;
 import com.icbc.hsm.crypto.commands.RSA_KIM;
-import com.icbc.hsm.socket.base.HostInfo;
+import com.icbc.hsmv.socket.base.HostInfo;
 import com.icbc.hsm.socket.pool.HsmConnectionPool;
 import com.icbc.hsm.utils.encoders.Base64;
 import com.icbc.hsm.utils.encoders.Hex;

@@ -1,7 +1,7 @@
 package com.icbc.hsm.crypto.api;
 
 import com.icbc.hsm.crypto.commands.HsmCmdConstant;
-import com.icbc.hsm.socket.base.HostInfo;
+import com.icbc.hsmv.socket.base.HostInfo;
 import com.icbc.hsm.socket.pool.HsmConnectionPool;
 import com.icbc.hsm.utils.Util;
 import com.icbc.hsm.utils.encoders.Hex;

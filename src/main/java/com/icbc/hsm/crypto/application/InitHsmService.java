@@ -2,7 +2,7 @@ package com.icbc.hsm.crypto.application;
 
 import com.icbc.hsm.journal.KafkaInfo;
 import com.icbc.hsm.properties.HsmProperties;
-import com.icbc.hsm.socket.base.HostInfo;
+import com.icbc.hsmv.socket.base.HostInfo;
 import com.icbc.hsm.socket.pool.HsmConnectionPool;
 import com.icbc.hsm.stat.StatService;
 import com.icbc.hsm.utils.HSMConstants;

@@ -1,6 +1,6 @@
 package com.icbc.hsm.socket.pool;
 
-import com.icbc.hsm.socket.base.HostInfo;
+import com.icbc.hsmv.socket.base.HostInfo;
 import com.icbc.hsm.stat.StatService;
 import com.icbc.hsm.utils.Util;
 import com.icbc.hsm.utils.encoders.Hex;
