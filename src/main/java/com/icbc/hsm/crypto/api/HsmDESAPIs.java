@@ -851,7 +851,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
     public String[] importDESkeyFromKBPK(String kbpkDek, String desKeyUnderKbpk, String kbpkType, String desKeyType) {
         String[] result = new String[3];
         result[0] = "9999";
-        DES_Z4L z4l = new DES_Z4L(kbpkDek, desKeyUnderKbpk, kbpkType, desKeyType);
+        DES_Z4L z4l = new DES_Z4L(kbpkDek, desKeyType, kbpkType, desKeyUnderKbpk);
         CryptoRequest(z4l);
         result[0] = z4l.getErrorCode();
 
