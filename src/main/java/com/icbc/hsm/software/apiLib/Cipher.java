@@ -84,7 +84,7 @@ public class Cipher {
         if(Rules.parmCheck(this.algorithm,keyParameter,apiName)==false){
             throw new ParmErrorException("decipherHash:key&algorithm&apiName inconformity!");
         }
-        if(plainLiteral==null && plainLiteral.length()<=0){
+        if(plainLiteral==null || plainLiteral.length()<=0){
             throw new ParmErrorException("decipherHash:encipher data is empty！");
         }
         String jsonStr = null;

@@ -43,7 +43,7 @@ public class SansceAlgHandle {
 		StringBuilder result = new StringBuilder();
 		if(alg.equalsIgnoreCase("SM4")) {
 			result.append("10");
-		}else if(alg.equalsIgnoreCase("3DES")) {
+		}else if(alg.equalsIgnoreCase("3DES") || alg.equalsIgnoreCase("DESede")) {
 			result.append("20");
 		}else if(alg.equalsIgnoreCase("AES")) {
 			result.append("40");

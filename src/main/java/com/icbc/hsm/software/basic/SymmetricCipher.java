@@ -17,6 +17,7 @@ import com.icbc.bcprov.org.bouncycastle.crypto.paddings.PKCS7Padding;
 import com.icbc.bcprov.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import com.icbc.bcprov.org.bouncycastle.crypto.paddings.X923Padding;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithIV;
+import com.icbc.engine.ICBC_SWSOFT_JNI_CIP;
 import com.icbc.engine.ICBC_SWSOFT_JNI_UTILS;
 import com.icbc.hsm.software.exception.ParmErrorException;
 import com.icbc.hsm.software.utils.Helper;
@@ -188,7 +189,7 @@ public class SymmetricCipher {
             int algId = SansceAlgHandle.selectAlgId(cipherAlgorithm, cipherPadding, cipherMode);
 
             // 3.判断模式
-            int resultCode;
+            ICBC_SWSOFT_JNI_CIP resultCode;
             if (isEncryptMode) {
                 resultCode = icbc.WRP_ICBC_Symetric_encrypt(input, algId, iv, plainKey, 0, null);
             } else {

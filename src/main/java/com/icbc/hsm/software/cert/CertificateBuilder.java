@@ -75,6 +75,10 @@ public class CertificateBuilder {
                 e.printStackTrace();
                 throw new Exception("issuer Private Key error!");
             }
+
+            if ("SM2".equalsIgnoreCase(((IcbcAsymmetricKeyParameter)issuerPrivateKey).getAlgorithm())) {
+                isSM2 = true;
+            }
         }
 
         BcContentSignerBuilder builder;

@@ -56,7 +56,7 @@ public class KeyLoader {
         String _keyName = new String(keyName);
         // The key library is checked first. Parsing happens only on a miss, and only a non-null
         // result is stored, so a name that failed to parse is parsed again on the next call.
-        IcbcKeyParameter param = (IcbcKeyParameter) InternalKeyLibrary.getInstance().get(_keyName);
+        HsmKeyParameter param = (HsmKeyParameter) InternalKeyLibrary.getInstance().get(_keyName);
         if (param == null) {  //密钥库中不存在，则按照约定的密钥名格式解析出公钥
             param = IcbcKeyParser.parseIcbcKey(_keyName, keyData);
             if(param !=null){
