@@ -1,0 +1,39 @@
+package com.icbc.hsm.software.apiLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import com.icbc.hsm.software.basic.HsmKeyParameter;
+import com.icbc.hsm.software.basic.MessageDigest;
+import com.icbc.hsm.software.basic.SymmetricCipher;
+import com.icbc.hsm.software.parms.icbc.IcbcSymmetricKeyParameter;
+import com.icbc.hsm.utils.encoders.Hex;
+
+public class PinblockTest {
+
+	private static HsmKeyParameter pik(String hex) throws Exception {
+		byte[] key = Hex.decode(hex);
+		return IcbcSymmetricKeyParameter.getInstance("SM4", "pik", null, MessageDigest.digest("SM3", key), key);
+	}
+
+	@Test
+	public void pinblockBuiltAndParsed() throws Exception {
+		HsmKeyParameter k1 = pik("0123456789abcdeffedcba9876543210");
+		HsmKeyParameter k2 = pik("00112233445566778899aabbccddeeff");
+		String pan = "6222020200112233445";
+		Pinblock cup = Pinblock.getInstance("CUP");
+
+		String block = cup.encipherPin(k1, "123456", pan);
+		// 06 123456 F.., XOR the 12 PAN digits before the check digit
+		assertEquals("06123456fffffffffffffdffeeddccbb",
+				Hex.toHexString(SymmetricCipher.blockCipher("SM4", "ECB", "NOPadding", false, k1, null, Hex.decode(block))));
+		assertEquals(cup.encipherPin(k2, "123456", pan), cup.translatePin(k1, k2, block, pan));
+		try {
+			cup.translatePin(k2, k1, block, pan);
+			fail();
+		} catch (Exception expected) {
+		}
+	}
+}
