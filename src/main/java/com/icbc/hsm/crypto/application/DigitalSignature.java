@@ -192,7 +192,7 @@ public class DigitalSignature {
 				// encapContentInfo, certificates and signerInfos at positions 0 to 4. A missing
 				// certificates field or an extra field shifts these indexes and ends in the catch
 				// below.
-				ASN1Sequence signedVector=(ASN1Sequence)((ASN1TaggedObject)contentInfo.getObjectAt(1).toASN1Primitive()).getObject();
+				ASN1Sequence signedVector=(ASN1Sequence)((ASN1TaggedObject)contentInfo.getObjectAt(1).toASN1Primitive()).getExplicitBaseObject();
 				signedDataVector.add(signedVector.getObjectAt(0));//version
 				signedDataVector.add(signedVector.getObjectAt(1));//digestAlgorithms
 
@@ -413,7 +413,7 @@ public class DigitalSignature {
 			ASN1Sequence contentInfo=(ASN1Sequence)ASN1Primitive.fromByteArray(signature);
 			detachedVector.add(contentInfo.getObjectAt(0));//contentType
 			ASN1EncodableVector signedDataVector=new ASN1EncodableVector();
-			ASN1Sequence signedVector=(ASN1Sequence)((ASN1TaggedObject)contentInfo.getObjectAt(1).toASN1Primitive()).getObject();
+			ASN1Sequence signedVector=(ASN1Sequence)((ASN1TaggedObject)contentInfo.getObjectAt(1).toASN1Primitive()).getExplicitBaseObject();
 			signedDataVector.add(signedVector.getObjectAt(0));//version
 			signedDataVector.add(signedVector.getObjectAt(1));//digestAlgorithms
 
@@ -422,7 +422,7 @@ public class DigitalSignature {
 			ASN1Primitive oid = (ASN1Primitive)((ASN1Sequence)temp).getObjectAt(0);
 			// Expects encapContentInfo to be an OID followed by a tagged OCTET STRING. Detached
 			// input has no position 1 and lands in the catch.
-			sourceData = ((ASN1OctetString) ((ASN1TaggedObject) ((ASN1Sequence) temp).getObjectAt(1).toASN1Primitive()).getObject()).getOctets();
+			sourceData = ((ASN1OctetString) ((ASN1TaggedObject) ((ASN1Sequence) temp).getObjectAt(1).toASN1Primitive()).getExplicitBaseObject()).getOctets();
 
 			ASN1EncodableVector encapContentVector=new ASN1EncodableVector();
 			encapContentVector.add(oid);//OID
