@@ -77,6 +77,7 @@ public class StandinHsm {
 	public StandinHsm(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		SymmetricCommands.register(this);
+		AsymmetricCommands.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -322,7 +323,7 @@ public class StandinHsm {
 		return out;
 	}
 
-	private static String check(String s, int hexLen) {
+	static String check(String s, int hexLen) {
 		HMac mac = new HMac(new SHA256Digest());
 		mac.init(new KeyParameter(LMK));
 		byte[] in = s.getBytes(StandardCharsets.ISO_8859_1);
@@ -356,6 +357,10 @@ public class StandinHsm {
 			throw new HsmError(RC_BAD_FIELD);
 		}
 		token = token.toUpperCase();
+		if (token.matches("0+[1-9][0-9]{0,3}")) {
+			// a master key held in the device, addressed by its index (zeros, then the number)
+			return new Key(alg, "0010", "00000000", Hex.decode(check("MASTER" + alg + Integer.parseInt(token), 32)));
+		}
 		String body = token.substring(0, len - checkLen);
 		if (!check(body, checkLen).equals(token.substring(len - checkLen))
 				|| token.charAt(0) != alg.replace('S', '5').charAt(0)) {

@@ -981,9 +981,11 @@ public class HsmSM2APIs extends HsmPoolPolicy {
 			rspData = sm3HashBasic(hashFlag, dek, id, inVector, lastBlock);
 		}
 
-		if (!AbstractHsmCmd.isReturnCodeNormal(rspData[0]) && !HsmConnectionPool.getInstance().isServerAvailable()
-				&& !"0000".equalsIgnoreCase(sm3HashBasicBySoft(hashFlag, dek, id, hashOrRawData)[0])) {
-			return new String[]{rspData[0], rspData[1]};
+		if (!AbstractHsmCmd.isReturnCodeNormal(rspData[0]) && !HsmConnectionPool.getInstance().isServerAvailable()) {
+			String[] softData = sm3HashBasicBySoft(hashFlag, dek, id, hashOrRawData);
+			if ("0000".equalsIgnoreCase(softData[0])) {
+				return softData;
+			}
 		}
 
         // Only the response code and the hash are returned; the vector in rspData[2] is dropped,

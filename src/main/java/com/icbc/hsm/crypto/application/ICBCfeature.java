@@ -722,6 +722,7 @@ public class ICBCfeature {
 							str[0] = "1234" ;
 							str[1] = null ;
 							str[2] = null ;
+							return str;
 						}
 					}else {
 						logger.info("checkvalue送null默认不对工作密钥做校验，上送的是chekvalue [{}] ，加密机算chekvalue是 [{}] ",
@@ -740,6 +741,7 @@ public class ICBCfeature {
 								str[0] = "1234" ;
 								str[1] = null ;
 								str[2] = null ;
+								return str;
 							}
 						}else {
 							logger.info("checkvalue送null默认不对工作密钥做校验，上送的是chekvalue [{}] ，加密机算chekvalue是 [{}] ",
@@ -796,6 +798,7 @@ public class ICBCfeature {
 						str[0] = "1234";
 						str[1] = null;
 						str[2] = null;
+						return str;
 					}
 				} else {
 					logger.info("checkvalue送null默认不对工作密钥做校验，上送的是chekvalue [{}] ，加密机算chekvalue是 [{}] ",
