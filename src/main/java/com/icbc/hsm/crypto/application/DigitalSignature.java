@@ -250,7 +250,7 @@ public class DigitalSignature {
 				String[] certStrs = certStr.split("-");
 				for (String cert:certStrs){
 					String trim = cert.trim();
-					if (cert.length() > 0 && (!(trim.startsWith("BEGIN") && trim.endsWith("CERTIFICATE")) && !(trim.startsWith("END") && trim.endsWith("CERTIFICATE")))) {
+					if (trim.length() > 0 && (!(trim.startsWith("BEGIN") && trim.endsWith("CERTIFICATE")) && !(trim.startsWith("END") && trim.endsWith("CERTIFICATE")))) {
 						certStr = trim;
 					}
 				}

@@ -66,7 +66,7 @@ public class KeyManagement {
      * 主密钥加密的SM4密钥导入
      *
      * @param keyId 主密钥编号
-     * @param flag  2 使用Z2L指令，其余使用ZTL指令
+     * @param flag  算法标识（SM4为2）
      * @return 0 返回码，1 LMK加密的密钥
      */
     public String[] importSM4key1(String typeName, String encKey, String keyId, String flag) {
@@ -75,8 +75,7 @@ public class KeyManagement {
         if (type == null || master == null) {
             return new String[]{"9997"};
         }
-        HsmSM4APIs sm4 = new HsmSM4APIs();
-        String[] ret = "2".equals(flag) ? sm4.importKey2(type, encKey, master, null) : sm4.importKey(type, encKey, master, null);
+        String[] ret = new HsmSM4APIs().importKey(type, encKey, master, null);
         return new String[]{ret[0], ret[1]};
     }
 

@@ -1,0 +1,146 @@
+package com.icbc.hsm.crypto.application;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icbc.bcpkix.org.bouncycastle.cert.X509CertificateHolder;
+import com.icbc.bcpkix.org.bouncycastle.cms.CMSProcessableByteArray;
+import com.icbc.bcpkix.org.bouncycastle.cms.CMSSignedData;
+import com.icbc.bcpkix.org.bouncycastle.cms.SignerInformation;
+import com.icbc.bcpkix.org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import com.icbc.hsm.crypto.api.HsmAESAPIs;
+import com.icbc.hsm.crypto.api.HsmAsymmetricAPIsTest;
+import com.icbc.hsm.crypto.api.HsmDESAPIs;
+import com.icbc.hsm.crypto.api.HsmRSAAPIs;
+import com.icbc.hsm.crypto.api.HsmSM2APIs;
+import com.icbc.hsm.crypto.api.HsmSM4APIs;
+import com.icbc.hsm.crypto.commands.HsmCmdConstant;
+import com.icbc.hsm.standin.StandinHsm;
+import com.icbc.hsm.utils.encoders.Hex;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The application classes' jobs, against the stand-in HSM. */
+public class ApplicationJobsTest {
+
+	private static final byte[] MSG = "application data".getBytes();
+	private static StandinHsm hsm;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		hsm = new StandinHsm(0).start();
+		InitHsmService.init("ApplicationJobsTest", "127.0.0.1", hsm.getPort(), null);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		InitHsmService.shutdown();
+		hsm.stop();
+	}
+
+	private static String sm4Key(String type, String usage) {
+		return new HsmSM4APIs().generateRandomKey(type, usage, HsmCmdConstant.EMPTYSM4KEY)[1];
+	}
+
+	private static String desKey(String type) {
+		return new HsmDESAPIs().generateRandomKey(type, "2", "00000000", HsmCmdConstant.EMPTYDESKEY)[1];
+	}
+
+	@Test
+	public void dataProtectingChoosesTheAlgorithmByKeyLength() {
+		String rsaPub = new HsmRSAAPIs().RSAkeyPairGenerate("0", "1024")[1];
+		String des = desKey("0040"), sm4 = sm4Key("0040", "00000001"), aes = new HsmRSAAPIs().aesKeyGenerate(rsaPub, null, "2")[1];
+		DataProtecting dp = new DataProtecting();
+		assertEquals(new HsmDESAPIs().encipherECB(des, MSG)[2], dp.encipherECB(des, MSG)[1]);
+		assertEquals(new HsmSM4APIs().encipherECB(sm4, MSG)[2], dp.encipherECB(sm4, MSG)[1]);
+		assertEquals(new HsmAESAPIs().encipherECB(aes, MSG)[2], dp.encipherECB(aes, MSG)[1]);
+		for (String key : new String[] {des, sm4, aes}) {
+			assertArrayEquals(MSG, Hex.decode(dp.decipherECB(key, Hex.decode(dp.encipherECB(key, MSG)[1]))[1]));
+		}
+		// seal under a master key by its index, unseal with the key id it hands out
+		String[] sealed = dp.seal("2", MSG, null);
+		assertEquals("0000", sealed[0]);
+		String[] clear = dp.unSeal(sealed[1], "2", Hex.decode(sealed[2]), null);
+		assertEquals("0000", clear[0]);
+		assertArrayEquals(MSG, Hex.decode(clear[1]));
+		assertNotEquals("0000", dp.unSeal(sealed[1], "3", Hex.decode(sealed[2]), null)[0]);
+	}
+
+	@Test
+	public void dataIntegrityMacAndHash() {
+		DataIntegrity di = new DataIntegrity();
+		String mak = sm4Key("0070", "00000001");
+		String[] mac = di.generateMac(mak, MSG);
+		assertEquals("0000", mac[0]);
+		assertTrue(di.verfiyMac(mak, MSG, mac[1]));
+		assertFalse(di.verfiyMac(mak, "application datA".getBytes(), mac[1]));
+		assertEquals(HsmAsymmetricAPIsTest.SM3_ABC, di.sm3("abc".getBytes())[1].toLowerCase());
+	}
+
+	@Test
+	public void rsaPkcs7SignatureVerifiesWithCms() throws Exception {
+		String[] kp = new HsmRSAAPIs().RSAkeyPairGenerate("0", "1024");
+		byte[] der = HsmAsymmetricAPIsTest.rsaCert(kp[1]);
+		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+		String[] p7 = new DigitalSignature().rsaPkcs7Sign(kp[2], new Certificate[] {cert}, null, "SHA256", MSG);
+		assertEquals("0000", p7[0]);
+		SignerInformation si = new CMSSignedData(new CMSProcessableByteArray(MSG), Hex.decode(p7[1])).getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(der))));
+		si = new CMSSignedData(new CMSProcessableByteArray("application datA".getBytes()), Hex.decode(p7[1])).getSignerInfos().getSigners().iterator().next();
+		assertFalse(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(der))));
+		// an HSM failure comes back as its code
+		assertEquals("0012", new DigitalSignature().rsaPkcs7Sign(kp[2].replace('B', 'C'), new Certificate[] {cert}, null, "SHA256", MSG)[0]);
+	}
+
+	@Test
+	public void sm2DetachedSignatureAndCertificateVerify() throws Exception {
+		String[] kp = new HsmSM2APIs().sm2KeyPairGenerate("0");
+		byte[] pem = HsmAsymmetricAPIsTest.pem(HsmAsymmetricAPIsTest.sm2Cert(kp[1]));
+		DigitalSignature ds = new DigitalSignature();
+		String[] p7 = ds.signBySM2Detach(kp[2], MSG, pem);
+		assertEquals("0000", p7[0]);
+		assertTrue(ds.verifyBySM2Detach(MSG, p7[1].getBytes()));
+		assertFalse(ds.verifyBySM2Detach("application datA".getBytes(), p7[1].getBytes()));
+		String[] attached = ds.signBySM2Attach(kp[2], MSG, pem);
+		assertEquals("0000", attached[0]);
+		String[] sig = ds.signBySM2(kp[2], MSG, null);
+		assertTrue(ds.verifyBySM2Cert(pem, MSG, null, Hex.decode(sig[1])));
+		assertFalse(ds.verifyBySM2Cert(pem, "application datA".getBytes(), null, Hex.decode(sig[1])));
+	}
+
+	@Test
+	public void dcepTsmSessionEncryption() {
+		DcepTsm tsm = new DcepTsm();
+		for (String kgk : new String[] {desKey("0080"), sm4Key("0080", "00010000")}) {
+			String[] a = tsm.getSEncDataTsm(kgk, "11223344556677881122334455667788", "0001", "0011223344556677");
+			assertEquals("0000", a[0]);
+			assertEquals(32, a[1].length());
+			assertEquals(a[1], tsm.getSEncDataTsm(kgk, "11223344556677881122334455667788", "0001", "0011223344556677")[1]);
+			assertNotEquals(a[1], tsm.getSEncDataTsm(kgk, "11223344556677881122334455667788", "0002", "0011223344556677")[1]);
+		}
+	}
+
+	@Test
+	public void icbcFeatureExportBifsKey() {
+		HsmSM4APIs sm4 = new HsmSM4APIs();
+		String dek = sm4Key("0010", "00000001"), kek = sm4Key("0010", "00000001");
+		String[] bifs = sm4.generateRandomKey("0040", "00000001", dek);
+		String[] out = new ICBCfeature().exportBIFSKey2(dek, kek, bifs[3], bifs[2]);
+		assertEquals("0000", out[0]);
+		assertEquals(bifs[2], out[2]);
+		assertEquals(bifs[2], sm4.importKey("0040", out[1], kek, null)[2]);
+		// a check value that does not match is refused
+		String[] bifs2 = sm4.generateRandomKey("0040", "00000001", dek);
+		assertEquals("1234", new ICBCfeature().exportBIFSKey2(dek, kek, bifs[3], bifs2[2])[0]);
+		assertEquals("1234", new ICBCfeature().exportBIFSKey(dek, kek, bifs[3], bifs2[3], bifs[2], bifs[2])[0]);
+	}
+}
