@@ -152,6 +152,20 @@ public class HsmAsymmetricAPIsTest {
 	}
 
 	@Test
+	public void rsaSoftwareSignThenVerify() throws Exception {
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		java.security.KeyPair kp = g.generateKeyPair();
+		byte[] sig = rsa.rsaSign("SHA256WITHRSA", kp.getPrivate().getEncoded(), MSG);
+		java.security.Signature jdk = java.security.Signature.getInstance("SHA256withRSA");
+		jdk.initVerify(kp.getPublic());
+		jdk.update(MSG);
+		assertEquals(true, jdk.verify(sig));
+		assertEquals(true, rsa.rsaVerify("SHA256WITHRSA", kp.getPublic().getEncoded(), MSG, sig));
+		assertEquals(false, rsa.rsaVerify("SHA256WITHRSA", kp.getPublic().getEncoded(), "message to be signeD".getBytes(), sig));
+	}
+
+	@Test
 	public void hashesThroughTheHsm() throws Exception {
 		String[] h = sm2.sm3Hash("0", null, null, "abc".getBytes());
 		assertEquals("0000", h[0]);

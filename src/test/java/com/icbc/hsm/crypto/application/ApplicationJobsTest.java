@@ -21,18 +21,32 @@ import com.icbc.hsm.crypto.commands.HsmCmdConstant;
 import com.icbc.hsm.standin.StandinHsm;
 import com.icbc.hsm.utils.encoders.Hex;
 
+import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.RSAKeyParameters;
+import com.icbc.hsm.utils.encoders.Base64;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The application classes' jobs, against the stand-in HSM. */
 public class ApplicationJobsTest {
 
 	private static final byte[] MSG = "application data".getBytes();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private static StandinHsm hsm;
 
 	@BeforeClass
@@ -99,6 +113,34 @@ public class ApplicationJobsTest {
 		assertFalse(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(der))));
 		// an HSM failure comes back as its code
 		assertEquals("0012", new DigitalSignature().rsaPkcs7Sign(kp[2].replace('B', 'C'), new Certificate[] {cert}, null, "SHA256", MSG)[0]);
+	}
+
+	@Test
+	public void cmsFromPkcs12AndRsaPss() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair kp = g.generateKeyPair();
+		byte[] der = HsmAsymmetricAPIsTest.cert(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("signer", kp.getPrivate(), "1234".toCharArray(),
+				new Certificate[] {CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der))});
+		File p12 = tmp.newFile("signer.p12");
+		try (FileOutputStream out = new FileOutputStream(p12)) {
+			ks.store(out, "1234".toCharArray());
+		}
+		String[] cms = DigitalSignature.CMSSign(p12.getPath(), "1234", "SHA256withRSA", MSG);
+		assertEquals("0000", cms[0]);
+		DigitalSignature ds = new DigitalSignature();
+		assertTrue(ds.CMSVerify(Base64.decode(cms[1]), MSG));
+		assertFalse(ds.CMSVerify(Base64.decode(cms[1]), "application datA".getBytes()));
+
+		RSAPrivateCrtKey prv = (RSAPrivateCrtKey) kp.getPrivate();
+		String[] pss = ds.sign_RSA_PSS(new RSAKeyParameters(true, prv.getModulus(), prv.getPrivateExponent()), MSG, "PS256");
+		assertEquals("0000", pss[0]);
+		RSAKeyParameters pub = new RSAKeyParameters(false, prv.getModulus(), prv.getPublicExponent());
+		assertTrue(ds.verify_RSA_PSS(pub, MSG, Hex.decode(pss[1]), "PS256"));
+		assertFalse(ds.verify_RSA_PSS(pub, "application datA".getBytes(), Hex.decode(pss[1]), "PS256"));
 	}
 
 	@Test
