@@ -499,7 +499,7 @@ public class AsymmetricCommands {
 				: "3".equals(hash) ? new SHA384Digest() : new SHA512Digest();
 	}
 
-	/** SM2 encryption, format 1 C1C3C2 (04||X||Y||C3||C2), 2 ASN.1 SEQUENCE {x, y, C3, C2}. */
+	/** SM2 encryption, format 1 C1C3C2 (X||Y||C3||C2, C1 without the 04 byte), 2 ASN.1 SEQUENCE {x, y, C3, C2}. */
 	static byte[] sm2Encrypt(ECPublicKeyParameters key, String fmt, byte[] data) throws HsmError {
 		SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
 		engine.init(true, new ParametersWithRandom(key, RANDOM));
@@ -507,7 +507,7 @@ public class AsymmetricCommands {
 		try {
 			c = engine.processBlock(data, 0, data.length);
 			if ("1".equals(fmt)) {
-				return c;
+				return Arrays.copyOfRange(c, 1, c.length);
 			}
 			ASN1EncodableVector v = new ASN1EncodableVector();
 			v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 1, 33))));
@@ -526,12 +526,21 @@ public class AsymmetricCommands {
 		try {
 			if ("2".equals(fmt)) {
 				ASN1Sequence s = ASN1Sequence.getInstance(c);
-				c = Arrays.concatenate(new byte[] {4},
+				c = Arrays.concatenate(
 						Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(0)).getValue()),
 								BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(1)).getValue())),
 						Arrays.concatenate(ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets(),
 								ASN1OctetString.getInstance(s.getObjectAt(3)).getOctets()));
 			}
+			if (c.length > 0 && c[0] == 4) {
+				// C1 given with its 04 byte, as software SM2 writes it
+				try {
+					return engine.processBlock(c, 0, c.length);
+				} catch (Exception e) {
+					// then X starts with 04
+				}
+			}
+			c = Arrays.concatenate(new byte[] {4}, c);
 			return engine.processBlock(c, 0, c.length);
 		} catch (Exception e) {
 			throw new HsmError(RC_VERIFY_FAIL);

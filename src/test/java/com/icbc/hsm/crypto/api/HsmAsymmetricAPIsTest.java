@@ -184,6 +184,33 @@ public class HsmAsymmetricAPIsTest {
 		HashMap<String, String> clear = new SM2envelope().unWap(Hex.decode(env.get("envelopedDataHex")), kp[2]);
 		assertEquals("0000", clear.get("returnCode"));
 		assertArrayEquals(MSG, Hex.decode(clear.get("clearDataHex")));
+		// signed by our key, verified with our public key by the peer
+		String[] ours = sm2.sm2KeyPairGenerate("0");
+		java.util.ArrayList<byte[]> signed = SM2envelope.wapAndSign(MSG, kp[1], pem(sm2Cert(kp[1])), ours[2]);
+		assertArrayEquals(MSG, SM2envelope.verifyAndUnwap(signed.get(1), signed.get(2), ours[1], kp[2]).get(1));
+		byte[] changed = signed.get(1).clone();
+		changed[10] ^= 1;
+		try {
+			SM2envelope.verifyAndUnwap(changed, signed.get(2), ours[1], kp[2]);
+			org.junit.Assert.fail();
+		} catch (Exception e) {
+			assertEquals(true, e.getMessage().startsWith("verify signature fail"));
+		}
+	}
+
+	@Test
+	public void keysUnderRsaKeys() {
+		String[] kp = rsa.RSAkeyPairGenerate("0", "1024");
+		for (boolean des : new boolean[] {true, false}) {
+			String[] gen = des ? rsa.desKeyGenerate(kp[1], null, "2") : rsa.aesKeyGenerate(kp[1], null, "2");
+			assertEquals("0000", gen[0]);
+			String[] imp = des ? rsa.desKeyImport(kp[2], null, Hex.decode(gen[2])) : rsa.aesKeyImport(kp[2], null, Hex.decode(gen[2]));
+			assertEquals("0000", imp[0]);
+			// the imported key decrypts what the generated one encrypted
+			String ct = des ? new HsmDESAPIs().encipherECB(gen[1], MSG)[2] : new HsmAESAPIs().encipherECB(gen[1], MSG)[2];
+			assertArrayEquals(MSG, Hex.decode(des ? new HsmDESAPIs().decipherECB(imp[1], Hex.decode(ct))[2]
+					: new HsmAESAPIs().decipherECB(imp[1], Hex.decode(ct))[2]));
+		}
 	}
 
 	@Test

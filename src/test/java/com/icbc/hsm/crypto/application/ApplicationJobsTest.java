@@ -21,13 +21,19 @@ import com.icbc.hsm.crypto.commands.HsmCmdConstant;
 import com.icbc.hsm.standin.StandinHsm;
 import com.icbc.hsm.utils.encoders.Hex;
 
+import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMNamedCurves;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM2Engine;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.ECDomainParameters;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import com.icbc.bcprov.org.bouncycastle.math.ec.ECPoint;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.RSAKeyParameters;
 import com.icbc.hsm.utils.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -87,6 +93,24 @@ public class ApplicationJobsTest {
 		assertEquals("0000", clear[0]);
 		assertArrayEquals(MSG, Hex.decode(clear[1]));
 		assertNotEquals("0000", dp.unSeal(sealed[1], "3", Hex.decode(sealed[2]), null)[0]);
+	}
+
+	@Test
+	public void dataProtectingSm2InC1C2C3() throws Exception {
+		ECPrivateKeyParameters prv = new ECPrivateKeyParameters(new BigInteger("7654321FEDCBA", 16), new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1")));
+		ECPoint q = prv.getParameters().getG().multiply(prv.getD()).normalize();
+		String x = String.format("%064X", q.getAffineXCoord().toBigInteger()), y = String.format("%064X", q.getAffineYCoord().toBigInteger());
+		String pub = new HsmSM2APIs().sm2PubKeyImport("0", x, y)[1];
+		String hsmPrv = new com.icbc.hsm.crypto.api.HsmInternal().composeSM2Key("0", x, y, String.format("%064X", prv.getD()))[1];
+		DataProtecting dp = new DataProtecting();
+		String[] enc = dp.sm2Encipher(pub, MSG, "3");
+		assertEquals("0000", enc[0]);
+		SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C2C3);
+		engine.init(false, prv);
+		// X || Y || C2 || C3, C1 without its 04 byte
+		byte[] c = Hex.decode(enc[1]), c1c2c3 = Hex.decode("04" + enc[1]);
+		assertArrayEquals(MSG, engine.processBlock(c1c2c3, 0, c1c2c3.length));
+		assertArrayEquals(MSG, Hex.decode(dp.sm2Decipher(hsmPrv, c, "3")[1]));
 	}
 
 	@Test
