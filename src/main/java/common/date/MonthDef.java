@@ -102,7 +102,7 @@ public final class MonthDef {
 
 			case Months.AUTUST:
 
-				value = "AUTUST";
+				value = "AUGUST";
 
 				break;
 

@@ -3,11 +3,11 @@ package common.db;
 import common.db.apache.dbpools.ApacheDbPools;
 import common.log.Log;
 
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -144,10 +144,10 @@ public class ConvertDBSet {
 		try {
 			ApacheDbPools pool = new ApacheDbPools("conf/dbo.properties");
 			Connection conn = pool.getConnection();
-			CallableStatement stmt=conn.prepareCall(testSql);
+			Statement stmt=conn.createStatement();
 			
 			ResultSet rs=stmt.executeQuery(testSql2);
-			PrintColumn(rs);
+			System.out.println(PrintColumn(rs));
 		} catch (SQLException e1) {
 			System.out.println(e1.getLocalizedMessage());
 		}

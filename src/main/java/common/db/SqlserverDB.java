@@ -1,7 +1,7 @@
 package common.db;
 
 import com.aircom.my.log.MyLogger;
-import com.microsoft.jdbc.sqlserver.SQLServerDriver;
+import com.microsoft.sqlserver.jdbc.SQLServerDriver;
 
 import common.exception.MyException;
 

@@ -13,7 +13,7 @@ public class UploadConfig {
     private static UploadConfig _instance = null;
     private UploadConfig() throws MyException {
         try {
-            List nodes = new ArrayList();
+            ArrayList nodes = new ArrayList();
             nodes.add("UploadPath");
             nodes.add("TempPath");
             nodes.add("MaxSize");

@@ -44,7 +44,7 @@ public class HttpServer {
 
 	public void send(String strBody) throws MyException {
 		strBody = "HTTP/1.1 200 OK\r\n"
-				+ "Content-Length: 1\r\n"
+				+ "Content-Length: " + strBody.getBytes(ServersideSocket.CHARSET).length + "\r\n"
 				+ "Content-Type: text/html\r\n" + "\r\n" + strBody;
 
 		serversideSocket.send(strBody);
