@@ -47,7 +47,7 @@ public class Communication extends VerifyPoolPolicy {
 			if (logger.isDebugEnabled())
 				logger.debug("receive data from verify host ,error code [{}]: \n [{}]", errorCode, respMsg);
 
-			if (errorCode == "9992") {
+			if ("9992".equals(errorCode)) {
 				apiStrFlag = "9992";
 				respMsg = "{\"returnCode\":\"9992\"}";
 				retMessage = (TranMessageBean) reMessage.getClass().newInstance();
@@ -62,7 +62,7 @@ public class Communication extends VerifyPoolPolicy {
 
 			int len = rmsg.length();
 			StatService.getInstance().insertPerformance(StatService.TYPE_API_APP.intValue(), apiStr, len,
-					AbstractHsmCmd.isReturnCodeNormal(apiStrFlag), curTime);
+					AbstractHsmCmd.isReturnCodeNormal(errorCode), curTime);
 		} catch (Exception e) {
 			logger.error("travel to verify exception, send data [{}], receive data [{}],exception [{}]",
 					new Object[] { rmsg, respMsg, e });

@@ -171,8 +171,8 @@ public abstract class TranMessageBean {
 			data = dataName[i].split(":");
 			key = data[0].replaceAll("\"","").replaceAll("\\{","").replaceAll("\\}","");
 			value = data[1].replaceAll("\"","").replaceAll("\\{","").replaceAll("\\}","").replaceAll("\n","");
-			// The raw token is tested, so only an unquoted null becomes a null value.
-			if(data[1].equals("null")){
+			// Only an unquoted null becomes a null value, also as the last pair.
+			if(data[1].replaceAll("\\}","").replaceAll("\n","").equals("null")){
 				map.put(key,null);
 			} else {
 				map.put(key, value);

@@ -698,6 +698,14 @@ public class VerifyConnectionPool {
 		return shortConnect;
 	}
 
+	public boolean isFailRetry() {
+		return failRetry;
+	}
+
+	public int getFailRetryCount() {
+		return failRetryCount;
+	}
+
 	// 获取当前所有连接的标识
 	public ArrayList<String> getCurrentConnectionKeys() {
 		if (shortConnect == VerifyPoolConstant.SOCK_CONN_TYPE_SHORT) {

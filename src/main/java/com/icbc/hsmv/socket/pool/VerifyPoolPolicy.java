@@ -11,9 +11,9 @@ import org.slf4j.LoggerFactory;
 public class VerifyPoolPolicy {
 
     public static Logger logger = LoggerFactory.getLogger(VerifyPoolPolicy.class);
-    private boolean failRetry = true;
-    private int failRetryCount = 0;
-    private int shortConnect = HsmPoolConstant.SOCK_CONN_TYPE_NON_SHORT;
+    private boolean failRetry = VerifyConnectionPool.getInstance().isFailRetry();
+    private int failRetryCount = VerifyConnectionPool.getInstance().getFailRetryCount();
+    private int shortConnect = VerifyConnectionPool.getInstance().getConnectionType();
     private String commonRtnCode = null;
     private String commonRtnComm = null;
 
@@ -94,8 +94,8 @@ public class VerifyPoolPolicy {
         if (data == null || data.length() == 0) {
             return new String[]{"9997", null};
         }
-        // failRetryCount is only ever 0 in this class, so the bound is 3 for short connections,
-        // otherwise pool size + 1 (4 connections give 5).
+        // failRetryCount is the pool's (setFailRetryCount/setRetryCnt); 0 gives 3 for short
+        // connections, otherwise pool size + 1 (4 connections give 5).
         int channelcount = 0;
         if (this.shortConnect == HsmPoolConstant.SOCK_CONN_TYPE_SHORT) {
             channelcount = this.failRetryCount;

@@ -94,11 +94,13 @@ public class DigitalSignature extends HSMResult {
 
 		String[] out = new String[1];
 
-		// out[0] is filled only for a normal return code with signID "0"; otherwise the code is
+		// out[0] is filled only for a normal return code with signID "0"; otherwise a failure code is
 		// recorded and the one-element array comes back with out[0] null.
 		String retcode = outBean.getReturnCode();
-		if (isReturnCodeNormal(retcode) && para.get("signID").equals("0")) {
-			out[0] = outBean.getOutSignData();
+		if (isReturnCodeNormal(retcode)) {
+			if (para.get("signID").equals("0")) {
+				out[0] = outBean.getOutSignData();
+			}
 		} else {
 			SetReturnCodeAbnormal(retcode, bean.mapToString(), outBean.mapToString());
 		}
