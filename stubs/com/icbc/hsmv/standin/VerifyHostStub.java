@@ -336,7 +336,8 @@ public class VerifyHostStub implements Runnable {
 		case "arqc":
 			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.need("data")), r.need("arqc"));
 		case "arqc2":
-			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.need("data")), r.need("arqc2"));
+			// the short cryptogram: the ARQC's first 5 hex digits
+			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.need("data")).substring(0, 5), r.need("arqc2"));
 		case "arpc":
 			out.put("rtnResult", shape(hmac("ARPC", keyForm, pan, panSeq, r.need("arqc"), r.get("arc"), r.get("csu"), r.get("un")), "H16"));
 			return "0000";

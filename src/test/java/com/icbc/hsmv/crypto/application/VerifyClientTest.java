@@ -50,19 +50,27 @@ public class VerifyClientTest {
 		return r[1];
 	}
 
-	@Test
-	public void travelCarriesOneRequestAndItsReply() {
+	private static IcbcCvvBean cvvBean(String apiName, String cardNo, String cvv) {
 		IcbcCvvBean bean = new IcbcCvvBean();
-		bean.setApiName("IcbcCvv.generate");
+		bean.setApiName(apiName);
 		bean.setCvk("CVK01");
 		bean.setSercode("101");
 		bean.setdTime("2812");
-		bean.setCardno(CARD);
+		bean.setCardno(cardNo);
 		bean.setZoneno(ZONE);
+		bean.setCvv(cvv);
+		return bean;
+	}
+
+	@Test
+	public void travelCarriesOneRequestAndItsReply() {
+		IcbcCvvBean bean = cvvBean("IcbcCvv.generate", CARD, null);
 		IcbcCvvBean reply = (IcbcCvvBean) Communication.travel(bean);
 		assertEquals("0000", reply.getReturnCode());
 		assertEquals(bean.getServerAdd(), reply.getServerAdd());
 		assertTrue(reply.getCvv().matches("[0-9]{3}"));
+		assertEquals("0000", Communication.travel(cvvBean("IcbcCvv.verify", CARD, reply.getCvv())).getReturnCode());
+		assertEquals("0008", Communication.travel(cvvBean("IcbcCvv.verify", "6222020200112233446", reply.getCvv())).getReturnCode());
 	}
 
 	@Test
