@@ -118,6 +118,8 @@ public class HsmClientTest {
 		String[] s = sm4.encipherCBC(sdek, MSG);
 		assertArrayEquals(MSG, Hex.decode(sm4.decipherCBC(sdek, Hex.decode(s[2]))[2]));
 
+		// AES keys come from the device only under RSA (RSA_KG2, another part): the token is made the
+		// stand-in's way here
 		String adek = StandinHsm.wrap(new StandinHsm.Key("AES", "0040", null, Hex.decode("000102030405060708090A0B0C0D0E0F")));
 		HsmAESAPIs aes = new HsmAESAPIs();
 		String[] a = aes.encipherECB(adek, MSG);
