@@ -76,6 +76,7 @@ public class StandinHsm {
 
 	public StandinHsm(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		// command handler classes, one line each
 		SymmetricCommands.register(this);
 	}
 
