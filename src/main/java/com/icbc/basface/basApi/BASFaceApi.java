@@ -19,7 +19,6 @@ import com.icbc.basface.basUtils.BASSelfElementUtil;
 import com.icbc.basface.basUtils.BASSettingConfigUtil;
 import com.icbc.basface.configManager.BASConfigBean;
 import com.icbc.basface.configManager.BASConfigManager;
-import com.icbc.basface.configManager.BASConfigManagerForold;
 import com.icbc.basface.encrypt.BASHYHandleHSM;
 import com.icbc.basface.i18n.BASAppShowUITypeEnum;
 import com.icbc.basface.i18n.BASConfigCameraPresetEnum;
@@ -389,7 +388,7 @@ public class BASFaceApi {
         // message. Changing it between step 3 and step 5 parses with a different manager than the
         // one that built the config.
         if(isFaceOldModel){
-            config = new BASConfigManagerForold(mContext,mBasConfigBean).setConfig(BASLanguageStyle.getBASLanguageStyle(language),
+            config = new BASConfigManager(mContext,mBasConfigBean).setConfig(BASLanguageStyle.getBASLanguageStyle(language),
                     licenseFileName,riskFileName, BASThemeStyle.getBASThemeStyle(finalThemeStyle),
                     BASAppShowUITypeEnum.getUIType(finalUiType),mBASConfigCameraPresetEnum);
         }else {
@@ -529,7 +528,7 @@ public class BASFaceApi {
             String[] config;
             PrivateLiveDataEntity entity;
             if(isFaceOldModel){
-                BASConfigManagerForold configManager = new BASConfigManagerForold(mContext);
+                BASConfigManager configManager = new BASConfigManager(mContext);
                 config = configManager.analyzingConfig(data[1]);
                 entity = configManager.getPrivateLiveDataByUse(config);
             }else {

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.icbc.basface.R;
 import com.icbc.basface.SPManager.BASSPUtils;
 import com.icbc.basface.basUtils.BASSelfElementUtil;
-import com.icbc.basface.basUtils.BASSplitUtil;
 import com.icbc.basface.i18n.BASAppShowUITypeEnum;
 import com.icbc.basface.i18n.BASConfigCameraPresetEnum;
 import com.icbc.basface.i18n.BASLanguageStyle;
 import com.icbc.basface.i18n.BASThemeStyle;
 import com.icbc.basface.logger.Logger;
+import com.icbc.icbcbasfaceenc.basUtils.SplitUtil;
 import com.tencent.could.huiyansdk.api.HuiYanAuthEventCallBack;
 import com.tencent.could.huiyansdk.entity.AuthUiConfig;
 import com.tencent.could.huiyansdk.entity.LanguageStyle;
@@ -652,8 +652,7 @@ public class BASConfigManager {
 
     public String[] analyzingConfig(String config) throws JSONException {
         Logger.LOGE("下发config", config);
-        BASSplitUtil analysisConfig = new BASSplitUtil();
-        String[] strConfigs = analysisConfig.split(config);
+        String[] strConfigs = SplitUtil.getInstance().split(config);
         int[] value;
         setDeployMsg(strConfigs[0]);
         setDeployVideoMsg(strConfigs[5]);     //解析视频数据

@@ -7,7 +7,6 @@ import android.content.ContextWrapper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
 
 import com.icbc.basface.logger.Logger;
 
@@ -34,10 +33,6 @@ public class RequestManager implements LifeCycleListener {
             if (context instanceof FragmentActivity) {
                 bind((FragmentActivity) context);
 
-            } else if (context instanceof Activity) {
-                //在Activity中
-                bind((AppCompatActivity) context);
-
             } else if (context instanceof ContextWrapper) {
                 //从ContextWrapper中取出baseContext继续绑定
                 ContextWrapper contextWrapper = (ContextWrapper) context;
@@ -46,13 +41,6 @@ public class RequestManager implements LifeCycleListener {
                 bind(contextWrapper.getBaseContext());
             }
         }
-    }
-
-    //2 添加一个没界面的fragment - 用于监听android生命周期
-    private void bind(AppCompatActivity context) {
-        AppCompatActivity appCompatActivity = (AppCompatActivity) context;
-        FragmentManager fragmentManager = appCompatActivity.getSupportFragmentManager();
-        supportFragmentGet(fragmentManager, isActivityVisible(appCompatActivity));
     }
 
     private void bind(FragmentActivity context) {
