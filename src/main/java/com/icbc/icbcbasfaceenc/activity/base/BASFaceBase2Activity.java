@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
@@ -1220,7 +1219,7 @@ public class BASFaceBase2Activity extends Activity implements LivessCallBack, Fa
                     //如果之前请求权限的时候拒绝了、则进入再次请求提前弹框提示
                     showPermissionDialog();
                 } else {
-                    ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_REQUEST_CODE);
+                    requestPermissions(PERMISSIONS, PERMISSION_REQUEST_CODE);
                     mSuccess = 0;
 
                 }
