@@ -16,6 +16,7 @@ import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.icbc.bcprov.org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMNamedCurves;
 import com.icbc.bcprov.org.bouncycastle.crypto.engines.DESedeEngine;
+import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM4Engine;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECDomainParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.signers.SM2Signer;
@@ -214,7 +215,7 @@ public class HsmAsymmetricAPIsTest {
 	}
 
 	@Test
-	public void desKeyFromComponents() {
+	public void keysFromComponents() {
 		String c1 = "0123456789ABCDEFFEDCBA9876543210", c2 = "1111111111111111AAAAAAAAAAAAAAAA";
 		String[] key = new HsmInternal().composeDESKey("0040", "00000000", "2", new String[] {c1, c2});
 		assertEquals("0000", key[0]);
@@ -227,5 +228,12 @@ public class HsmAsymmetricAPIsTest {
 		e.processBlock(new byte[8], 0, kcv, 0);
 		assertEquals(Hex.toHexString(kcv), key[2].toLowerCase());
 		assertEquals(key[2], new HsmDESAPIs().GetDESKcv(key[1])[1]);
+		String[] sm4 = new HsmInternal().composeSM4Key("0040", "00000001", new String[] {c1, c2});
+		assertEquals("0000", sm4[0]);
+		SM4Engine e4 = new SM4Engine();
+		e4.init(true, new KeyParameter(k));
+		kcv = new byte[16];
+		e4.processBlock(new byte[16], 0, kcv, 0);
+		assertEquals(Hex.toHexString(kcv), sm4[2].toLowerCase());
 	}
 }
