@@ -78,6 +78,9 @@ public class StandinHsm {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		SymmetricCommands.register(this);
 		AsymmetricCommands.register(this);
+		PinCommands.register(this);
+		CardCommands.register(this);
+		EbankCommands.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
