@@ -563,7 +563,7 @@ public class Baghsm {
 		default:
 			String[] unsupported = new String[1];
 			unsupported[0] = "9997";
-			break;
+			return unsupported;
 		}
 		//use key to encrypt
 		HsmDESAPIs hda = new HsmDESAPIs() ;

@@ -196,9 +196,8 @@ public class FinancialService {
     public String[] encipherPin(String pik, String pan, String pin) {
         long startTime = System.nanoTime();
         String[] result = null;
-        // The HSM API takes the PIN before the PAN, so this call swaps the order of the two
-        // wrapper parameters.
-        result = new HsmDESAPIs().encipherPin(pik, pin, pan);
+        // HsmDESAPIs.encipherPin takes the PAN before the PIN (as epayPassGenerate calls it).
+        result = new HsmDESAPIs().encipherPin(pik, pan, pin);
         long stateLen = pik.length() + pan.length() + pin.length();
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "FinancialService.encipherPin", stateLen, AbstractHsmCmd.isReturnCodeNormal(result[0]), startTime);
         return result;

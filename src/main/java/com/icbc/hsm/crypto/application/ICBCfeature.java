@@ -1919,7 +1919,7 @@ public class ICBCfeature {
 		long startTime = System.nanoTime();
 		String[] str = new String[2];
 		str[0] = "9997";
-		String[] result = HSMConstants.APP_NAME == "F-CSSP" ? isopEbankpPTR(pinblock, sourcekey, mac_address, "0", updatekey, DiscreteBuffer) : str;
+		String[] result = "F-CSSP".equals(HSMConstants.APP_NAME) ? isopEbankpPTR(pinblock, sourcekey, mac_address, "0", updatekey, DiscreteBuffer) : str;
 		int strLenth = Util.getStrLenth(new String[]{pinblock, sourcekey, mac_address, updatekey});
 		StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "ICBCfeature.pinblockTransferCSSP", strLenth, AbstractHsmCmd.isReturnCodeNormal(result[0]), startTime);
 		return result;
