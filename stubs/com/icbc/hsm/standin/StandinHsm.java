@@ -79,6 +79,9 @@ public class StandinHsm {
 		// command handler classes, one line each
 		SymmetricCommands.register(this);
 		AsymmetricCommands.register(this);
+		PinCommands.register(this);
+		CardCommands.register(this);
+		EbankCommands.register(this);
 	}
 
 	public static void main(String[] args) throws Exception {
