@@ -43,11 +43,11 @@ public class HsmPinCardTest {
 		hsm.stop();
 	}
 
-	static String desKey(String type) {
+	public static String desKey(String type) {
 		return des.generateRandomKey(type, "2", "00000000", HsmCmdConstant.EMPTYDESKEY)[1];
 	}
 
-	static String sm4Key(String type) {
+	public static String sm4Key(String type) {
 		return sm4.generateRandomKey(type, "00000001", HsmCmdConstant.EMPTYSM4KEY)[1];
 	}
 

@@ -1,5 +1,7 @@
 package com.icbc.hsm.crypto.application;
 
+import static com.icbc.hsm.crypto.api.HsmPinCardTest.desKey;
+import static com.icbc.hsm.crypto.api.HsmPinCardTest.sm4Key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.icbc.hsm.crypto.api.EbankAPIs;
 import com.icbc.hsm.crypto.api.HsmDESAPIs;
 import com.icbc.hsm.crypto.api.HsmSM4APIs;
-import com.icbc.hsm.crypto.commands.HsmCmdConstant;
 import com.icbc.hsm.standin.StandinHsm;
 import com.icbc.hsm.utils.HSMConstants;
 import com.icbc.hsm.utils.encoders.Base64;
@@ -36,14 +37,6 @@ public class PinApplicationTest {
 	public static void stop() throws Exception {
 		InitHsmService.shutdown();
 		hsm.stop();
-	}
-
-	static String desKey(String type) {
-		return des.generateRandomKey(type, "2", "00000000", HsmCmdConstant.EMPTYDESKEY)[1];
-	}
-
-	static String sm4Key(String type) {
-		return sm4.generateRandomKey(type, "00000001", HsmCmdConstant.EMPTYSM4KEY)[1];
 	}
 
 	@Test
