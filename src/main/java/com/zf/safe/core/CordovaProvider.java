@@ -23,7 +23,7 @@ import com.zf.safe.utils.SharedPreferenceUtils;
 
 import java.util.UUID;
 
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 
 public class CordovaProvider {
 

@@ -146,7 +146,7 @@ public class CertRunnable implements Runnable {
 
         // generate key pair
         SmartCTCAPI.ECCPUBLICKEYBLOB pulBlob = new SmartCTCAPI.ECCPUBLICKEYBLOB();
-        ret = shieldAPI.SKF_GenECCKeyPair(hcontainer[0], 0x20200, pulBlob);
+        ret = shieldAPI.SKF_GenECCKeyPair(hcontainer[0], SmartCTCAPI.SGD_SM2_1, pulBlob);
         Log.e("syj", "SKF_GenECCKeyPair:" + ret);
         if (ret != 0) {
             closeShield(shieldAPI);
@@ -247,7 +247,9 @@ public class CertRunnable implements Runnable {
         byte[] pbCertReqInfo = CertManage.generateCertReqInfo(asn1Data, strCerDN);
 
         long[] phHash = {0, 0};
-        ret = shieldAPI.SKF_DigestInit(hDev[0], 1, null, null, 0, phHash);
+        // SM3 with the SM2 Z value of the signing key and the default ID, as SM2withSM3 verifies it
+        byte[] userId = "1234567812345678".getBytes();
+        ret = shieldAPI.SKF_DigestInit(hDev[0], 1, pulBlob, userId, userId.length, phHash);
         if (ret != 0) {
             closeShield(shieldAPI);
             ZfShieldConfig.sendShieldLog(keyId, ip, port, "SKF_DigestInit接口" + ",ret=" + Long.toHexString(ret));

@@ -1,0 +1,88 @@
+package com.zf.safe.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PDFSignDataFinal {
+    private String appKey;
+    private String keyId;
+    private String eventData;
+    private String eventDataOld;
+    private String handPdfFileSign;
+    private String publicKey;
+    private String sign;
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getKeyId() {
+        return keyId;
+    }
+
+    public void setKeyId(String keyId) {
+        this.keyId = keyId;
+    }
+
+    public String getEventData() {
+        return eventData;
+    }
+
+    public void setEventData(String eventData) {
+        this.eventData = eventData;
+    }
+
+    public String getEventDataOld() {
+        return eventDataOld;
+    }
+
+    public void setEventDataOld(String eventDataOld) {
+        this.eventDataOld = eventDataOld;
+    }
+
+    public String getHandPdfFileSign() {
+        return handPdfFileSign;
+    }
+
+    public void setHandPdfFileSign(String handPdfFileSign) {
+        this.handPdfFileSign = handPdfFileSign;
+    }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
+
+    public void setPublicKey(String publicKey) {
+        this.publicKey = publicKey;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
+
+    public String toJson(){
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("appKey",appKey);
+            jsonObject.put("keyId",keyId);
+            jsonObject.put("eventData",eventData);
+            jsonObject.put("eventDataOld",eventDataOld);
+            jsonObject.put("handPdfFileSign",handPdfFileSign);
+            jsonObject.put("publicKey",publicKey);
+            jsonObject.put("sign",sign);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+
+    }
+}
