@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -178,8 +179,8 @@ public class CertManage {
             byte[] r = Arrays.copyOfRange(signature, 0, 32);
             byte[] s = Arrays.copyOfRange(signature, 32, 64);
 
-            ASN1Integer asn1R = new ASN1Integer(r);
-            ASN1Integer asn1S = new ASN1Integer(s);
+            ASN1Integer asn1R = new ASN1Integer(new BigInteger(1, r));
+            ASN1Integer asn1S = new ASN1Integer(new BigInteger(1, s));
             ASN1EncodableVector v = new ASN1EncodableVector();
             v.add(asn1R);
             v.add(asn1S);
