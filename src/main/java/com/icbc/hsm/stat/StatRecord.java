@@ -146,10 +146,12 @@ public class StatRecord implements Serializable {
 				this.failedTpsList[sec]++;
 			}
 			this.totalResponseList[sec] += responseTime;
+			this.totalDataSizeList[sec] += dataSize;
 			
       if (responseTime > this.maxResponseList[sec])  {
           this.maxResponseList[sec] = responseTime;
-      } else if ((this.minResponseList[sec] == 0) || (responseTime < this.minResponseList[sec]))	{
+      }
+      if ((this.minResponseList[sec] == 0) || (responseTime < this.minResponseList[sec]))	{
           this.minResponseList[sec] = responseTime;
       }
   }
