@@ -14,10 +14,13 @@ start)
   fi
   mvn -B -q -f pom.xml dependency:build-classpath -Dmdep.outputFile="$run/classpath"
   cp=$(cat "$run/classpath")
-  # the SCRAM user that com.icbc.hsm.journal.kafkaProducer logs in as; kept when already formatted
-  java -cp "$cp" kafka.tools.StorageTool format --ignore-formatted -c server.properties \
-    -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid)" \
-    --add-scram 'SCRAM-SHA-512=[name=<USERNAME>,password=<PASSWORD>]' > "$run/format.log" 2>&1
+  # a new storage (log.dirs of server.properties) gets a cluster id and the SCRAM user that
+  # com.icbc.hsm.journal.kafkaProducer logs in as; a formatted one is kept
+  if [ ! -f "$(sed -n 's/^log.dirs=//p' server.properties)/meta.properties" ]; then
+    java -cp "$cp" kafka.tools.StorageTool format -c server.properties \
+      -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid 2>/dev/null)" \
+      --add-scram 'SCRAM-SHA-512=[name=<USERNAME>,password=<PASSWORD>]' > "$run/format.log" 2>&1
+  fi
   nohup java -Xms128m -Xmx512m -cp "$cp" kafka.Kafka server.properties > "$run/kafka.log" 2>&1 &
   echo $! > "$run/pid"
   for _ in $(seq 1 60); do
