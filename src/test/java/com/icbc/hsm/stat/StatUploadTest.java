@@ -69,7 +69,7 @@ public class StatUploadTest {
 						String data = r.value().split("#", 2)[1];
 						if (data.contains("#2&"))
 							detail = data;
-						if (data.startsWith("INFO#"))
+						if (data.startsWith("INFO#") && data.contains("monitor config: "))
 							info = data;
 					}
 				}
