@@ -89,9 +89,9 @@ public class ExtractRSApubKey {
 			if (logger.isDebugEnabled())
 				logger.debug("x509 format\n [{}] ",
 						Hex.toHexString(reformatRSApubKey(binaryKey)));
+			boolean saved = writeFile(x509path, reformatRSApubKey(binaryKey));
 			if (logger.isDebugEnabled())
-				logger.debug("save file: [{}] ",
-						writeFile(x509path, reformatRSApubKey(binaryKey)));
+				logger.debug("save file: [{}] ", saved);
 
 		}
 
@@ -110,9 +110,9 @@ public class ExtractRSApubKey {
 				logger.debug("上送的是加密服务层公钥 [{}] ",
 						b64String);
 
+			boolean saved = writeFile(derPath, b64String.getBytes());
 			if (logger.isDebugEnabled())
-				logger.debug("save file: [{}]",
-						writeFile(derPath, b64String.getBytes()));
+				logger.debug("save file: [{}]", saved);
 		}
 	}
 

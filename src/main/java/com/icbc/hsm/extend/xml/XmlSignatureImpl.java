@@ -81,6 +81,7 @@ public class XmlSignatureImpl {
      */
     public static String generateXmlSignatureEnveloped(String filePath, String digestAlgName, String signAlgName,
                                                        String keyId, X509Certificate x509cert) throws Exception {
+        getInstance(0); /*第一次使用时生成临时密钥对*/
         String digestUri = null;
         String signUri = null;
         if ("SHA256".equalsIgnoreCase(digestAlgName)){
@@ -157,14 +158,21 @@ public class XmlSignatureImpl {
             int read_len = si.getCanonicalizedData().read(chunk);
             byte[] signaturePureByte = Arrays.copyOf(chunk, read_len);
             System.out.println("signature input: " + Hex.toHexString(signaturePureByte));
-            String[] JavarsaResult2 =
-                    DigitalSignature.signBySHA256WithRSA(keyId, signaturePureByte);
+            String[] JavarsaResult2 = "SHA1withRSA".equalsIgnoreCase(signAlgName)
+                    ? DigitalSignature.signBySHA1WithRSA(keyId, signaturePureByte)
+                    : "SHA512withRSA".equalsIgnoreCase(signAlgName)
+                    ? DigitalSignature.signBySHA512WithRSA(keyId, signaturePureByte)
+                    : DigitalSignature.signBySHA256WithRSA(keyId, signaturePureByte);
 
             if (!AbstractHsmCmd.isReturnCodeNormal(JavarsaResult2[0])) { /*运算错误*/
                 throw new Exception("signature operation fail!");
             }
             signatureHex = JavarsaResult2[1];
         }
+        // the HSM's signature replaces the temporary key's one
+        NodeList signatureValues = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue");
+        signatureValues.item(signatureValues.getLength() - 1)
+                .setTextContent(Base64.toBase64String(Hex.decode(signatureHex)));
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
@@ -268,14 +276,21 @@ public class XmlSignatureImpl {
             int read_len = si.getCanonicalizedData().read(chunk);
             byte[] signaturePureByte = Arrays.copyOf(chunk, read_len);
             System.out.println("signature input: " + Hex.toHexString(signaturePureByte));
-            String[] JavarsaResult2 =
-                    DigitalSignature.signBySHA256WithRSA(keyId, signaturePureByte);
+            String[] JavarsaResult2 = "SHA1withRSA".equalsIgnoreCase(signAlgName)
+                    ? DigitalSignature.signBySHA1WithRSA(keyId, signaturePureByte)
+                    : "SHA512withRSA".equalsIgnoreCase(signAlgName)
+                    ? DigitalSignature.signBySHA512WithRSA(keyId, signaturePureByte)
+                    : DigitalSignature.signBySHA256WithRSA(keyId, signaturePureByte);
 
             if (!AbstractHsmCmd.isReturnCodeNormal(JavarsaResult2[0])) { /*运算错误*/
                 throw new Exception("signature operation fail!");
             }
             signatureHex = JavarsaResult2[1];
         }
+        // the HSM's signature replaces the temporary key's one
+        NodeList signatureValues = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue");
+        signatureValues.item(signatureValues.getLength() - 1)
+                .setTextContent(Base64.toBase64String(Hex.decode(signatureHex)));
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
