@@ -113,7 +113,7 @@ public class XmlSignatureImpl {
 
         // Create a DOMSignContext and specify the RSA PrivateKey and location of the
         // resulting XMLSignature's parent element.
-        DOMSignContext dsc = new DOMSignContext(privateKey, doc);
+        DOMSignContext dsc = new DOMSignContext(privateKey, doc.getDocumentElement());
         dsc.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);/*开启Reference缓存，可以使用签名过程中的 Reference 对象*/
 
         // Create a Reference to the enveloped document (in this case,
@@ -231,7 +231,7 @@ public class XmlSignatureImpl {
 
         // Create a DOMSignContext and specify the RSA PrivateKey and location of the
         // resulting XMLSignature's parent element.
-        DOMSignContext dsc = new DOMSignContext(privateKey, doc);
+        DOMSignContext dsc = new DOMSignContext(privateKey, doc.getDocumentElement());
         dsc.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);//开启Reference缓存，可以使用签名过程中的 Reference 对象
 
         // Create a Reference to the enveloped document (in this case,
