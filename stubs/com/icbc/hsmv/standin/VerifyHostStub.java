@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class VerifyHostStub implements Runnable {
 
 	private static final byte[] MASTER = HexFormat.of().parseHex("5A1D3C7E9B2F40618C5E7A3D2B1F0E4C");
-	private static final HexFormat HEX = HexFormat.of().withUpperCase();
+	static final HexFormat HEX = HexFormat.of().withUpperCase();
 
 	private final ServerSocket server;
 
@@ -94,7 +94,7 @@ public class VerifyHostStub implements Runnable {
 	}
 
 	/** A request refused with a return code. */
-	private static final class Refused extends RuntimeException {
+	static final class Refused extends RuntimeException {
 		final String code;
 
 		Refused(String code) {
@@ -104,7 +104,7 @@ public class VerifyHostStub implements Runnable {
 	}
 
 	/** The request's pairs as raw tokens ("quoted", bare number or null), parsed by key. */
-	private static final class Req {
+	static final class Req {
 		final Map<String, String> raw = new LinkedHashMap<String, String>();
 
 		Req(String line) {
@@ -268,6 +268,8 @@ public class VerifyHostStub implements Runnable {
 				out.put("pinblockNS", pinblock(r.need("pikNS"), pin4(r.need("pikISO"), r.need("pinblockISO"), r.need("cardNoISO")), r.need("cardNoNS"), 0));
 			} else if ("2".equals(r.need("type"))) {
 				out.put("pinblockISO", pinblock4(r.need("pikISO"), pin(r.need("pikNS"), r.need("pinblockNS"), r.need("cardNoNS")), r.need("cardNoISO")));
+			} else if ("3".equals(r.need("type"))) {
+				out.put("pinblockNS", pinblock(r.need("pikNS"), ServiceCommands.envelopePin(r.need("pinblockISO")), r.need("cardNoNS"), 0));
 			} else {
 				return "8995";
 			}
@@ -298,6 +300,7 @@ public class VerifyHostStub implements Runnable {
 		// data cipher under the DEK named by dekForm and zoneNo
 		case "DataPkcs5Bean.enc":
 		case "DataPkcs5Bean.dec":
+		case "DataPkcs5AciaBean.Acia.dec":
 		case "DataX923Bean.enc":
 		case "DataX923Bean.dec":
 		case "EncDataEcbNoP.generate":
@@ -318,7 +321,8 @@ public class VerifyHostStub implements Runnable {
 		case "DynamicVerify.verify":
 			return same(shape(hmac("DYNC", r.need("type"), r.need("cardNo"), r.need("passClear")), "H16"), r.need("passCipher"));
 		default:
-			return chip(api, r, out);
+			String code = ServiceCommands.handle(api, r, out);
+			return code != null ? code : chip(api, r, out);
 		}
 	}
 
@@ -384,7 +388,7 @@ public class VerifyHostStub implements Runnable {
 		return same(v, r.need(cmpField));
 	}
 
-	private static String same(String expected, String got) {
+	static String same(String expected, String got) {
 		return expected.equalsIgnoreCase(got) ? "0000" : "0008";
 	}
 
@@ -421,7 +425,7 @@ public class VerifyHostStub implements Runnable {
 	// ---- PIN blocks ----
 
 	/** ISO 9564 format 0 (PAN bound), 1 (filled) or 2 (F filled), 3DES under the key named keyId. */
-	private static String pinblock(String keyId, String pin, String pan, int format) {
+	static String pinblock(String keyId, String pin, String pan, int format) {
 		StringBuilder f = new StringBuilder().append(format).append(Integer.toHexString(pin.length()).toUpperCase()).append(pin);
 		String fill = digits(hmac("FILL", pin, pan), 14);
 		while (f.length() < 16) {
@@ -436,7 +440,7 @@ public class VerifyHostStub implements Runnable {
 	}
 
 	/** The PIN inside a 3DES PIN block; a block that does not decrypt to a valid one is refused. */
-	private static String pin(String keyId, String pinblock, String pan) {
+	static String pin(String keyId, String pinblock, String pan) {
 		byte[] b;
 		try {
 			b = des(Cipher.DECRYPT_MODE, keyId, HEX.parseHex(pinblock), "DESede/ECB/NoPadding");
@@ -461,7 +465,7 @@ public class VerifyHostStub implements Runnable {
 	}
 
 	/** ISO 9564 format 4 (AES, PAN bound), used for the standard digital-currency PIN block. */
-	private static String pinblock4(String keyId, String pin, String pan) {
+	static String pinblock4(String keyId, String pin, String pan) {
 		StringBuilder f = new StringBuilder("4").append(Integer.toHexString(pin.length()).toUpperCase()).append(pin);
 		while (f.length() < 16) {
 			f.append('A');
@@ -475,7 +479,7 @@ public class VerifyHostStub implements Runnable {
 		}
 	}
 
-	private static String pin4(String keyId, String pinblock, String pan) {
+	static String pin4(String keyId, String pinblock, String pan) {
 		byte[] b;
 		try {
 			b = aes(Cipher.DECRYPT_MODE, keyId, HEX.parseHex(pinblock));
@@ -501,7 +505,7 @@ public class VerifyHostStub implements Runnable {
 	}
 
 	/** IBM 3624 style offset: the PIN minus the natural PIN of the PVK and card, digit by digit. */
-	private static String offset(String pin, String pvkId, String pan) {
+	static String offset(String pin, String pvkId, String pan) {
 		String natural = digits(hmac("PVK", pvkId, pan), pin.length());
 		StringBuilder o = new StringBuilder();
 		for (int i = 0; i < pin.length(); i++) {
@@ -525,7 +529,7 @@ public class VerifyHostStub implements Runnable {
 	// ---- keys and primitives ----
 
 	/** HMAC-SHA256 under the stand-in master key over the parts joined by '|'. */
-	private static byte[] hmac(String... parts) {
+	static byte[] hmac(String... parts) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(MASTER, "HmacSHA256"));
@@ -537,7 +541,7 @@ public class VerifyHostStub implements Runnable {
 	}
 
 	/** N<n>: n decimal digits; H<n>: n hex digits; B<n>: Base64 of n bytes. */
-	private static String shape(byte[] h, String form) {
+	static String shape(byte[] h, String form) {
 		int n = Integer.parseInt(form.substring(1));
 		switch (form.charAt(0)) {
 		case 'N':
@@ -549,7 +553,7 @@ public class VerifyHostStub implements Runnable {
 		}
 	}
 
-	private static String digits(byte[] h, int n) {
+	static String digits(byte[] h, int n) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) {
 			sb.append((h[i % h.length] & 0xFF) % 10);
