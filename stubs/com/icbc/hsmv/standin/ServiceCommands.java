@@ -188,12 +188,15 @@ public final class ServiceCommands {
 		}
 		// new keyboard: ebankPin is a transfer pinblock under (inPik or pik, randID or randID1)
 		case "EbankTransferIsopBean.ebankCardTransfer": {
+			// the bean sends the caller's outPik Base64-encoded
 			String pwd = transferPassword(r.need("inPik"), r.need("randID"), r.need("ebankPin"));
-			out.put("outIsop", pinblock(r.get("outPik") == null ? "ISOP" : r.get("outPik"), pwd, r.need("pan"), 0));
+			String outPik = r.get("outPik") == null ? "ISOP" : new String(Base64.getDecoder().decode(r.get("outPik")), StandardCharsets.UTF_8);
+			out.put("outIsop", pinblock(outPik, pwd, r.need("pan"), 0));
 			return "0000";
 		}
 		case "EbankTransferEbankBean.ebankPin1ToEbankPin2":
-			out.put("outIsop", transferPinblock(r.need("outPik"), r.need("randID2"), transferPassword(r.need("inPik"), r.need("randID"), r.need("ebankPin"))));
+			out.put("outIsop", transferPinblock(new String(Base64.getDecoder().decode(r.need("outPik")), StandardCharsets.UTF_8), r.need("randID2"),
+					transferPassword(r.need("inPik"), r.need("randID"), r.need("ebankPin"))));
 			return "0000";
 		case "EbankPinValidateBean.verifyEbankPinValidate": {
 			String pwd = transferPassword(r.need("pik"), r.need("randID1"), r.need("ebankPin"));

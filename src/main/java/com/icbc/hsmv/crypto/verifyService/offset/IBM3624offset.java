@@ -51,7 +51,7 @@ public class IBM3624offset extends Offset {
         String pikFrom = pinblock.getpikFrom();
         String zoneno = pinblock.gettranzoneno();
         String cardno = pinblock.getpan();
-        if (!GF.verifyNumber(cardno, 25)) {
+        if (cardno == null || !GF.verifyNumber(cardno) || cardno.length() > 25 || cardno.length() < 11) {
             SetReturnCodeAbnormal("8996", cardno);
             return false;
         }
