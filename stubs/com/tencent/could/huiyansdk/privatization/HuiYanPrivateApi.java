@@ -8,7 +8,6 @@ import android.util.Base64;
 
 import com.tencent.could.huiyansdk.api.HuiYanAuthEventCallBack;
 import com.tencent.could.huiyansdk.entity.PrivateCompareResult;
-import com.tencent.could.huiyansdk.entity.PrivateGetConfigResult;
 import com.tencent.could.huiyansdk.entity.PrivateLiveDataEntity;
 import com.tencent.could.huiyansdk.enums.HuiYanAuthEvent;
 import com.tencent.could.huiyansdk.enums.HuiYanAuthTipsEvent;
@@ -23,16 +22,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the liveness SDK's entry point (com.tencent.could.huiyansdk, not served by any
- * registry). startGetAuthConfigData opens the check page (HuiYanAuthActivity) with the layout of
- * the config's AuthUiConfig and answers with a result built from that config; startAuthByLightData
- * plays the actions the server asked for on that page (events and tips, one step at a time) and
- * answers with a compare result signed with a fixed stand-in key. The page's txy_cancel_txt_btn
- * cancels with code 212.
+ * registry). startGetAuthConfigData checks the config's licence (authLicense): no valid licence
+ * exists here, so it always refuses with CODE_LICENSE_INVALID. startAuthByLightData opens the check
+ * page (HuiYanAuthActivity) with the layout of the last config's AuthUiConfig, plays the actions the
+ * server asked for on it (events and tips, one step at a time) and answers with a compare result
+ * signed with a fixed stand-in key. The page's txy_cancel_txt_btn cancels with code 212.
  */
 public class HuiYanPrivateApi {
 
     public static final int CODE_USER_CANCEL = 212;
     public static final int CODE_NOT_INIT = 201;
+    public static final int CODE_LICENSE_INVALID = 210;
     static final long STEP_MS = 300;
     private static final byte[] SIGN_KEY = "huiyan-stand-in-sign-key".getBytes(StandardCharsets.UTF_8);
 
@@ -40,8 +40,8 @@ public class HuiYanPrivateApi {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     static HuiYanAuthEventCallBack authEventCallBack;
     static HuiYanPrivateConfig config;
-    static HuiYanConfigCallback configCallback;
     static HuiYanResultCallBack resultCallBack;
+    static Runnable pendingWalk;
     static HuiYanAuthActivity page;
 
     public static void init(Context context) {
@@ -62,58 +62,29 @@ public class HuiYanPrivateApi {
             return;
         }
         config = privateConfig;
-        configCallback = callback;
-        resultCallBack = null;
-        Intent intent = new Intent(appContext, HuiYanAuthActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        appContext.startActivity(intent);
+        final String license = privateConfig.getAuthLicense();
+        mainHandler.post(() -> callback.onFail(CODE_LICENSE_INVALID, "授权文件校验失败: " + license));
     }
 
-    /** The page is up: hands its view to the app, then answers the config request. */
+    /** The page is up: hands its view to the app, then starts the check waiting for it. */
     static void onPageCreated(HuiYanAuthActivity activity, android.view.View view) {
         page = activity;
         if (authEventCallBack != null) {
             authEventCallBack.onMainViewCreate(view);
         }
-        final HuiYanConfigCallback callback = configCallback;
-        mainHandler.post(() -> {
-            if (callback != configCallback || callback == null) {
-                return;
-            }
-            configCallback = null;
-            callback.onSuccess(buildConfigResult(config));
-        });
-    }
-
-    static PrivateGetConfigResult buildConfigResult(HuiYanPrivateConfig privateConfig) {
-        PrivateGetConfigResult result = new PrivateGetConfigResult();
-        result.authLicense = privateConfig.getAuthLicense();
-        result.riskLicense = privateConfig.getRiskLicense();
-        result.languageStyle = String.valueOf(privateConfig.getLanguageStyle());
-        result.videoSize = privateConfig.getAuthUiConfig() == null ? null : String.valueOf(privateConfig.getAuthUiConfig().videoSize);
-        try {
-            JSONObject json = new JSONObject();
-            json.put("authLicense", result.authLicense);
-            json.put("riskLicense", result.riskLicense);
-            json.put("languageStyle", result.languageStyle);
-            json.put("videoSize", result.videoSize);
-            result.configData = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        } catch (JSONException e) {
-            result.configData = "";
+        Runnable walk = pendingWalk;
+        pendingWalk = null;
+        if (walk != null) {
+            mainHandler.post(walk);
         }
-        return result;
     }
 
     /** The page's cancel button. */
     static void onPageCancel() {
-        HuiYanConfigCallback config1 = configCallback;
         HuiYanResultCallBack result1 = resultCallBack;
-        configCallback = null;
         resultCallBack = null;
+        pendingWalk = null;
         closePage();
-        if (config1 != null) {
-            config1.onFail(CODE_USER_CANCEL, "用户取消");
-        }
         if (result1 != null) {
             result1.onFail(CODE_USER_CANCEL, "用户取消");
         }
@@ -146,6 +117,17 @@ public class HuiYanPrivateApi {
             return;
         }
         resultCallBack = callBack;
+        if (page != null) {
+            walk(entity, callBack);
+            return;
+        }
+        pendingWalk = () -> walk(entity, callBack);
+        Intent intent = new Intent(appContext, HuiYanAuthActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appContext.startActivity(intent);
+    }
+
+    private static void walk(PrivateLiveDataEntity entity, HuiYanResultCallBack callBack) {
         String actionData;
         try {
             actionData = new JSONObject(entity.liveResult).getString("actionData");
@@ -223,8 +205,8 @@ public class HuiYanPrivateApi {
 
     public static void release() {
         closePage();
-        configCallback = null;
         resultCallBack = null;
+        pendingWalk = null;
         authEventCallBack = null;
         config = null;
     }
