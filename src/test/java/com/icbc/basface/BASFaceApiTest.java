@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,7 +81,7 @@ public class BASFaceApiTest {
     };
 
     private void answer(String... values) {
-        results.addAll(java.util.Arrays.asList(values));
+        results.addAll(Arrays.asList(values));
         done.countDown();
     }
 

@@ -45,9 +45,6 @@ public class BASFaceBaseTest {
         assertEquals(VideoSize.SIZE_480P, config.getAuthUiConfig().videoSize);
         assertEquals(10000, config.getAuthTimeOutMs());
         assertEquals(1, config.getLongCheckNeedBestOriginalSize());
-
-        // the liveness SDK's licence check refuses startGetAuthConfigData (BASFaceApiTest); the page
-        // this config lays out is opened by startAuthByLightData from behind that check
     }
 
     @Test
