@@ -23,7 +23,6 @@ import android.widget.TextView;
 import cn.cloudwalk.utils.DisplayUtil;
 import cn.cloudwalk.utils.LogUtils;
 
-import com.icbc.bas.face.base.Result;
 import com.icbc.bas.face.utils.I18NUtils;
 import com.icbc.bas.face.utils.MediaController;
 import com.icbc.bas.face.view.CustomViewPager;
@@ -32,6 +31,7 @@ import com.icbc.bas.face.view.RoundProgressBar;
 import com.icbc.bas.face.view.RoundProgressBarWidthNumber;
 import com.icbc.icbcbasfaceenc.R;
 import com.icbc.icbcbasfaceenc.activity.base.BASFaceBase2Activity;
+import com.icbc.icbcbasfaceenc.activity.base.Result2;
 import com.icbc.icbcbasfaceenc.basUtils.TextUtil;
 import com.libface.bh.library.FaceInfo;
 
@@ -154,7 +154,7 @@ public class BASFaceNewActivity extends BASFaceBase2Activity {
             }
             mResultIntent.putExtra("bas_result_success", alivePass);
             // Adds error code 1023 when the user gave up, on top of the success flag.
-            if (Result.isUserGiveUp) {
+            if (Result2.isUserGiveUp) {
                 mResultIntent.putExtra("bas_result_error_code", 1023);
             }
 

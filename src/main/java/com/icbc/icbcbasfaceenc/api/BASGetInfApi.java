@@ -7,10 +7,7 @@ import android.util.Log;
 
 import cn.cloudwalk.CloudwalkSDK;
 
-import com.icbc.bas.face.base.BASFaceBaseActivity;
-import com.icbc.bas.face.defines.ILiveCheckCallback;
 import com.icbc.bas.face.main.BASFaceConfig;
-import com.icbc.bas.face.utils.BASFaceHelper;
 import com.icbc.hsm.utils.encoders.Base64;
 import com.icbc.icbcbasfaceenc.activity.base.BASFaceBase2Activity;
 import com.icbc.icbcbasfaceenc.activity.defines.ILiveCheckCallback2;
@@ -24,7 +21,7 @@ import com.icbc.icbcbasfaceenc.basUtils.SelfElementUtils;
 import com.icbc.icbcbasfaceenc.config.ICBCBASConfig;
 import com.icbc.icbcbasfaceenc.encrypt.HandleHSM;
 import com.icbc.icbcbasfaceenc.errorCode.BASErrorCode;
-import com.icbc.icbcbasfaceenc.logger.Logger;
+import com.icbc.basface.logger.Logger;
 import com.icbcplugins.common.ServiceManager;
 
 import java.io.BufferedOutputStream;
@@ -254,7 +251,7 @@ public class BASGetInfApi {
         String preMsg5 = "|F-BAS|";
         String preMsg3 = "";//sm4key信息
 
-        String sm4KeyID = sharedPreferences.getString("sm4_encKey", "1121");
+        String sm4KeyID = sharedPreferences.getString("sm4_encKey", "1120");
         if (sm4KeyID.equals("1120")) {
             String arr[] = new String[2];
             arr[0] = "1120";
@@ -318,14 +315,6 @@ public class BASGetInfApi {
     }
 
     // 第六步，开启动作活检
-    public void startLiveCheckService(Activity activity, Class<? extends BASFaceBaseActivity> cls, String config, int challengeNum, ILiveCheckCallback iLiveCheckCallback) {
-        Logger.LOGD("step 5: 开启动作活检 start");
-        // Overload for BASFaceBaseActivity screens; the other one takes BASFaceBase2Activity and
-        // ILiveCheckCallback2.
-        BASFaceHelper.getInstance().startLiveCheckService(activity, cls, new BASFaceConfig(config), challengeNum, iLiveCheckCallback);
-        Logger.LOGD("step 5: 开启动作活检 end");
-    }
-
     public void startLiveCheckService(Activity activity, Class<? extends BASFaceBase2Activity> cls, String config, int challengeNum, ILiveCheckCallback2 iLiveCheckCallback2) {
         Logger.LOGD("step 5: 开启动作活检 start");
         BASFace2Helper.getInstance().startLiveCheckService(activity, cls, new BASFaceConfig(config), challengeNum, iLiveCheckCallback2);

@@ -41,9 +41,7 @@ public class BASPicCompressUtil {
             //这里压缩options%，把压缩后的数据存放到baos中
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
         }
-        baos.toByteArray();
-        // the original bytes are returned, the compressed result is discarded
-        return PicBin;
+        return baos.toByteArray();
     }
     /**
      * 把字节数组转换成Bitmap

@@ -3,7 +3,7 @@ package com.icbc.icbcbasfaceenc.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.icbc.icbcbasfaceenc.logger.Logger;
+import com.icbc.basface.logger.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

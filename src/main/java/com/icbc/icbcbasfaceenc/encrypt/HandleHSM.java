@@ -108,7 +108,7 @@ public class HandleHSM {
         String[] resArr = new String[2];
         try {
 
-            KeyManager manager = KeyManager.restoreKeyHolder(sm4Key);
+            KeyManager.KeyHolder manager = KeyManager.restoreKeyHolder(sm4Key);
 
             HsmKeyParameter hsmKeyParameter = manager.getHsmKeyParameter();
             Cipher cipher = Cipher.getInstance("SM4");
