@@ -115,8 +115,8 @@ public class AsymmetricCommands {
 				byte[] id = r.lxData(), data = r.lxData();
 				r.end();
 				byte[] sig;
-				if ("0".equals(hash)) {
-					sig = signDigest(key, data);
+				if (!"2".equals(hash)) {
+					sig = signDigest(key, "0".equals(hash) ? data : EbankCommands.digest(new SM3Digest(), data));
 				} else {
 					SM2Signer signer = new SM2Signer();
 					signer.init(true, new ParametersWithID(new ParametersWithRandom(key, RANDOM), id.length == 0 ? DEFAULT_ID : id));
@@ -134,11 +134,11 @@ public class AsymmetricCommands {
 			public byte[] handle(Request r) throws HsmError {
 				ECPublicKeyParameters key = sm2PubKey(r.text(152));
 				String hash = r.flag("012");
-				byte[] id = r.lxData(), data = r.lxData(), sig = r.lxData();
+				byte[] id = r.lxData(), data = r.lxData(), sig = canonical(r.lxData());
 				r.end();
 				boolean ok;
-				if ("0".equals(hash)) {
-					ok = verifyDigest(key, data, sig);
+				if (!"2".equals(hash)) {
+					ok = verifyDigest(key, "0".equals(hash) ? data : EbankCommands.digest(new SM3Digest(), data), sig);
 				} else {
 					SM2Signer signer = new SM2Signer();
 					signer.init(false, new ParametersWithID(key, id.length == 0 ? DEFAULT_ID : id));
@@ -574,6 +574,20 @@ public class AsymmetricCommands {
 			return new BigInteger(1, e).add(p.getAffineXCoord().toBigInteger()).mod(n).equals(rs[0]);
 		} catch (Exception ex) {
 			return false;
+		}
+	}
+
+	/** r and s read as unsigned numbers and encoded again: the client pads a 31-byte r or s with a leading 00 (SM2Compat.reformatBcAsn1). */
+	static byte[] canonical(byte[] sig) {
+		try {
+			int lr = sig[3], ls = sig[5 + lr];
+			if (sig[0] != 0x30 || sig[1] != sig.length - 2 || sig[2] != 2 || sig[4 + lr] != 2 || 6 + lr + ls != sig.length) {
+				return sig;
+			}
+			return StandardDSAEncoding.INSTANCE.encode(DOMAIN.getN(), new BigInteger(1, Arrays.copyOfRange(sig, 4, 4 + lr)),
+					new BigInteger(1, Arrays.copyOfRange(sig, 6 + lr, sig.length)));
+		} catch (Exception e) {
+			return sig;
 		}
 	}
 

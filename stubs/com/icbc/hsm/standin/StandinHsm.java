@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * token scheme; command handlers live in their own classes and register here (see the constructor).
  * Every key token it hands out is the key encrypted under the LMK plus a check over the token, so a
  * token it did not make is refused with an error code:
- * DES 72 hex = tag 8 + 3DES key 48 + check 16; SM4 56 hex = tag 8 + usage 8 + key 32 + check 8;
+ * DES 72 hex = tag 8 + usage 8 + 3DES key 48 + check 8; SM4 56 hex = tag 8 + usage 8 + key 32 + check 8;
  * AES 88 hex = tag 8 + key 64 + check 16. Tag = algorithm letter, length digit, key type (4), "00".
  */
 public class StandinHsm {
@@ -337,13 +337,13 @@ public class StandinHsm {
 		return Hex.toHexString(out).substring(0, hexLen).toUpperCase();
 	}
 
-	/** Wraps a clear key into a token under the LMK. usage is used by SM4 tokens only (8 digits). */
+	/** Wraps a clear key into a token under the LMK. usage (8 digits) is carried by DES and SM4 tokens. */
 	public static String wrap(Key k) throws HsmError {
 		String tag = k.alg.substring(0, 1).replace('S', '5') + k.lengthCode() + k.type + "00";
 		String body;
 		if ("DES".equals(k.alg)) {
-			body = tag + hex(cipher("DES", Arrays.copyOf(LMK, 24), true, null, Arrays.copyOf(k.value, 24)));
-			return body + check(body, 16);
+			body = tag + k.usage + hex(cipher("DES", Arrays.copyOf(LMK, 24), true, null, Arrays.copyOf(k.value, 24)));
+			return body + check(body, 8);
 		}
 		if ("SM4".equals(k.alg)) {
 			body = tag + k.usage + hex(cipher("SM4", Arrays.copyOf(LMK, 16), true, null, k.value));
@@ -356,7 +356,7 @@ public class StandinHsm {
 	/** Opens a token of the given algorithm; one the stand-in did not make gets RC_BAD_KEY. */
 	public static Key unwrap(String alg, String token) throws HsmError {
 		int len = "DES".equals(alg) ? 72 : "SM4".equals(alg) ? 56 : 88;
-		int checkLen = "SM4".equals(alg) ? 8 : 16;
+		int checkLen = "AES".equals(alg) ? 16 : 8;
 		if (token == null || token.length() != len || !token.matches("\\p{XDigit}*")) {
 			throw new HsmError(RC_BAD_FIELD);
 		}
@@ -373,8 +373,8 @@ public class StandinHsm {
 		int code = token.charAt(1) - '0';
 		String type = token.substring(2, 6);
 		if ("DES".equals(alg)) {
-			byte[] full = cipher("DES", Arrays.copyOf(LMK, 24), false, null, Hex.decode(token.substring(8, 56)));
-			return new Key(alg, type, null, Arrays.copyOf(full, code * 8));
+			byte[] full = cipher("DES", Arrays.copyOf(LMK, 24), false, null, Hex.decode(token.substring(16, 64)));
+			return new Key(alg, type, token.substring(8, 16), Arrays.copyOf(full, code * 8));
 		}
 		if ("SM4".equals(alg)) {
 			return new Key(alg, type, token.substring(8, 16),

@@ -368,7 +368,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 		} else if ("1".equalsIgnoreCase(encType)) {
 			ret = dataEncryption(dek, data, "1", chainMode, iv, pad,
 					dataMACFlag);
-			if ("0000".equalsIgnoreCase(ret[0]) && ret.length == 3) {
+			if ("0000".equalsIgnoreCase(ret[0]) && ret.length == 4) {
 				String tmp = ret[2].substring(ret[2].length()-32);
 				int off = tmp.lastIndexOf("80");
 				if (off > 0 && (off % 2 == 0)) {
@@ -1300,14 +1300,14 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	 * @param kek 密钥保护密钥
 	 * @param chainMode
 	 * @param in 待导入密钥密文
-	 * @param kcv 校验值,格式不符时使用00000000
+	 * @param kcv 密钥用途(8位数字),格式不符(如16进制校验值)时使用00000000
 	 * @return 导入成功的密钥密文与KCV
 	 */
 	public String[] importKey(String kek,String chainMode, String in, String kcv) {
 	  
 	  String[] ret = new String[] { "9999", null, null }; // 通道错误
 	  
-	  if(kcv==null || ! kcv.matches("\\p{XDigit}{8}")){
+	  if(kcv==null || ! kcv.matches("\\p{Digit}{8}")){
 		  kcv="00000000";
 	  }
 		
@@ -1331,14 +1331,14 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	 * @param kek  密钥保护密钥
 	 * @param chainMode
 	 * @param in  待导入密钥密文
-	 * @param kcv 校验值,格式不符时使用00000000
+	 * @param kcv 密钥用途(8位数字),格式不符(如16进制校验值)时使用00000000
 	 * @return 导入成功的密钥与KCV
 	 */
 	public String[] importKey2(String kek,String chainMode, String in, String kcv) {
 		
 		String[] ret = new String[] { "9999", null, null }; // 通道错误
 		
-		if(kcv==null || ! kcv.matches("\\p{XDigit}{8}")){
+		if(kcv==null || ! kcv.matches("\\p{Digit}{8}")){
 			kcv="00000000";
 		}
 		

@@ -132,7 +132,7 @@ public class DES_PNG extends AbstractHsmCmd {
     public boolean setID(String id){
         // With no ID, the length "0000" is sent.
         if( id == null || id.length() == 0) {
-            this.id = null;
+            this.id = "";
             this.idLength = "0000";
             return true;
         }

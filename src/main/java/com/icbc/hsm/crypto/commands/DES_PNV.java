@@ -186,10 +186,10 @@ public class DES_PNV extends AbstractHsmCmd {
 	 */
 	public boolean setID(String idOfPWD) {
 
-		// An empty id is sent with length "0000", and the id field is left null.
+		// An empty id is sent with length "0000" and no id characters.
 		if ((idOfPWD == null) || (idOfPWD.length() == 0)) {
 			this.idLength = "0000";
-			idOfPWD = null;
+			idOfPWD = "";
 		} else {
 			// A non-empty id may hold only ASCII letters, digits and punctuation.
 			if (!idOfPWD.matches("[a-zA-Z\\d\\p{Punct}]*")) {

@@ -25,7 +25,7 @@ public class SM4_PNG extends AbstractHsmCmd {
 	/** id */
 	private String idLength = null;
 	/**
-	 * Null when no id is given, with idLength "0000".
+	 * Empty when no id is given, with idLength "0000".
 	 */
 	private String id = null;
 
@@ -177,7 +177,7 @@ public class SM4_PNG extends AbstractHsmCmd {
 	 */
 	public boolean setID(java.lang.String id) {
 		if (id == null || id.length() == 0) {
-			this.id = null;
+			this.id = "";
 			idLength = "0000";
 			return true;
 		}

@@ -128,10 +128,10 @@ public class SM4_PNV extends AbstractHsmCmd {
 	}
 	
 	public boolean setID(String id) {
-		// Null and empty id both give the length field "0000" and a null id.
+		// Null and empty id both give the length field "0000" and an empty id.
 		if (id == null || id.length() ==0) {
 			this.idLength = "0000";
-			this.id = null;
+			this.id = "";
 		} else if (!id.matches("[a-zA-Z\\d\\p{Punct}]*")) {
 			return false;
 		} else {

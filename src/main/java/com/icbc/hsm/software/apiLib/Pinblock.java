@@ -110,7 +110,7 @@ public class Pinblock {
             }
         }
         String pinHex = Hex.toHexString(Util.Xor(pinblock, Hex.decode(panHex)));
-        int len = Integer.parseInt(pinHex.substring(0, 2));
+        int len = Integer.parseInt(pinHex.substring(0, 2), 16);
         if (len > 12 || len < 4) {
             throw new Exception("pin length error");
         }
@@ -138,7 +138,7 @@ public class Pinblock {
             throw new Exception("pan data error!");
         }
         String pinHex = Hex.toHexString(Util.Xor(pinblock, Hex.decode(panHex)));
-        int len = Integer.parseInt(pinHex.substring(0, 2));
+        int len = Integer.parseInt(pinHex.substring(0, 2), 16);
         if (len > 12 || len < 4) {
             throw new Exception("pin length error");
         }

@@ -20,6 +20,7 @@ import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM4Engine;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECDomainParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.signers.SM2Signer;
+import com.icbc.bcprov.org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import com.icbc.bcprov.org.bouncycastle.math.ec.ECPoint;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.KeyParameter;
 import com.icbc.hsm.crypto.application.InitHsmService;
@@ -111,6 +112,9 @@ public class HsmAsymmetricAPIsTest {
 		assertEquals("0000", sig[0]);
 		assertEquals("0000", sm2.sm2Verify(kp[1], "1", ID, MSG, Hex.decode(sig[1]))[0]);
 		assertNotEquals("0000", sm2.sm2Verify(kp[1], "1", ID, "message to be signeD".getBytes(), Hex.decode(sig[1]))[0]);
+		// without an ID the data's plain SM3 is signed, as for data of 6144 bytes and more
+		String[] plain = sm2.sm2Sign(kp[2], "1", null, MSG);
+		assertEquals("0000", sm2.sm2Verify(kp[1], "0", null, Hex.decode(sm2.sm3Hash("0", null, null, MSG)[1]), Hex.decode(plain[1]))[0]);
 	}
 
 	@Test
@@ -123,6 +127,14 @@ public class HsmAsymmetricAPIsTest {
 		assertEquals("0000", prv[0]);
 		String pub = sm2.sm2PubKeyImport("0", x, y)[1];
 		assertEquals("0000", sm2.sm2Verify(pub, "1", ID, MSG, Hex.decode(sm2.sm2Sign(prv[1], "1", ID, MSG)[1]))[0]);
+		// a signature with a 31-byte r, which the client pads to 32 with a leading 00
+		BigInteger n = d.getParameters().getN(), e = new BigInteger(SM3_ABC, 16), k = BigInteger.ZERO, r, s;
+		do {
+			k = k.add(BigInteger.ONE);
+			r = e.add(d.getParameters().getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
+			s = d.getD().add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d.getD()))).mod(n);
+		} while (r.bitLength() <= 240 || r.bitLength() > 248 || s.bitLength() <= 248);
+		assertEquals("0000", sm2.sm2Verify(pub, "0", null, Hex.decode(SM3_ABC), StandardDSAEncoding.INSTANCE.encode(n, r, s))[0]);
 	}
 
 	@Test

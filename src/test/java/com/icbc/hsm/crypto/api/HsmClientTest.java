@@ -100,6 +100,9 @@ public class HsmClientTest {
 		assertEquals(gen[3], exp[1]);
 		String[] imp = sm4.importKey("0040", exp[1], kek, "00000001");
 		assertEquals(gen[2], imp[2]);
+		// an 8-hex check value in the usage's place goes out as the default usage
+		assertEquals(gen[2], sm4.importKey("0040", exp[1], kek, "ABCDEF01")[2]);
+		assertEquals(gen[2], sm4.importKey2("0010", exp[1], kek, "ABCDEF01")[2]);
 		String[] div = sm4.diversifyKey(sm4Key("0080"), kek, "0123456789ABCDEFFEDCBA9876543210");
 		assertEquals("0000", div[0]);
 		assertEquals(div[2], sm4.importKey2("0010", div[3], kek, "00000001")[2]);
@@ -117,6 +120,11 @@ public class HsmClientTest {
 		String sdek = sm4Key("0040");
 		String[] s = sm4.encipherCBC(sdek, MSG);
 		assertArrayEquals(MSG, Hex.decode(sm4.decipherCBC(sdek, Hex.decode(s[2]))[2]));
+		// GEAG: 80 00.. padding on, and off again
+		byte[] msg20 = java.util.Arrays.copyOf(MSG, 20);
+		String[] g = sm4.GEAGencryption(sdek, msg20, "0");
+		assertEquals(64, g[2].length());
+		assertArrayEquals(msg20, Hex.decode(sm4.GEAGencryption(sdek, Hex.decode(g[2]), "1")[2]));
 
 		// AES keys come from the device only under RSA (RSA_KG2, another part): the token is made the
 		// stand-in's way here

@@ -176,6 +176,11 @@ public class HsmPinCardTest {
 			assertEquals("0000", ebank.TDESpinVerify(pik, sm4pvk, despvk, iv, pwd, "user01", g[i])[0]);
 			assertEquals("0011", ebank.TDESpinVerify(pik, sm4pvk, despvk, iv, bad, "user01", g[i])[0]);
 		}
+		// a password with no ID
+		String[] n = ebank.TDESpinGenerate(pik, sm4pvk, despvk, iv, pwd, null);
+		assertEquals("0000", n[0]);
+		assertEquals("0000", ebank.TDESpinVerify(pik, sm4pvk, despvk, iv, pwd, "", n[1])[0]);
+		assertEquals("0011", ebank.TDESpinVerify(pik, sm4pvk, despvk, iv, pwd, "user01", n[1])[0]);
 		assertEquals("0000", ebank.TDESpinValidate(pik, iv, pwd, 8, 12, true, "user")[0]);
 		assertEquals("0011", ebank.TDESpinValidate(pik, iv, pwd, 8, 12, true, "secret")[0]);
 
@@ -189,6 +194,9 @@ public class HsmPinCardTest {
 		assertEquals(block, iso[1]);
 		String[] sg = ebank.SM4pinGenerate(spik2, sm4pvk, despvk, rand, ep[1], "user01");
 		assertEquals("0000", ebank.SM4pinVerify(spik2, sm4pvk, despvk, rand, ep[1], "user01", sg[1])[0]);
+		String[] sn = ebank.SM4pinGenerate(spik2, sm4pvk, despvk, rand, ep[1], "");
+		assertEquals("0000", sn[0]);
+		assertEquals("0000", ebank.SM4pinVerify(spik2, sm4pvk, despvk, rand, ep[1], null, sn[1])[0]);
 		String[] rules = ebank.SM4pinValidate2(spik2, rand, ep[1], 1, 3, 4, 0, 0, 0, 0, 0, 0, 8, 0, 0, "246810", "", 0, "");
 		assertEquals("1000000001001000", rules[2]);
 		String[] moved = ebank.ebankSM4PinTransfer(spik2, spik, ep[1], rand, rand, "N0006".getBytes(), "2468".getBytes());

@@ -196,6 +196,15 @@ public class ApplicationJobsTest {
 	}
 
 	@Test
+	public void dcepTsmDiversifiesUnderADesParent() {
+		// the parent's usage (hex 8-15) gives the SM4 copy's usage
+		String parent = new HsmDESAPIs().generateRandomKey("0080", "2", "00010010", HsmCmdConstant.EMPTYDESKEY)[1];
+		String[] div = new DcepTsm().diversifyKeyTsm(parent, desKey("0010"), "0123456789ABCDEFFEDCBA9876543210");
+		assertEquals("0000", div[0]);
+		assertEquals("00000040", div[4].substring(8, 16));
+	}
+
+	@Test
 	public void icbcFeatureExportBifsKey() {
 		HsmSM4APIs sm4 = new HsmSM4APIs();
 		String dek = sm4Key("0010", "00000001"), kek = sm4Key("0010", "00000001");
@@ -204,6 +213,8 @@ public class ApplicationJobsTest {
 		assertEquals("0000", out[0]);
 		assertEquals(bifs[2], out[2]);
 		assertEquals(bifs[2], sm4.importKey("0040", out[1], kek, null)[2]);
+		// an 8-hex check value
+		assertEquals(bifs[2], new ICBCfeature().exportBIFSKey2(dek, kek, bifs[3], bifs[2].substring(0, 8))[2]);
 		// a check value that does not match is refused
 		String[] bifs2 = sm4.generateRandomKey("0040", "00000001", dek);
 		assertEquals("1234", new ICBCfeature().exportBIFSKey2(dek, kek, bifs[3], bifs2[2])[0]);

@@ -64,6 +64,9 @@ public class PinApplicationTest {
 		assertEquals("0000", e[0]);
 		assertTrue(fs.verifyEbankPin(pik, spvk, iv, pwd, "user01", e[1]));
 		assertFalse(fs.verifyEbankPin(pik, spvk, iv, pwd, "user02", e[1]));
+		String[] noId = fs.generateEbankPin(pik, spvk, iv, pwd, "");
+		assertEquals("0000", noId[0]);
+		assertTrue(fs.verifyEbankPin(pik, spvk, iv, pwd, "", noId[1]));
 	}
 
 	@Test

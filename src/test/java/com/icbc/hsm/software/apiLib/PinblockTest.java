@@ -14,8 +14,12 @@ import com.icbc.hsm.utils.encoders.Hex;
 public class PinblockTest {
 
 	private static HsmKeyParameter pik(String hex) throws Exception {
+		return pik("SM4", hex);
+	}
+
+	private static HsmKeyParameter pik(String alg, String hex) throws Exception {
 		byte[] key = Hex.decode(hex);
-		return IcbcSymmetricKeyParameter.getInstance("SM4", "pik", null, MessageDigest.digest("SM3", key), key);
+		return IcbcSymmetricKeyParameter.getInstance(alg, "pik", null, MessageDigest.digest("SM3", key), key);
 	}
 
 	@Test
@@ -30,6 +34,11 @@ public class PinblockTest {
 		assertEquals("06123456fffffffffffffdffeeddccbb",
 				Hex.toHexString(SymmetricCipher.blockCipher("SM4", "ECB", "NOPadding", false, k1, null, Hex.decode(block))));
 		assertEquals(cup.encipherPin(k2, "123456", pan), cup.translatePin(k1, k2, block, pan));
+		// the length nibble pair is hex: 0C for 12 digits
+		assertEquals(cup.encipherPin(k2, "123456789012", pan), cup.translatePin(k1, k2, cup.encipherPin(k1, "123456789012", pan), pan));
+		Pinblock iso = Pinblock.getInstance("ISO");
+		HsmKeyParameter d1 = pik("DESede", "0123456789abcdeffedcba9876543210"), d2 = pik("DESede", "00112233445566778899aabbccddeeff");
+		assertEquals(iso.encipherPin(d2, "1234567890", pan), iso.translatePin(d1, d2, iso.encipherPin(d1, "1234567890", pan), pan));
 		try {
 			cup.translatePin(k2, k1, block, pan);
 			fail();
