@@ -118,7 +118,7 @@ public class HsmAsymmetricAPIsTest {
 	}
 
 	@Test
-	public void sm2KeyFromItsParts() {
+	public void sm2KeyFromItsParts() throws Exception {
 		ECPrivateKeyParameters d = new ECPrivateKeyParameters(new BigInteger("0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF", 16),
 				new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1")));
 		ECPoint q = d.getParameters().getG().multiply(d.getD()).normalize();
