@@ -133,7 +133,7 @@ public class HsmAsymmetricAPIsTest {
 			k = k.add(BigInteger.ONE);
 			r = e.add(d.getParameters().getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
 			s = d.getD().add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d.getD()))).mod(n);
-		} while (r.bitLength() <= 240 || r.bitLength() > 248 || s.bitLength() <= 248);
+		} while (r.bitLength() <= 240 || r.bitLength() > 247 || s.bitLength() <= 248);
 		assertEquals("0000", sm2.sm2Verify(pub, "0", null, Hex.decode(SM3_ABC), StandardDSAEncoding.INSTANCE.encode(n, r, s))[0]);
 	}
 
