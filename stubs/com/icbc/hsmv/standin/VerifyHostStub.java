@@ -334,16 +334,16 @@ public class VerifyHostStub implements Runnable {
 		String panSeq = r.need("panSeq");
 		switch (op) {
 		case "arqc":
-			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.need("data")), r.need("arqc"));
+			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.get("un"), r.need("data")), r.need("arqc"));
 		case "arqc2":
 			// the short cryptogram: the ARQC's first 5 hex digits
-			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.need("data")).substring(0, 5), r.need("arqc2"));
+			return same(arqc(keyForm, pan, panSeq, r.get("atc"), r.get("un"), r.need("data")).substring(0, 5), r.need("arqc2"));
 		case "arpc":
 			out.put("rtnResult", shape(hmac("ARPC", keyForm, pan, panSeq, r.need("arqc"), r.get("arc"), r.get("csu"), r.get("un")), "H16"));
 			return "0000";
 		case "scriptMac":
 		case "scriptMac2":
-			out.put("rtnResult", shape(hmac("MAC", keyForm, pan, panSeq, r.get("atc"), r.need("data")), "H16"));
+			out.put("rtnResult", shape(hmac(op, keyForm, pan, panSeq, r.get("atc"), r.get("arqc"), r.need("data")), "H16"));
 			return "0000";
 		case "cvc3": {
 			String cvc3 = r.need("cvc3");
@@ -356,10 +356,10 @@ public class VerifyHostStub implements Runnable {
 
 	/**
 	 * The ARQC the card computes for this stand-in's issuer key keyForm: its 16 hex digits are the
-	 * ones {scheme}.ChipSafe.arqc accepts (atc may be null where the call sends none).
+	 * ones {scheme}.ChipSafe.arqc accepts (atc and un may be null where the call sends none).
 	 */
-	public static String arqc(String keyForm, String pan, String panSeq, String atc, String data) {
-		return shape(hmac("ARQC", keyForm, pan, panSeq, atc, data.toUpperCase()), "H16");
+	public static String arqc(String keyForm, String pan, String panSeq, String atc, String un, String data) {
+		return shape(hmac("ARQC", keyForm, pan, panSeq, atc, un, data.toUpperCase()), "H16");
 	}
 
 	private static String csc(Req r, int n) {

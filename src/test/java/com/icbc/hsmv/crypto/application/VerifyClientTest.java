@@ -167,7 +167,7 @@ public class VerifyClientTest {
 
 	@Test
 	public void emvArqcArpcAndScriptMac() throws Exception {
-		String arqc = VerifyHostStub.arqc("IMK-AC", CARD, "01", "0042", "00000000100000000000015600");
+		String arqc = VerifyHostStub.arqc("IMK-AC", CARD, "01", "0042", null, "00000000100000000000015600");
 		assertEquals("0000", Baghsm.pbocArqcVerify("IMK-AC", ZONE, CARD, "01", "0042", arqc, "00000000100000000000015600", "ICBC")[0]);
 		assertEquals("0008", Baghsm.pbocArqcVerify("IMK-AC", ZONE, CARD, "01", "0042", arqc, "00000000200000000000015600", "ICBC")[0]);
 		String[] arpc = Baghsm.pbocArpcGen("IMK-AC", ZONE, CARD, "01", "0042", arqc, "3030", "ICBC");
@@ -177,7 +177,15 @@ public class VerifyClientTest {
 		assertTrue(chip.VerifyArqc(arqc, "0042", "00000000100000000000015600"));
 		assertFalse(chip.VerifyArqc(arqc, "0043", "00000000100000000000015600"));
 		assertEquals(arpc[1], chip.GenerateArpc("0042", arqc, "3030"));
-		assertEquals(Baghsm.pbocMacGen("IMK-AC", ZONE, CARD, "01", "0042", arqc, "84DA00", "ICBC")[1], chip.GenerateScriptMac("0042", "84DA00"));
+		// the script MAC covers the ARQC it is given; scriptMac2 is another MAC
+		String mac = Baghsm.pbocMacGen("IMK-AC", ZONE, CARD, "01", "0042", arqc, "84DA00", "ICBC")[1];
+		assertTrue(mac.matches("[0-9A-F]{16}"));
+		assertNotEquals(mac, Baghsm.pbocMacGen("IMK-AC", ZONE, CARD, "01", "0042", "0123456789ABCDEF", "84DA00", "ICBC")[1]);
+		assertNotEquals(chip.GenerateScriptMac("0042", "84DA00"), chip.GenerateMac2("0042", "84DA00"));
+		// the master ARQC covers the unpredictable number
+		String marqc = VerifyHostStub.arqc("IMK-AC", CARD, "01", "0042", "1A2B3C4D", "00000000100000000000015600");
+		assertEquals("0000", Baghsm.masterArqcVerify("IMK-AC", ZONE, CARD, "01", "0042", "1A2B3C4D", marqc, "00000000100000000000015600", "ICBC")[0]);
+		assertEquals("0008", Baghsm.masterArqcVerify("IMK-AC", ZONE, CARD, "01", "0042", "1A2B3C4E", marqc, "00000000100000000000015600", "ICBC")[0]);
 	}
 
 	@Test
