@@ -153,7 +153,8 @@ public final class PhoneStateUtils
 			Log.e("PhoneStateUtils", "算法获取失败", ex);
 			return null;
 		}
-		messageDigest.update(text.getBytes(), 0, text.length());
+		byte[] bytes = text.getBytes();
+		messageDigest.update(bytes, 0, bytes.length);
 		return StringUtils.bytes2HexString(messageDigest.digest());
 	}
 	

@@ -1,0 +1,87 @@
+package iie.dcs.securecore.data;
+
+/**
+ * 结果码: GM/T 0016 的 SAR 错误码, 及本库自定义的结果码(0x0A0010xx)
+ */
+public enum ResultCode
+{
+	SAR_OK                        (0x00000000L),
+	SAR_FAIL                      (0x0A000001L),
+	SAR_UNKNOWNERR                (0x0A000002L),
+	SAR_NOTSUPPORTYETERR          (0x0A000003L),
+	SAR_FILEERR                   (0x0A000004L),
+	SAR_INVALIDHANDLEERR          (0x0A000005L),
+	SAR_INVALIDPARAMERR           (0x0A000006L),
+	SAR_READFILEERR               (0x0A000007L),
+	SAR_WRITEFILEERR              (0x0A000008L),
+	SAR_NAMELENERR                (0x0A000009L),
+	SAR_KEYUSAGEERR               (0x0A00000AL),
+	SAR_MODULUSLENERR             (0x0A00000BL),
+	SAR_NOTINITIALIZEERR          (0x0A00000CL),
+	SAR_OBJERR                    (0x0A00000DL),
+	SAR_MEMORYERR                 (0x0A00000EL),
+	SAR_TIMEOUTERR                (0x0A00000FL),
+	SAR_INDATALENERR              (0x0A000010L),
+	SAR_INDATAERR                 (0x0A000011L),
+	SAR_GENRANDERR                (0x0A000012L),
+	SAR_HASHOBJERR                (0x0A000013L),
+	SAR_HASHERR                   (0x0A000014L),
+	SAR_GENRSAKEYERR              (0x0A000015L),
+	SAR_RSAMODULUSLENERR          (0x0A000016L),
+	SAR_CSPIMPRTPUBKEYERR         (0x0A000017L),
+	SAR_RSAENCERR                 (0x0A000018L),
+	SAR_RSADECERR                 (0x0A000019L),
+	SAR_HASHNOTEQUALERR           (0x0A00001AL),
+	SAR_KEYNOTFOUNTERR            (0x0A00001BL),
+	SAR_CERTNOTFOUNTERR           (0x0A00001CL),
+	SAR_NOTEXPORTERR              (0x0A00001DL),
+	SAR_DECRYPTPADERR             (0x0A00001EL),
+	SAR_MACLENERR                 (0x0A00001FL),
+	SAR_BUFFER_TOO_SMALL          (0x0A000020L),
+	SAR_KEYINFOTYPEERR            (0x0A000021L),
+	SAR_NOT_EVENTERR              (0x0A000022L),
+	SAR_DEVICE_REMOVED            (0x0A000023L),
+	SAR_PININCORRECT              (0x0A000024L),
+	SAR_PIN_LOCKED                (0x0A000025L),
+	SAR_PININVALID                (0x0A000026L),
+	SAR_PIN_LEN_RANGE             (0x0A000027L),
+	SAR_USER_ALREADY_LOGGED_IN    (0x0A000028L),
+	SAR_USER_PIN_NOT_INITIALIZED  (0x0A000029L),
+	SAR_USER_TYPE_INVALID         (0x0A00002AL),
+	SAR_APPLICATION_NAME_INVALID  (0x0A00002BL),
+	SAR_APPLICATION_EXISTS        (0x0A00002CL),
+	SAR_USER_NOT_LOGGED_IN        (0x0A00002DL),
+	SAR_APPLICATION_NOT_EXISTS    (0x0A00002EL),
+	SAR_FILE_ALREADY_EXIST        (0x0A00002FL),
+	SAR_NO_ROOM                   (0x0A000030L),
+	SAR_FILE_NOT_EXIST            (0x0A000031L),
+	SAR_REACH_MAX_CONTAINER_COUNT (0x0A000032L),
+	SAR_PIN_INFO_ERR              (0x0A000033L),
+	SAR_ECCDECERR                 (0x0A000035L),
+	SAR_GENECCKEYERR              (0x0A000036L),
+	SAR_ECCENERR                  (0x0A000041L),
+	SAR_LINK_KEY_INVAILD          (0x0A000043L),
+	/** 打开的对象数已达上限 */
+	SAR_MAXOPENEDCIPHEROBJCOUNT   (0x0A001001L),
+	/** 应用已打开 */
+	SAR_APPLICATIONALREADYOPENED  (0x0A001002L),
+	/** 容器已打开 */
+	SAR_CONTAINERALREADYOPENED    (0x0A001003L),
+	/** 对象已关闭 */
+	SAR_ALREADYCLOSED             (0x0A001004L),
+	/** 数据密钥恢复失败 */
+	SAR_DATAKEYERR                (0x0A001005L);
+
+	/** 结果码的值; EnumUtils 通过反射读取名为 value 的字段 */
+	public final long value;
+
+	private ResultCode(long value)
+	{
+		this.value = value;
+	}
+
+	public long value()
+	{
+		return value;
+	}
+}
