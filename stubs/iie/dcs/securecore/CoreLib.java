@@ -3,19 +3,29 @@ package iie.dcs.securecore;
 import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMNamedCurves;
 import com.icbc.bcprov.org.bouncycastle.asn1.x9.X9ECParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.BlockCipher;
+import com.icbc.bcprov.org.bouncycastle.crypto.BufferedBlockCipher;
 import com.icbc.bcprov.org.bouncycastle.crypto.CipherParameters;
+import com.icbc.bcprov.org.bouncycastle.crypto.DataLengthException;
+import com.icbc.bcprov.org.bouncycastle.crypto.DefaultBufferedBlockCipher;
 import com.icbc.bcprov.org.bouncycastle.crypto.InvalidCipherTextException;
+import com.icbc.bcprov.org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SM3Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM2Engine;
 import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM4Engine;
+import com.icbc.bcprov.org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import com.icbc.bcprov.org.bouncycastle.crypto.modes.CBCBlockCipher;
 import com.icbc.bcprov.org.bouncycastle.crypto.modes.SICBlockCipher;
+import com.icbc.bcprov.org.bouncycastle.crypto.paddings.PKCS7Padding;
+import com.icbc.bcprov.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECDomainParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.KeyParameter;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithID;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithIV;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithRandom;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
 import com.icbc.bcprov.org.bouncycastle.math.ec.ECAlgorithms;
 import com.icbc.bcprov.org.bouncycastle.math.ec.ECPoint;
 import com.icbc.bcprov.org.bouncycastle.util.BigIntegers;
@@ -29,6 +39,7 @@ import iie.dcs.securecore.blob.EnvelopedKeyBlob;
 import iie.dcs.securecore.data.ByteArray;
 import iie.dcs.securecore.data.FileAttribute;
 import iie.dcs.securecore.data.Handle;
+import iie.dcs.securecore.data.PaddingType;
 import iie.dcs.securecore.data.PLong;
 import iie.dcs.securecore.data.ResultCode;
 import iie.dcs.securecore.data.SMAlgorithm;
@@ -47,8 +58,9 @@ import java.util.TreeMap;
 /**
  * Stand-in for the native secure core that iie.dcs.securecore.SecureCoreDevice calls through
  * CoreLib (the native library itself cannot be had). Pure Java on the project's relocated
- * BouncyCastle: SM2 (sign/verify on sm2p256v1, C1C3C2 encryption), SM3 and SM4, with every key
- * generated at run time. All state lives in memory: one store per files directory given to
+ * BouncyCastle: SM2 (sign/verify on sm2p256v1, C1C3C2 encryption, key exchange), SM3 and SM4 (ECB,
+ * CBC, CBC-MAC), with every key generated at run time. All state lives in memory: one store per
+ * files directory given to
  * Initialize (the directory name is only a map key, never a path), holding the root key pair
  * (handle 0), the data encryption key, applications, containers and files. DevAuth is a plain
  * stand-in of the sign-in to the core's own servers: it contacts no server and accepts.
@@ -57,7 +69,9 @@ import java.util.TreeMap;
  * wrong PIN gives a key that does not match the root public key and is refused with
  * SAR_PININCORRECT); container signing keys are SM2-encrypted under the root public key; the data
  * encryption key is SM2-encrypted under the root public key and, once recovered with the PIN,
- * encrypts the files (SM4-CTR) and the imported encryption key pairs.
+ * encrypts the files (SM4-CTR) and the imported encryption key pairs. The encryption key pair
+ * (needing the recovered data key) also opens imported session keys and is the static key of the
+ * SM2 key exchange.
  */
 public class CoreLib {
 
@@ -135,6 +149,57 @@ public class CoreLib {
         }
     }
 
+    private static class SessionKey {
+        final byte[] key;
+        final long algorithmID;
+        BufferedBlockCipher cipher;
+        boolean encrypting;
+
+        SessionKey(byte[] key, long algorithmID) {
+            require(SMAlgorithm.SGD_SM4_ECB.value() == algorithmID || SMAlgorithm.SGD_SM4_CBC.value() == algorithmID,
+                    ResultCode.SAR_NOTSUPPORTYETERR);
+            this.key = key;
+            this.algorithmID = algorithmID;
+        }
+
+        /** SM4 in the key's mode (ECB, or CBC with the param's IV); padding 1 is PKCS5. */
+        void init(boolean encrypt, BlockCipherParam param) {
+            boolean cbc = SMAlgorithm.SGD_SM4_CBC.value() == algorithmID;
+            BlockCipher engine = cbc ? CBCBlockCipher.newInstance(new SM4Engine()) : new SM4Engine();
+            cipher = PaddingType.PKCS5Padding.value() == param.getPaddingType()
+                    ? new PaddedBufferedBlockCipher(engine, new PKCS7Padding()) : new DefaultBufferedBlockCipher(engine);
+            encrypting = encrypt;
+            cipher.init(encrypt, cbc ? new ParametersWithIV(new KeyParameter(key), param.getIV()) : new KeyParameter(key));
+        }
+
+        /** Update, and with last the final block(s); the cipher is then ready for new data. */
+        byte[] process(boolean encrypt, byte[] data, boolean last) {
+            require(cipher != null && encrypting == encrypt, ResultCode.SAR_NOTINITIALIZEERR);
+            byte[] out = new byte[last ? cipher.getOutputSize(data.length) : cipher.getUpdateOutputSize(data.length)];
+            int length = cipher.processBytes(data, 0, data.length, out, 0);
+            try {
+                if (last) length += cipher.doFinal(out, length);
+            } catch (InvalidCipherTextException e) {
+                throw new Refused(ResultCode.SAR_DECRYPTPADERR);
+            }
+            return Arrays.copyOf(out, length);
+        }
+    }
+
+    private class Agreement {
+        final Container container;
+        final long algorithmID;
+        final byte[] id;
+        final BigInteger tempPrivateKey = newPrivateKey();
+        final ECPoint tempPublicKey = DOMAIN.getG().multiply(tempPrivateKey).normalize();
+
+        Agreement(Container container, long algorithmID, byte[] id) {
+            this.container = container;
+            this.algorithmID = algorithmID;
+            this.id = id;
+        }
+    }
+
     /** A refused call: its result code. */
     private static class Refused extends RuntimeException {
         final long code;
@@ -155,6 +220,8 @@ public class CoreLib {
             return OK;
         } catch (Refused r) {
             return r.code;
+        } catch (DataLengthException e) {
+            return ResultCode.SAR_INDATALENERR.value();
         } catch (InvalidCipherTextException e) {
             return ResultCode.SAR_ECCDECERR.value();
         } catch (IllegalArgumentException e) {
@@ -559,79 +626,133 @@ public class CoreLib {
 
     // ---- session keys, SM4, MAC and key agreement ----
 
+    /** A new SM4 session key, returned SM2-encrypted under the given public key. */
     public long ECCExportSessionKey(long hContainer, long algorithmID, ECCPublicKeyBlob publicKey,
                                     ECCCipherBlob cipher, Handle handle) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            get(hContainer, Container.class);
+            SessionKey key = new SessionKey(randomBytes(16), algorithmID);
+            cipher.readFromByteArray(sm2Encrypt(point(publicKey), key.key));
+            handle.setHandle(open(key));
+        });
     }
 
+    /** A session key SM2-encrypted under the container's encryption public key (04||X||Y||C3||C2). */
     public long ImportSessionKey(long hContainer, long algorithmID, byte[] wrappedKey, Handle handle) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            byte[] key = sm2Decrypt(encPrivateKey(get(hContainer, Container.class)), wrappedKey);
+            require(16 == key.length, ResultCode.SAR_INVALIDPARAMERR);
+            handle.setHandle(open(new SessionKey(key, algorithmID)));
+        });
     }
 
     public long EncryptInit(long hKey, BlockCipherParam param) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> get(hKey, SessionKey.class).init(true, param));
     }
 
     public long Encrypt(long hKey, byte[] data, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> out.setByteArray(get(hKey, SessionKey.class).process(true, data, true)));
     }
 
     public long EncryptUpdate(long hKey, byte[] data, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> out.setByteArray(get(hKey, SessionKey.class).process(true, data, false)));
     }
 
     public long EncryptFinal(long hKey, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> out.setByteArray(get(hKey, SessionKey.class).process(true, new byte[0], true)));
     }
 
     public long DecryptInit(long hKey, BlockCipherParam param) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> get(hKey, SessionKey.class).init(false, param));
     }
 
     public long Decrypt(long hKey, byte[] data, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> out.setByteArray(get(hKey, SessionKey.class).process(false, data, true)));
     }
 
     public long DecryptUpdate(long hKey, byte[] data, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> out.setByteArray(get(hKey, SessionKey.class).process(false, data, false)));
     }
 
     public long DecryptFinal(long hKey, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> out.setByteArray(get(hKey, SessionKey.class).process(false, new byte[0], true)));
     }
 
+    /** SM4 CBC-MAC (16 bytes) under the session key, with the param's IV and padding. */
     public long MacInit(long hKey, BlockCipherParam param, Handle handle) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            SessionKey key = get(hKey, SessionKey.class);
+            CBCBlockCipherMac mac = new CBCBlockCipherMac(new SM4Engine(), 128,
+                    PaddingType.PKCS5Padding.value() == param.getPaddingType() ? new PKCS7Padding() : null);
+            mac.init(new ParametersWithIV(new KeyParameter(key.key), param.getIV()));
+            handle.setHandle(open(mac));
+        });
     }
 
     public long Mac(long hMac, byte[] data, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            MacUpdate(hMac, data);
+            MacFinal(hMac, out);
+        });
     }
 
     public long MacUpdate(long hMac, byte[] data) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> get(hMac, CBCBlockCipherMac.class).update(data, 0, data.length));
     }
 
     public long MacFinal(long hMac, ByteArray out) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            CBCBlockCipherMac mac = get(hMac, CBCBlockCipherMac.class);
+            byte[] value = new byte[mac.getMacSize()];
+            mac.doFinal(value, 0);
+            out.setByteArray(value);
+        });
     }
 
+    /** Sponsor: a temporary key pair for the agreement (the container's encryption key pair is the static one). */
     public long GenerateAgreementDataWithECC(long hContainer, long algorithmID, ECCPublicKeyBlob tempPublicKey,
                                              byte[] id, Handle handle) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            Agreement agreement = new Agreement(get(hContainer, Container.class), algorithmID, id.clone());
+            toBlob(agreement.tempPublicKey, tempPublicKey);
+            handle.setHandle(open(agreement));
+        });
     }
 
+    /** Sponsor: the session key from the responder's public keys and ID (SM2 key exchange). */
     public long GenerateKeyWithECC(long hAgreement, ECCPublicKeyBlob peerPublicKey,
                                    ECCPublicKeyBlob peerTempPublicKey, byte[] peerId, Handle handle) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            Agreement agreement = get(hAgreement, Agreement.class);
+            byte[] key = exchange(true, agreement, point(peerPublicKey), point(peerTempPublicKey), peerId);
+            handle.setHandle(open(new SessionKey(key, agreement.algorithmID)));
+        });
     }
 
+    /** Responder: its temporary public key (out) and the session key from the sponsor's keys and ID. */
     public long GenerateAgreementDataAndKeyWithECC(long hContainer, long algorithmID,
                                                    ECCPublicKeyBlob sponsorPublicKey,
                                                    ECCPublicKeyBlob sponsorTempPublicKey,
                                                    ECCPublicKeyBlob tempPublicKey, byte[] id,
                                                    byte[] sponsorId, Handle handle) {
-        return ResultCode.SAR_NOTSUPPORTYETERR.value();
+        return call(() -> {
+            Agreement agreement = new Agreement(get(hContainer, Container.class), algorithmID, id);
+            byte[] key = exchange(false, agreement, point(sponsorPublicKey), point(sponsorTempPublicKey), sponsorId);
+            toBlob(agreement.tempPublicKey, tempPublicKey);
+            handle.setHandle(open(new SessionKey(key, algorithmID)));
+        });
+    }
+
+    /** SM2 key exchange with the container's encryption key pair as the static key; a 16-byte key. */
+    private byte[] exchange(boolean sponsor, Agreement agreement, ECPoint peerPublicKey, ECPoint peerTempPublicKey,
+                            byte[] peerId) {
+        SM2KeyExchange exchange = new SM2KeyExchange();
+        exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(sponsor,
+                new ECPrivateKeyParameters(encPrivateKey(agreement.container), DOMAIN),
+                new ECPrivateKeyParameters(agreement.tempPrivateKey, DOMAIN)), agreement.id));
+        return exchange.calculateKey(128, new ParametersWithID(new SM2KeyExchangePublicParameters(
+                new ECPublicKeyParameters(peerPublicKey, DOMAIN),
+                new ECPublicKeyParameters(peerTempPublicKey, DOMAIN)), peerId));
     }
 
     // ---- state helpers ----

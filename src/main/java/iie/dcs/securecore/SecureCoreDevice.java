@@ -2015,7 +2015,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
 
                     synchronized (SecureCoreDevice.this) {
 
-                        if (Container.this.sessionKeys.size() > SecureCoreDevice.MAX_OPENED_COUNT) {
+                        if (Container.this.sessionKeys.size() >= SecureCoreDevice.MAX_OPENED_COUNT) {
 
                             ret = ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value();
                             throw new SecureCoreException(ret);
