@@ -60,10 +60,9 @@ import java.util.TreeMap;
  * CoreLib (the native library itself cannot be had). Pure Java on the project's relocated
  * BouncyCastle: SM2 (sign/verify on sm2p256v1, C1C3C2 encryption, key exchange), SM3 and SM4 (ECB,
  * CBC, CBC-MAC), with every key generated at run time. All state lives in memory: one store per
- * files directory given to
- * Initialize (the directory name is only a map key, never a path), holding the root key pair
- * (handle 0), the data encryption key, applications, containers and files. DevAuth is a plain
- * stand-in of the sign-in to the core's own servers: it contacts no server and accepts.
+ * files directory given to Initialize (the directory name is only a map key, never a path), holding
+ * the root key pair (handle 0), the data encryption key, applications, containers and files. DevAuth
+ * is a plain stand-in of the sign-in to the core's own servers: it contacts no server and accepts.
  *
  * Key hierarchy: the root private key is kept SM4-encrypted under a key derived from the PIN (a
  * wrong PIN gives a key that does not match the root public key and is refused with
