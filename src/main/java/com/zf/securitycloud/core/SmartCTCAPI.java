@@ -208,7 +208,7 @@ public class SmartCTCAPI {
     public static final long SECURE_EVERYONE_ACCOUNT = 0x000000ff;
     public synchronized native long SKF_ClearSecureState(long phDev);
 
-    public synchronized native long SetParam(byte[] param, int paramLen);
+    public synchronized native long SetParam(byte[] ip, int port);
 
     public synchronized native long SKF_Connect(byte[] szAppID, byte[] szUserID, byte[] szDevInfo, long[] phApp);
     public synchronized native long SKF_DisConnectDev(long hApp);
@@ -255,8 +255,8 @@ public class SmartCTCAPI {
 
     public synchronized native long SKF_CloseHandle(long phHandle);
 
-    // Collects the device description passed to SKF_Connect and hands the parameters to the native layer
-    public int Init(Context context, String JSONParams, int Paramslen){
+    // Collects the device description passed to SKF_Connect and hands the shield's address to the native layer
+    public int Init(Context context, String ip, int port){
         // The five slots start as "blank", so devInfo always has five "|"-separated fields. On API
         // 29 and up it reads "<model><brand><ANDROID_ID>|blank|blank|blank|blank".
         String[] device_info_s = {"blank","blank","blank","blank","blank",};
@@ -293,10 +293,9 @@ public class SmartCTCAPI {
 
         this.devInfo = device_info_s[0] + "|" + device_info_s[1] + "|" + device_info_s[2] + "|" + device_info_s[3] + "|" + device_info_s[4];
         Log.e("deviceinfo",this.devInfo);
-        // Paramslen goes alongside the bytes from getBytes() in the platform default charset. For
-        // non-ASCII text their count differs from JSONParams.length(). Init returns 0 whatever
-        // SetParam returns.
-        SetParam(JSONParams.getBytes(), Paramslen);
+        // The shield's host goes as the bytes from getBytes() in the platform default charset, with
+        // its port. Init returns 0 whatever SetParam returns.
+        SetParam(ip.getBytes(), port);
 
         return 0;
     }

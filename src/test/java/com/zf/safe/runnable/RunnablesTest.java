@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Base64;
 
 import com.zf.safe.standin.ZfServiceStandin;
 import com.zf.safe.utils.HttpUtils;
 import com.zf.safe.utils.MD5Utils;
 import com.zf.safe.utils.SharedPreferenceUtils;
+import com.zf.securitycloud.core.SmartCTCAPI;
+import com.zf.securitycloud.core.SmartErrCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The runnables of the mobile-key app against the HTTP service stand-in, as the app starts them. */
+/**
+ * The runnables of the mobile-key app against the HTTP service stand-in and the cloud-shield stand-in
+ * (robolectric.properties), as the app starts them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunnablesTest {
 
@@ -152,5 +158,74 @@ public class RunnablesTest {
         Message m = run(new PernsonOcrRunnable(activity, handler, "u4", "ZmFjZQ==", 1, 2, "sn-9"));
         assertEquals(1, m.what);
         assertTrue(SharedPreferenceUtils.getStringValue(activity, "comparisonSignSnum", "").startsWith("sn-9-"));
+    }
+
+    private static final String SHIELD_IP = "127.0.0.1";
+    private static final int SHIELD_PORT = 9101;
+
+    /** What CordovaProvider stores before a signing: the event and a fresh shield application name. */
+    private void prepareSigning(String eventData) {
+        SharedPreferenceUtils.putStringValue(activity, "eventData", eventData);
+        SharedPreferenceUtils.putStringValue(activity, ZfShieldConfig.SHIELD_APP_NAME, ZfShieldConfig.getAppName());
+    }
+
+    private Message personCert(String keyId) throws Exception {
+        return run(new CertRunnable("person", activity, handler, keyId, SHIELD_IP, SHIELD_PORT,
+                HttpUtils.URL_PERSON_APPLY_CERT, HttpUtils.URL_PERSON_GET_CERT, 11, 12));
+    }
+
+    private Message personSign(String keyId, String eventData) throws Exception {
+        return run(new SignRunnable(activity, handler, keyId, eventData, SHIELD_IP, SHIELD_PORT,
+                HttpUtils.URL_PERSON_SIGN_STEP_1, HttpUtils.URL_PERSON_SIGN_STEP_2, 13, 14));
+    }
+
+    @Test
+    public void certRunnableSendsAPkcs10ThatVerifiesWithTheShieldsPublicKey() throws Exception {
+        // the service checks the request's SM2withSM3 signature against the key activated from the shield
+        register("u6");
+        prepareSigning("event-1");
+        assertEquals(11, personCert("u6").what);
+
+        run(new BizOcrRunnable(handler, "acct-biz2", "{\"cn\":\"某某有限公司\",\"ou\":\"91110000MA0000000X\"}", "s1", 4113, 4114));
+        prepareSigning("event-2");
+        assertEquals(11, run(new CertRunnable("biz", activity, handler, "acct-biz2", SHIELD_IP, SHIELD_PORT,
+                HttpUtils.URL_BIZ_APPLY_CERT, HttpUtils.URL_BIZ_GET_CERT, 11, 12)).what);
+    }
+
+    @Test
+    public void signRunnableSignsTheStepOneDigestInTheShieldAndGetsTheStepTwoToken() throws Exception {
+        // step 2 answers with a token only when the signature verifies over the step-1 digest
+        register("u7");
+        prepareSigning("contract-1");
+        assertEquals(11, personCert("u7").what);
+        Message m = personSign("u7", "contract-1");
+        assertEquals(13, m.what);
+        assertEquals(32, Base64.decode(m.getData().getString("accToken"), Base64.NO_WRAP).length);
+    }
+
+    @Test
+    public void aWrongPinIsRefusedWithTheShieldsPinErrorAndSigningStops() throws Exception {
+        register("u8");
+        prepareSigning("contract-2");
+        assertEquals(11, personCert("u8").what);
+        // the user changes the PIN of the application CertRunnable made, through the shield's own calls
+        SmartCTCAPI shield = new SmartCTCAPI();
+        long[] dev = {0, 0};
+        long[] app = {0, 0};
+        int[] retry = {0, 0};
+        assertEquals(0, shield.Init(activity, SHIELD_IP, SHIELD_PORT));
+        assertEquals(SmartErrCode.SAR_OK, shield.SKF_ConnectDev(ZfShieldConfig.getDevName("u8", SHIELD_PORT), dev));
+        String appName = SharedPreferenceUtils.getStringValue(activity, ZfShieldConfig.SHIELD_APP_NAME, "");
+        assertEquals(SmartErrCode.SAR_OK, shield.SKF_OpenApplication(dev[0], appName.getBytes(), app));
+        assertEquals(SmartErrCode.SAR_PIN_INCORRECT, shield.SKF_ChangePIN(app[0], SmartCTCAPI.USER_TYPE,
+                "000000".getBytes(), "654321".getBytes(), retry));
+        assertEquals(SmartErrCode.SAR_OK, shield.SKF_ChangePIN(app[0], SmartCTCAPI.USER_TYPE,
+                ZfShieldConfig.SHIELD_PIN_CODE.getBytes(), "654321".getBytes(), retry));
+
+        // SignRunnable's configured PIN is now wrong: refused, logged with the code, the address reported failed
+        assertEquals(14, personSign("u8", "contract-2").what);
+        assertTrue(service.logs.toString().contains(
+                "SKF_VerifyPIN, ret:" + Long.toHexString(SmartErrCode.SAR_PIN_INCORRECT)));
+        assertTrue(ZfShieldConfig.getFailedShieldAddr(activity).contains("\"port\":\"9101\""));
     }
 }
