@@ -44,9 +44,10 @@ public class CertServiceClient {
     private static String certType;
     private static String oid;
 
-    private static String host = "203.0.113.10";
-    private static String port = "59206";
-    private static String scheme = "https";
+    // 服务地址（设置项 sdca.host / sdca.port / sdca.scheme，默认指向本机）
+    static String host = System.getProperty("sdca.host", "127.0.0.1");
+    static String port = System.getProperty("sdca.port", "59206");
+    static String scheme = System.getProperty("sdca.scheme", "https");
 
     /**
      * unicode转中文

@@ -16,6 +16,8 @@ import org.jsoup.Jsoup;
 public class OcrDemoNew {
     String user = "YOUR_ACCOUNT";//账号
     String pwd = "YOUR_PASSWORD";//密码
+    // 服务地址（设置项 wndc.demoUrl，默认指向本机）
+    public static String URL = System.getProperty("wndc.demoUrl", "http://127.0.0.1:7001/wndc_newapi");
 
     public OcrDemoNew() {
     }
@@ -50,7 +52,7 @@ public class OcrDemoNew {
         params.put("encrypt", "2");
         params.put("api", "s");
         params.put("params", Base64Util.encode(URLEncoder.encode(paramsJo.toString(), "UTF-8").getBytes("UTF-8")));
-        String jsonInfo = Jsoup.connect("http://203.0.113.25:7001/wndc_newapi").data(params).ignoreContentType(true).timeout(30000).post().body().text();
+        String jsonInfo = Jsoup.connect(URL).data(params).ignoreContentType(true).timeout(30000).post().body().text();
         JSONObject jsonobj = JSONObject.fromObject(jsonInfo);
 
         System.out.println(jsonobj);

@@ -22,6 +22,9 @@ import org.jsoup.nodes.Document;
 
 public class OcrIDcardRegNew {
 	public static  int type;//接口方式
+	// 服务地址（设置项 wndc.url / wndc.loginUrl，默认指向本机）
+	public static String URL = System.getProperty("wndc.url", "http://127.0.0.1:7001/wndc_newapi");
+	public static String LOGIN_URL = System.getProperty("wndc.loginUrl", "http://127.0.0.1:8511/wndc/tkn/queryaccount.do");
 	private String user = "demo_account";
 	private String pwd = "YOUR_PASSWORD";
 	String base64Str;
@@ -33,24 +36,24 @@ public class OcrIDcardRegNew {
 		switch (type) {
 		case 1://身份证识别
 			Log.e("****", "身份证识别");
-			result = getDataFromNet(base64Str2, newKey, base64Str3, "", "http://203.0.113.10:7001/wndc_newapi");
+			result = getDataFromNet(base64Str2, newKey, base64Str3, "", URL);
 			break;
 		case 2://公安部比对
 			Log.e("****", "公安部比对");
-			result = getScoreFromNet(base64Str2, newKey, base64Str3, "", "http://203.0.113.10:7001/wndc_newapi");
+			result = getScoreFromNet(base64Str2, newKey, base64Str3, "", URL);
 			break;
 		case 3://镇扫(人脸相似比对)
-			getRelativeScoreFromNet(base64Str2, newKey, base64Str3, "", "http://203.0.113.10:7001/wndc_newapi");
+			getRelativeScoreFromNet(base64Str2, newKey, base64Str3, "", URL);
 			// 结果保存在 resultStr 中
 			result = resultStr;
 			break;
 		case 4://镇扫比对
 			Log.e("****", "ZS比对");
-			result = getScoreFromNetTwoPicture(base64Str2, newKey, base64Str3, "", "http://203.0.113.10:7001/wndc_newapi");
+			result = getScoreFromNetTwoPicture(base64Str2, newKey, base64Str3, "", URL);
 			break;
 		case 5://公安部比对(姓名和身份证号)
 			Log.e("****", "公安部对比，姓名和身份证号");
-			result= getScoreFromNetUseNameAndNumber(base64Str2, newKey, base64Str3, "", "http://203.0.113.10:7001/wndc_newapi");
+			result= getScoreFromNetUseNameAndNumber(base64Str2, newKey, base64Str3, "", URL);
 			break;
 		default:
 			result = resultStr;
@@ -241,7 +244,7 @@ public class OcrIDcardRegNew {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("action", "login");
 		map.put("msg", user + JMD5.md516(pwd));
-		String url = "http://auth.example:8511/wndc/tkn/queryaccount.do";
+		String url = LOGIN_URL;
 		String carjosnlogin = Jsoup.connect(url).
 				data(map).
 				ignoreContentType(true).
