@@ -220,8 +220,7 @@ public class SdcaServiceStandin {
             if (form.get("cn").isEmpty() || form.get("ou").isEmpty() || region.endsWith("00") || !DIVISIONS.containsKey(region)) {
                 return result("1005", "注册信息不完整或地区不存在", null);
             }
-            String dn = "CN=" + form.get("cn") + ",OU=" + form.get("ou") + ",OU=" + form.get("ou_ext")
-                    + ",L=" + DIVISIONS.get(region.substring(0, 4) + "00") + ",ST=" + DIVISIONS.get(region.substring(0, 2) + "0000") + ",C=CN";
+            String dn = "CN=" + form.get("cn") + ",OU=" + form.get("ou") + ",L=" + DIVISIONS.get(region) + ",C=CN";
             record.put("dn", dn);
             String registerId = String.format("%s%08d", region, serial++);
             registrations.put(registerId, record);
