@@ -19,6 +19,7 @@ public class FaceInfo {
     public int y;
     public int width;
     public int height;
+    public float qualityScore;
 
     public FaceInfo(int x, int y, int width, int height) {
         this.x = x;
