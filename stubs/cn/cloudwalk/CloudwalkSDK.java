@@ -26,6 +26,8 @@ public class CloudwalkSDK {
     }
 
     public static final int CODE_INIT_FAILED = -1;
+    /** cwInit's answer to a licence that is not valid (the only answer here: no valid licence exists). */
+    public static final int CODE_LICENCE_INVALID = 20007;
     private static final int STEP = 4;
     private static final int FACE_DIFF = 32;
     private static final int MOVE_DIFF = 12;
@@ -34,6 +36,7 @@ public class CloudwalkSDK {
 
     public int stageflag;
     private int actionCount = 1;
+    private int livessLevel;
     private float headYaw;
     private DetectType workType;
     private boolean pushFrame;
@@ -57,6 +60,15 @@ public class CloudwalkSDK {
 
     public void setActionCount(int count) {
         this.actionCount = count;
+    }
+
+    public void cwSetLivessLevel(int level) {
+        this.livessLevel = level;
+    }
+
+    /** The licence check: refuses every licence (no valid licence exists here). */
+    public int cwInit(String licence) {
+        return CODE_LICENCE_INVALID;
     }
 
     public int cwStart(Context context) {

@@ -149,7 +149,7 @@ public class OCRFacePlusActivity extends Activity implements View.OnClickListene
         };
 
         // License registration makes a network call, so it runs off the main thread, and the check
-        // follows the fetch. showDialog is then called from this worker thread.
+        // follows the fetch. The refusal dialog is shown on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +158,12 @@ public class OCRFacePlusActivity extends Activity implements View.OnClickListene
                 manager.registerLicenseManager(idCardQualityLicenseManager);
                 manager.takeLicenseFromNetwork(Util.getUUIDString(OCRFacePlusActivity.this));
                 if(!(idCardQualityLicenseManager.checkCachedLicense() > 0)){
-                    showDialog("提示", "授权失败");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDialog("提示", "授权失败");
+                        }
+                    });
                 }
             }
         }).start();

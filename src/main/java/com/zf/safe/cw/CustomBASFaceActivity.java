@@ -170,6 +170,7 @@ public class CustomBASFaceActivity extends Activity {
                         message.setData(b);
                         CustomBASFaceActivity.resultHandler.sendMessage(message);
                         CustomBASFaceActivity.this.finish();
+                        return;
                     }
                     Message message2 = new Message();
                     message2.what = CustomBASFaceActivity.failedCode;

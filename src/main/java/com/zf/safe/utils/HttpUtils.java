@@ -50,6 +50,10 @@ public class HttpUtils {
 	public static final String idCardOcr = "idCardOcr";
 	public static final String sendImgURL = "sendImg";
 	public static final String getImgURL = "getImg";
+	// 重置、换机码、扫码换机 (MoKeyEngine)
+	public static final String URL_RESET = "reset";
+	public static final String URL_CHANGE_IMG = "changeImg";
+	public static final String URL_SCAN = "scan";
 
 	/**
 	 * POSTs json to url (resolved against BASE_URL) and returns the reply body, or "" when the
