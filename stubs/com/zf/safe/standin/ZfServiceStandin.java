@@ -35,7 +35,8 @@ import java.util.function.Function;
  * can be had here). A JDK com.sun.net.httpserver server on 127.0.0.1 answering every path the
  * runnables post to: each request's sign is checked with the app's own MD5Utils by the formula its
  * model or runnable uses, and each reply is computed from the request and from what this server was
- * told before (real-name records, activated public keys, pending certificate and sign events).
+ * told before (real-name records, activated public keys, pending certificate and sign events, ID
+ * cards it can read, stamp images, device-change codes).
  * Replies: {"errCode":"200","msg":...,"data":...}; any other errCode is a refusal.
  */
 public class ZfServiceStandin {
@@ -339,7 +340,121 @@ public class ZfServiceStandin {
             data.put("accToken", Base64.getEncoder().encodeToString(sm3(concat(pending[0].getBytes("UTF-8"), rs))));
             return result("200", "ok", data);
         }
+        JSONObject screens = answerEngine(url, req);
+        if (screens != null) {
+            return screens;
+        }
         return result("404", "unknown service " + url, null);
+    }
+
+    /** The cards the OCR service can read: MD5 of the portrait side's image (Base64, as sent) -> the card's fields. */
+    public final Map<String, JSONObject> idCards = new HashMap<String, JSONObject>();
+    /** Stamp images set: keyId -> {imageFile, imageHash}. */
+    private final Map<String, String[]> stamps = new HashMap<String, String[]>();
+    /** Device-change codes handed out and not yet scanned: code -> keyId. */
+    public final Map<String, String> changeCodes = new HashMap<String, String>();
+
+    /** The services of the OCR screens, the stamp screen and MoKeyEngine (reset, change image, scan); null for another url. */
+    private JSONObject answerEngine(String url, JSONObject req) throws Exception {
+        String keyId = s(req, "keyId");
+        if (HttpUtils.idCardOcr.equals(url)) {
+            if (!APPS.containsKey(s(req, "appKey")) && !"YOUR_OCR_APP_KEY".equals(s(req, "appKey"))) {
+                return result("401", "应用未授权", null);
+            }
+            JSONObject card = idCards.get(MD5Utils.getMD5(s(req, "front")));
+            if (card == null || s(req, "back").isEmpty()) {
+                return result("4012", "无法识别身份证", null);
+            }
+            return result("200", "ok", card);
+        }
+        if (HttpUtils.compare.equals(url)) {
+            if (!APPS.containsKey(s(req, "appKey")) || s(req, "bestFace").isEmpty()) {
+                return result("401", "请求不完整", null);
+            }
+            for (JSONObject card : idCards.values()) {
+                if (s(card, "name").equals(s(req, "name")) && s(card, "cardno").equals(s(req, "number"))
+                        && s(card, "validdate1").equals(s(req, "effDate")) && s(card, "validdate2").equals(s(req, "expDate"))) {
+                    return result("200", "ok", null);
+                }
+            }
+            return result("4011", "身份信息核验不一致", null);
+        }
+        if (HttpUtils.getImgURL.equals(url)) {
+            if (!signed(req, keyId)) {
+                return result("401", "签名错误", null);
+            }
+            String[] stamp = stamps.get(keyId);
+            JSONObject record = realNames.get(keyId);
+            JSONObject data = new JSONObject();
+            data.put("imageFile", stamp == null ? "" : stamp[0]);
+            data.put("imageHash", stamp == null ? "" : stamp[1]);
+            data.put("name", record == null ? "" : Base64.getEncoder().encodeToString(record.getString("name").getBytes("UTF-8")));
+            return result("200", "ok", data);
+        }
+        if (HttpUtils.sendImgURL.equals(url)) {
+            if (!signedById(req, keyId, s(req, "imageHash"), s(req, "imageFile"))) {
+                return result("401", "签名错误", null);
+            }
+            // imageFile: Base64 of the gzipped PNG; imageHash: MD5 of the PNG's Base64
+            java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(
+                    new java.io.ByteArrayInputStream(Base64.getDecoder().decode(s(req, "imageFile"))));
+            byte[] png = in.readAllBytes();
+            if (!MD5Utils.getMD5FromBase64Temp(png).equals(s(req, "imageHash"))) {
+                return result("3", "数据被篡改", null);
+            }
+            stamps.put(keyId, new String[]{s(req, "imageFile"), s(req, "imageHash")});
+            return result("200", "ok", null);
+        }
+        if (HttpUtils.URL_RESET.equals(url)) {
+            if (!signed(req, keyId, s(req, "deviceId"))) {
+                return result("401", "签名错误", null);
+            }
+            if (publicKeys.remove(keyId) == null) {
+                return result("4008", "密钥未激活", null);
+            }
+            registerIds.remove(keyId);
+            pendingSigns.remove(keyId);
+            return result("200", "重置成功", null);
+        }
+        if (HttpUtils.URL_CHANGE_IMG.equals(url)) {
+            if (!signed(req, keyId)) {
+                return result("401", "签名错误", null);
+            }
+            if (!publicKeys.containsKey(keyId)) {
+                return result("4008", "密钥未激活", null);
+            }
+            String code = MD5Utils.getMD5(keyId + "|change|" + serial.getAndIncrement());
+            changeCodes.put(code, keyId);
+            // the code drawn on a plain image, for the new device to take
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 320, 48);
+            g.setColor(java.awt.Color.BLACK);
+            g.drawString(code, 8, 28);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            JSONObject data = new JSONObject();
+            data.put("changeImg", Base64.getEncoder().encodeToString(png.toByteArray()));
+            return result("200", "ok", data);
+        }
+        if (HttpUtils.URL_SCAN.equals(url)) {
+            // LoginData: deviceid, value (the code scanned), plain = MD5(deviceid + value + secret)
+            if (!MD5Utils.getMD5(s(req, "deviceid") + s(req, "value") + APPS.get("YOUR_APP_KEY")).equals(s(req, "plain"))) {
+                return result("401", "签名错误", null);
+            }
+            String changed = changeCodes.remove(s(req, "value"));
+            if (changed == null) {
+                return result("4013", "换机码无效", null);
+            }
+            // the key moves to the new device, which activates it anew
+            publicKeys.remove(changed);
+            JSONObject data = new JSONObject();
+            data.put("keyId", changed);
+            return result("200", "换机成功", data);
+        }
+        return null;
     }
 
     private static ECPublicKeyParameters publicKey(byte[] xy) {
