@@ -87,7 +87,7 @@ public class MoKeyEngine {
         this.activity = activity;
     }
 
-    //激活: 手机盾地址, 然后申请证书
+    //激活: 手机盾地址, 然后申请证书 (新的手机盾应用名, 签章时沿用)
     public void activateMokey(final String keyId, final OnActivateResult listener) {
         SharedPreferenceUtils.putStringValue(activity, ZfShieldConfig.SHIELD_APP_NAME, ZfShieldConfig.getAppName());
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -205,7 +205,7 @@ public class MoKeyEngine {
 
     //PDF签章: 手机盾地址, 然后两步签名
     public void doUserPDFStamp(final String keyId, final String stampData, final OnUserPDFStampResult listener) {
-        SharedPreferenceUtils.putStringValue(activity, ZfShieldConfig.SHIELD_APP_NAME, ZfShieldConfig.getAppName());
+        // SignRunnable opens the shield application that the activation created (its name is kept)
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
