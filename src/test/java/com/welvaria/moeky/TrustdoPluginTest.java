@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,8 +71,12 @@ import java.time.Duration;
  * SDKs refuse their licences; the face steps begin behind that check: the test does the first
  * handshake with a config result it builds, runs the screen's pre-query into the screen's own
  * handler and plays the check page, as the SDK would after a licence it accepted.
+ * The face screens' packages are instrumented so that their System.loadLibrary("swsoft_engine")
+ * does not bind the engine file to the sandbox (the plain crypto tests bind it to the JVM's class
+ * loader); CordovaHost loads the sandbox's own copy.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.zf.safe.card", "com.zf.safe.cw"})
 public class TrustdoPluginTest {
 
     private static final String SERVER_UI_CONFIG = "{\"authTimeOutMs\":10,\"prepareFaceTimeOutMs\":30,\"safetyLevel\":3,"
