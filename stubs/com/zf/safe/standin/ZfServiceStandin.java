@@ -392,7 +392,7 @@ public class ZfServiceStandin {
             return result("200", "ok", data);
         }
         if (HttpUtils.sendImgURL.equals(url)) {
-            if (!signedById(req, keyId, s(req, "imageHash"), s(req, "imageFile"))) {
+            if (!signed(req, s(req, "imageHash"), keyId)) {
                 return result("401", "签名错误", null);
             }
             // imageFile: Base64 of the gzipped PNG; imageHash: MD5 of the PNG's Base64

@@ -292,6 +292,7 @@ public class TrustdoPluginTest {
         data.setAppKey("YOUR_APP_KEY");
         data.setKeyId("acct-g");
         data.setImageHash(MD5Utils.getMD5FromBase64Temp(png));
+        data.setSign(MD5Utils.getMD5("YOUR_APP_KEY" + data.getImageHash() + "acct-g" + "YOUR_APP_SECRET"));
         data.setImageFile(Base64.encodeToString(Bitmap2Base64.GZip(png), Base64.NO_WRAP));
         assertTrue(HttpUtils.postRequest(HttpUtils.sendImgURL, data.toJson()).contains("\"200\""));
         host.execute("getStampImg", "[\"acct-g\"]");

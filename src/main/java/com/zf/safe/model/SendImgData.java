@@ -1,7 +1,5 @@
 package com.zf.safe.model;
 
-import com.zf.safe.utils.MD5Utils;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,8 +57,7 @@ public class SendImgData {
             jsonObject.put("keyId",keyId);
             jsonObject.put("imageHash",imageHash);
             jsonObject.put("imageFile",imageFile);
-            // signature: MD5 over app id, request fields and app secret
-            jsonObject.put("sign",MD5Utils.getMD5("YOUR_APP_ID"+keyId+imageHash+imageFile+"YOUR_APP_SECRET"));
+            jsonObject.put("sign",sign);
 
         } catch (JSONException e) {
             e.printStackTrace();
