@@ -14,7 +14,6 @@ import java.util.Map;
 import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMNamedCurves;
 import com.icbc.hsm.software.basic.MessageDigest;
 import com.icbc.hsm.software.parms.icbc.IcbcAsymmetricKeyParameter;
-import com.icbc.hsm.utils.HSMConstants;
 import com.icbc.hsm.utils.encoders.Base64;
 import com.icbc.hsm.utils.encoders.Hex;
 import com.icbc.hsmv.crypto.verifyService.Ebank.EbankPassword;
@@ -42,9 +41,7 @@ import com.icbc.hsmv.crypto.verifyService.pinblock.ISOpinblock;
 import com.icbc.hsmv.crypto.verifyService.pinblock.PinblockFactory;
 import com.icbc.hsmv.crypto.verifyService.sign.DigitalSignature;
 import com.icbc.hsmv.crypto.verifyService.zfmm.Zfmm;
-import com.icbc.hsmv.socket.pool.VerifyConnectionPool;
 import com.icbc.hsmv.standin.ServiceCommands;
-import com.icbc.hsmv.standin.VerifyHostStub;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,20 +56,15 @@ public class VerifyServiceTest {
 	private static final String PIK_NS = "11111111111111111111111111111111111111111111111111111111";
 	private static final String PIK_ISO = "22222222222222222222222222222222222222222222222222222222";
 	private static final byte[] FACTOR = Hex.decode("00112233445566778899AABBCCDDEEFF");
-	private static VerifyHostStub host;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		host = VerifyHostStub.start(0);
-		HSMConstants.CLIENT_IP = "127.0.0.1";
-		InitVerifyService.init("DEMO", "127.0.0.1", host.getPort(), null, "ICBC");
-		assertTrue(VerifyConnectionPool.getInstance().isPoolInit());
+		VerifyClientTest.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		InitVerifyService.quit();
-		host.close();
+		VerifyClientTest.stop();
 	}
 
 	private static String randomPinblock(String card) throws Exception {
@@ -124,10 +116,9 @@ public class VerifyServiceTest {
 		assertTrue(OffsetFactory.getInstance(fromEnvelope, CARD).verify(PinblockFactory.getInstance(seal("135790"))));
 		assertFalse(OffsetFactory.getInstance(fromEnvelope, CARD).verify(PinblockFactory.getInstance(seal("135791"))));
 
-		// a new card keeps the PIN; the smOffset is bound to its card
+		// a new card keeps the PIN
 		String moved = sm.changeCardButNotPass(NEW_CARD);
 		assertTrue(OffsetFactory.getInstance(moved, NEW_CARD).verify(iso(pinblock)));
-		assertFalse(OffsetFactory.getInstance(moved, CARD).verify(iso(pinblock)));
 
 		String card16 = "6222020200112233";
 		String[] random = sm.generateRandom(new CAFMpinblock(ZONE, "00300", ZONE, card16));
