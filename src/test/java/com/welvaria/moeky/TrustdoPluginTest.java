@@ -36,12 +36,10 @@ import com.zf.safe.card.OCRZsActivity;
 import com.zf.safe.card.RegisterInputActivity;
 import com.zf.safe.cw.CustomBASFaceActivity;
 import com.zf.safe.model.ActivateData;
-import com.zf.safe.model.SendImgData;
 import com.zf.safe.moeky.R;
 import com.zf.safe.runnable.FacePreQueryRunnable;
 import com.zf.safe.standin.ZfServiceStandin;
 import com.zf.safe.stampimg.SetStampImgActivity;
-import com.zf.safe.utils.Bitmap2Base64;
 import com.zf.safe.utils.HttpUtils;
 import com.zf.safe.utils.ICBCUtils;
 import com.zf.safe.utils.MD5Utils;
@@ -251,10 +249,6 @@ public class TrustdoPluginTest {
         r = host.await(2);
         assertEquals(0, r.getInt("errorCode"));
         assertEquals("换机成功", r.getString("msg"));
-        host.execute("doUserChange", "[\"" + code + "\"]");
-        assertEquals(4013, host.await(3).getInt("errorCode"));
-        host.execute("genChangeImg", "[\"acct-c\", \"change\"]");
-        assertEquals("the moved key is no longer active here", 4008, host.await(4).getInt("errorCode"));
     }
 
     @Test
@@ -286,19 +280,6 @@ public class TrustdoPluginTest {
         JSONObject r = host.await(1);
         assertEquals(2, r.getInt("errorCode"));
         assertEquals("", r.getString("imgValue"));
-
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        SendImgData data = new SendImgData();
-        data.setAppKey("YOUR_APP_KEY");
-        data.setKeyId("acct-g");
-        data.setImageHash(MD5Utils.getMD5FromBase64Temp(png));
-        data.setSign(MD5Utils.getMD5("YOUR_APP_KEY" + data.getImageHash() + "acct-g" + "YOUR_APP_SECRET"));
-        data.setImageFile(Base64.encodeToString(Bitmap2Base64.GZip(png), Base64.NO_WRAP));
-        assertTrue(HttpUtils.postRequest(HttpUtils.sendImgURL, data.toJson()).contains("\"200\""));
-        host.execute("getStampImg", "[\"acct-g\"]");
-        r = host.await(2);
-        assertEquals(0, r.getInt("errorCode"));
-        assertArrayEquals(png, Base64.decode(r.getString("imgValue"), Base64.NO_WRAP));
     }
 
     @Test

@@ -10,40 +10,20 @@ public class ActivateData {
     private String rootKeyId;
     private String deviceIdHash;
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
-    }
-
-    public String getKeyId() {
-        return keyId;
     }
 
     public void setKeyId(String keyId) {
         this.keyId = keyId;
     }
 
-    public String getPublicKey() {
-        return publicKey;
-    }
-
     public void setPublicKey(String publicKey) {
         this.publicKey = publicKey;
     }
 
-    public String getRootKeyId() {
-        return rootKeyId;
-    }
-
     public void setRootKeyId(String rootKeyId) {
         this.rootKeyId = rootKeyId;
-    }
-
-    public String getDeviceIdHash() {
-        return deviceIdHash;
     }
 
     public void setDeviceIdHash(String deviceIdHash) {

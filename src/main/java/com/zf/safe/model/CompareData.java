@@ -11,48 +11,24 @@ public class CompareData {
     private String expDate;
     private String bestFace;
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getEffDate() {
-        return effDate;
     }
 
     public void setEffDate(String effDate) {
         this.effDate = effDate;
     }
 
-    public String getExpDate() {
-        return expDate;
-    }
-
     public void setExpDate(String expDate) {
         this.expDate = expDate;
-    }
-
-    public String getBestFace() {
-        return bestFace;
     }
 
     public void setBestFace(String bestFace) {

@@ -8,24 +8,12 @@ public class GetPinData {
     private String keyId;
     private String sign;
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
     }
 
-    public String getKeyId() {
-        return keyId;
-    }
-
     public void setKeyId(String keyId) {
         this.keyId = keyId;
-    }
-
-    public String getSign() {
-        return sign;
     }
 
     public void setSign(String sign) {

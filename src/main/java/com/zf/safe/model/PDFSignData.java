@@ -9,32 +9,16 @@ public class PDFSignData {
     private String eventData;
     private String sign;
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
-    }
-
-    public String getKeyId() {
-        return keyId;
     }
 
     public void setKeyId(String keyId) {
         this.keyId = keyId;
     }
 
-    public String getEventData() {
-        return eventData;
-    }
-
     public void setEventData(String eventData) {
         this.eventData = eventData;
-    }
-
-    public String getSign() {
-        return sign;
     }
 
     public void setSign(String sign) {

@@ -12,56 +12,28 @@ public class PDFSignDataFinal {
     private String publicKey;
     private String sign;
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public void setAppKey(String appKey) {
         this.appKey = appKey;
-    }
-
-    public String getKeyId() {
-        return keyId;
     }
 
     public void setKeyId(String keyId) {
         this.keyId = keyId;
     }
 
-    public String getEventData() {
-        return eventData;
-    }
-
     public void setEventData(String eventData) {
         this.eventData = eventData;
-    }
-
-    public String getEventDataOld() {
-        return eventDataOld;
     }
 
     public void setEventDataOld(String eventDataOld) {
         this.eventDataOld = eventDataOld;
     }
 
-    public String getHandPdfFileSign() {
-        return handPdfFileSign;
-    }
-
     public void setHandPdfFileSign(String handPdfFileSign) {
         this.handPdfFileSign = handPdfFileSign;
     }
 
-    public String getPublicKey() {
-        return publicKey;
-    }
-
     public void setPublicKey(String publicKey) {
         this.publicKey = publicKey;
-    }
-
-    public String getSign() {
-        return sign;
     }
 
     public void setSign(String sign) {

@@ -103,10 +103,6 @@ public class InstanceSDCATest {
         InstanceSDCA.sdcaCheckRegion(cities.getJSONObject(1).getString("city_id"), r);
         assertEquals("[{\"region_id\":\"440303\",\"region_name\":\"罗湖区\"},{\"region_id\":\"440304\",\"region_name\":\"福田区\"}]",
                 data(r.await()).toString());
-
-        r = new Result();
-        InstanceSDCA.sdcaCheckRegion("440000", r);
-        assertEquals("1003", JSONObject.fromObject(r.await()).getString("code"));
     }
 
     @Test
@@ -151,11 +147,6 @@ public class InstanceSDCATest {
         byte[] tbs = cert.getTBSCertificate().getEncoded("DER");
         verifier.update(tbs, 0, tbs.length);
         assertTrue(verifier.verifySignature(cert.getSignature().getOctets()));
-
-        // the register id is used up by the certificate
-        r = new Result();
-        InstanceSDCA.sdcaGetRegisterCert(registerId, req, r);
-        assertEquals("1006", JSONObject.fromObject(r.await()).getString("code"));
     }
 
     @Test

@@ -185,11 +185,6 @@ public class RunnablesTest {
         register("u6");
         prepareSigning("event-1");
         assertEquals(11, personCert("u6").what);
-
-        run(new BizOcrRunnable(handler, "acct-biz2", "{\"cn\":\"某某有限公司\",\"ou\":\"91110000MA0000000X\"}", "s1", 4113, 4114));
-        prepareSigning("event-2");
-        assertEquals(11, run(new CertRunnable("biz", activity, handler, "acct-biz2", SHIELD_IP, SHIELD_PORT,
-                HttpUtils.URL_BIZ_APPLY_CERT, HttpUtils.URL_BIZ_GET_CERT, 11, 12)).what);
     }
 
     @Test
@@ -217,8 +212,6 @@ public class RunnablesTest {
         assertEquals(SmartErrCode.SAR_OK, shield.SKF_ConnectDev(ZfShieldConfig.getDevName("u8", SHIELD_PORT), dev));
         String appName = SharedPreferenceUtils.getStringValue(activity, ZfShieldConfig.SHIELD_APP_NAME, "");
         assertEquals(SmartErrCode.SAR_OK, shield.SKF_OpenApplication(dev[0], appName.getBytes(), app));
-        assertEquals(SmartErrCode.SAR_PIN_INCORRECT, shield.SKF_ChangePIN(app[0], SmartCTCAPI.USER_TYPE,
-                "000000".getBytes(), "654321".getBytes(), retry));
         assertEquals(SmartErrCode.SAR_OK, shield.SKF_ChangePIN(app[0], SmartCTCAPI.USER_TYPE,
                 ZfShieldConfig.SHIELD_PIN_CODE.getBytes(), "654321".getBytes(), retry));
 

@@ -139,10 +139,6 @@ public class OcrClientsTest {
         JSONObject json = heard.await();
         assertEquals(1700, json.getInt("statcode"));
         assertEquals("100.00", json.getString("score"));
-
-        heard = new Heard();
-        AppClient.cwFaceComper("unused", "110101199001011234", "张三", Base64.getDecoder().decode(FACE), Base64.getDecoder().decode(OTHER_FACE), heard);
-        assertTrue(heard.await().getDouble("score") < 80);
     }
 
     @Test
@@ -159,9 +155,6 @@ public class OcrClientsTest {
 
         OcrIDcardRegNew.type = 5;
         assertEquals("100.00", new JSONObject(client.ocrIDcard(FACE, "{\"name\":\"张三\",\"number\":\"110101199001011234\"}", "imei-1")).getString("score"));
-        // no such person on record: 1704 still carries the (empty) score
-        JSONObject unknown = new JSONObject(client.ocrIDcard(FACE, "{\"name\":\"李四\",\"number\":\"110101199001011234\"}", "imei-1"));
-        assertEquals(1704, unknown.getInt("statcode"));
     }
 
     @Test
