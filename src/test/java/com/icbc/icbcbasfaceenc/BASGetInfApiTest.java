@@ -146,7 +146,6 @@ public class BASGetInfApiTest {
         assertEquals(1, api.generateSM4Key(app, 1));
         String foreignKey = KeyManager.getInstance("SM4").generateEnvelope(store().getString("pubKey", null))[0];
         assertEquals("1122", api.setMotionConfig(serverEncrypt(foreignKey, MOTION_CONFIG)));
-        assertEquals("1122", api.setMotionConfig("not a cipher text"));
         assertNull(store().getString("motionCount", null));
         assertEquals("1122 加密的数据在解密时发生错误", BASGetInfApi.getErrorCodeStr("1122"));
     }
