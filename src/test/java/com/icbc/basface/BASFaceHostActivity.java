@@ -24,15 +24,27 @@ import java.util.List;
 public class BASFaceHostActivity extends Activity {
 
     static {
-        // The app loads the software crypto engine (swsoft_engine) as its screens do. A native
-        // library binds to one class loader per JVM, and the plain crypto tests bind the file on
-        // java.library.path to the application class loader, so Robolectric's sandbox loads its own copy.
+        loadEngine();
+    }
+
+    private static boolean engineLoaded;
+
+    /**
+     * The app loads the software crypto engine (swsoft_engine) as its screens do. A native library
+     * binds to one class loader per JVM, and the plain crypto tests bind the file on java.library.path
+     * to the application class loader, so Robolectric's sandbox loads its own copy, once.
+     */
+    public static synchronized void loadEngine() {
+        if (engineLoaded) {
+            return;
+        }
         try {
             File engine = new File(System.getProperty("java.library.path"), System.mapLibraryName("swsoft_engine"));
             File copy = File.createTempFile("swsoft_engine", ".so");
             copy.deleteOnExit();
             Files.copy(engine.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             System.load(copy.getAbsolutePath());
+            engineLoaded = true;
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }

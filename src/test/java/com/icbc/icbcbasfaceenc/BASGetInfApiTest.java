@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.icbc.bas.face.view.BASPreviewView;
+import com.icbc.basface.BASFaceHostActivity;
 import com.icbc.hsm.software.apiLib.Cipher;
 import com.icbc.hsm.software.apiLib.internal.KeyManager;
 import com.icbc.icbcbasfaceenc.activity.BASFaceNewActivity;
@@ -36,10 +37,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,17 +53,10 @@ public class BASGetInfApiTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * The host app loads the crypto engine (swsoft_engine, java.library.path). A library is bound to
-     * one class loader, and tests outside Robolectric's sandbox load it too, so the sandbox loads a copy.
-     */
+    /** The host app loads the crypto engine (swsoft_engine); the sandbox loads its own copy. */
     @BeforeClass
-    public static void loadEngine() throws Exception {
-        Path copy = Files.createTempFile("swsoft_engine", ".so");
-        copy.toFile().deleteOnExit();
-        Files.copy(Paths.get(System.getProperty("java.library.path"), System.mapLibraryName("swsoft_engine")), copy,
-                StandardCopyOption.REPLACE_EXISTING);
-        System.load(copy.toString());
+    public static void loadEngine() {
+        BASFaceHostActivity.loadEngine();
     }
 
     @Test

@@ -16,10 +16,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import com.icbc.basface.BASFaceHostActivity;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,18 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CordovaHost {
 
     static {
-        // The screens load the software crypto engine (swsoft_engine); a native library binds to one
-        // class loader per JVM and the plain crypto tests bind the file on java.library.path, so
-        // Robolectric's sandbox loads its own copy (as BASFaceHostActivity does).
-        try {
-            File engine = new File(System.getProperty("java.library.path"), System.mapLibraryName("swsoft_engine"));
-            File copy = File.createTempFile("swsoft_engine", ".so");
-            copy.deleteOnExit();
-            Files.copy(engine.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            System.load(copy.getAbsolutePath());
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        // The screens load the software crypto engine (swsoft_engine): Robolectric's sandbox loads its own copy.
+        BASFaceHostActivity.loadEngine();
     }
 
     /** The host app's activity; appView is its web view once loadUrl has run. */
