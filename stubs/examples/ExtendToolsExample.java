@@ -1,5 +1,6 @@
 package examples;
 
+import com.icbc.hsm.crypto.api.HsmInternal;
 import com.icbc.hsm.crypto.api.HsmSM2APIs;
 import com.icbc.hsm.crypto.application.InitHsmService;
 import com.icbc.hsm.extend.BuildTDESDataKey;
@@ -14,7 +15,8 @@ import java.util.Arrays;
  * stand-in HSM (com.icbc.hsm.standin.StandinHsm). Arguments: host, port, step (the HSM is used by step "files" only).
  * Step "files": makes the inputs of GenerateCACertTool there (SM2 key pairs of the root and second
  * CA in the HSM, their PKCS#10 requests from CaManagement.generateSm2P10, the issuer DN) and turns a
- * 3DES key under the application key file app.key into an HSM key with BuildTDESDataKey.
+ * 3DES key under the application key file app.key into an HSM key with BuildTDESDataKey, the KEK in the
+ * HSM composed (HsmInternal) from app.key's value.
  * Step "check": checks the tool's root.cer and second.cer with Sm2Certs (chain, dates, details).
  */
 public class ExtendToolsExample {
@@ -34,12 +36,15 @@ public class ExtendToolsExample {
                 CaManagement.writeFile(issuer.getBytes(), "issuer.dn");
                 System.out.println("wrote root.key root.p10 second.key second.p10 issuer.dn");
 
-                CaManagement.writeFile("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF".getBytes(), "app.key");
+                String appKey = "0123456789ABCDEFFEDCBA98765432100123456789ABCDEF";
+                CaManagement.writeFile(appKey.getBytes(), "app.key");
+                // the KEK in the HSM is the key app.key holds: composed from that one component
+                String[] kek = new HsmInternal().composeDESKey("0010", "00000000", "3", new String[] {appKey});
                 HostInfo host = new HostInfo();
                 host.setHostIp(args[0]);
                 host.setPort(Integer.parseInt(args[1]));
                 System.out.println("BuildTDESDataKey.translateTDESdataKey (key, KCV): " + Arrays.toString(BuildTDESDataKey.translateTDESdataKey(
-                        "111111111111111122222222222222223333333333333333", host, "app.key", "000000000000000000000000000000000000000000000000000000000000000000000001")));
+                        "111111111111111122222222222222223333333333333333", host, "app.key", kek[1])));
             } finally {
                 InitHsmService.shutdown();
             }

@@ -14,6 +14,7 @@ import com.icbc.bcpkix.org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import com.icbc.bcprov.org.bouncycastle.asn1.x500.X500Name;
 import com.icbc.bcprov.org.bouncycastle.util.io.pem.PemReader;
 import com.icbc.hsm.crypto.api.HsmAsymmetricAPIsTest;
+import com.icbc.hsm.crypto.api.HsmInternal;
 import com.icbc.hsm.crypto.api.HsmRSAAPIs;
 import com.icbc.hsm.crypto.api.HsmSM2APIs;
 import com.icbc.hsm.crypto.application.InitHsmService;
@@ -25,6 +26,7 @@ import com.icbc.hsm.standin.StandinHsm;
 import com.icbc.hsm.utils.KeyTranslator;
 import com.icbc.hsm.utils.encoders.Base64;
 import com.icbc.hsm.utils.encoders.Hex;
+import com.icbc.hsmv.socket.base.HostInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -99,6 +101,18 @@ public class ExtendToolsTest {
 	}
 
 	/** Pkcs7Signer's detached SHA256withRSA signature over a key from a .pfx, checked by BouncyCastle. */
+	@Test
+	public void tdesDataKeyUnderAppKeyFile() throws Exception {
+		String appKey = "0123456789ABCDEFFEDCBA98765432100123456789ABCDEF";
+		String kek = new HsmInternal().composeDESKey("0010", "00000000", "3", new String[] {appKey})[1];
+		HostInfo host = new HostInfo();
+		host.setHostIp("127.0.0.1");
+		host.setPort(hsm.getPort());
+		String[] key = BuildTDESDataKey.translateTDESdataKey("111111111111111122222222222222223333333333333333", host, write("app.key", appKey.getBytes()), kek);
+		// the check value of the data key 1111..3333 (3DES of zeros)
+		assertEquals("656B04F9113E2481", key[2]);
+	}
+
 	@Test
 	public void pkcs7SignatureVerifiesWithBouncyCastle() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
