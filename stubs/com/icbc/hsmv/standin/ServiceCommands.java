@@ -104,9 +104,10 @@ public final class ServiceCommands {
 			out.put("offset2", offset(smPin(r.need("offset"), r.need("cardno2")), r.need("zoneno2"), r.need("cardno")));
 			return "0000";
 		case "OffsetPin.Generate": {
+			// both blocks under the zone's key, as the offsets' verify reads an ISO pinblock
 			String pin = digits(hmac("OFFPIN", r.need("serverAdd"), r.need("cardno")), 6);
-			out.put("pinblock", pinblock(r.need("pikFrom"), pin, r.need("cardno"), 0));
-			out.put("pinblock2", pinblock(r.need("pikFrom2"), pin, r.need("cardno"), 0));
+			out.put("pinblock", pinblock(r.need("zoneno2"), pin, r.need("cardno"), 0));
+			out.put("pinblock2", pinblock(r.need("zoneno2"), pin, r.need("cardno"), 0));
 			out.put("offset", smOffset(pin, r.need("cardno")));
 			return "0000";
 		}

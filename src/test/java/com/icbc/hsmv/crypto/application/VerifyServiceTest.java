@@ -121,9 +121,10 @@ public class VerifyServiceTest {
 		assertTrue(OffsetFactory.getInstance(moved, NEW_CARD).verify(iso(pinblock)));
 
 		String card16 = "6222020200112233";
-		String[] random = sm.generateRandom(new CAFMpinblock(ZONE, "00300", ZONE, card16));
+		String[] random = sm.generateRandom(new CAFMpinblock("PIK", "PIK2", ZONE, card16));
 		assertEquals(random[2], sm.getICBCsmOffset());
 		assertTrue(OffsetFactory.getInstance(random[2], card16).verify(PinblockFactory.getInstance(random[0], "PIK", ZONE, card16)));
+		assertTrue(OffsetFactory.getInstance(random[2], card16).verify(PinblockFactory.getInstance(random[1], "PIK2", ZONE, card16)));
 	}
 
 	@Test
