@@ -57,8 +57,10 @@ import static com.icbc.hsmv.standin.VerifyHostStub.shape;
  * Stand-in conventions: a transfer pinblock (e-pay, e-bank, new keyboard) is the Base64 of the
  * password under SM4/CBC/PKCS7 with the transfer key of (pikFrom, transferFactor), see
  * {@link #transferPinblock}; an smOffset is 141 characters: "1", the PIN field under SM4 and a
- * MAC bound to the card; flagEncDec and mode "1" encrypt, "2" decrypt; a refused verify answers
- * 0008.
+ * MAC bound to the card; DataEncDec's flagEncDec "0" encrypts, "1" decrypts (SM4/CBC, zero IV,
+ * PKCS7) and its mode "1" takes the padding off what it decrypts ("0" gives whole blocks back);
+ * DataProtectingBean's mode "1" encrypts, "2" decrypts (SM4/CBC with PKCS7, its iv or zero); a
+ * refused verify answers 0008.
  */
 public final class ServiceCommands {
 
@@ -310,7 +312,7 @@ public final class ServiceCommands {
 			return "0000";
 		// data protection and QR numbers
 		case "DataEncDec.EncDec":
-			out.put("out", HEX.formatHex(dek(r.need("flagEncDec"), r.need("mode").equals("1"), key("DEK", r.need("dekForm"), r.need("zoneNo")), HEX.parseHex(r.need("in")))));
+			out.put("out", HEX.formatHex(dek(r.need("flagEncDec"), "0", "1", r.need("mode").equals("1"), key("DEK", r.need("dekForm"), r.need("zoneNo")), HEX.parseHex(r.need("in")), new byte[16])));
 			return "0000";
 		case "DataProtectingBean.EncDec":
 			return dataProtecting(r, out);
@@ -555,20 +557,16 @@ public final class ServiceCommands {
 		}
 		byte[] iv = r.get("iv") == null ? new byte[16] : Arrays.copyOf(HEX.parseHex(r.get("iv")), 16);
 		byte[] k = key("DEK", r.need("dekForm"), r.need("zoneNo"), r.get("algType"));
-		out.put("out", HEX.formatHex(dek(r.need("mode"), true, k, in, iv)));
+		out.put("out", HEX.formatHex(dek(r.need("mode"), "1", "2", true, k, in, iv)));
 		return "0000";
 	}
 
-	/** flag "1" encrypts, "2" decrypts, SM4 with PKCS7, CBC (zero IV unless given) or ECB. */
-	private static byte[] dek(String flag, boolean cbc, byte[] k, byte[] in) {
-		return dek(flag, cbc, k, in, new byte[16]);
-	}
-
-	private static byte[] dek(String flag, boolean cbc, byte[] k, byte[] in, byte[] iv) {
-		if (!flag.equals("1") && !flag.equals("2")) {
+	/** SM4/CBC: flag enc encrypts with PKCS7 padding, flag dec decrypts and takes the padding off when unpad. */
+	private static byte[] dek(String flag, String enc, String dec, boolean unpad, byte[] k, byte[] in, byte[] iv) {
+		if (!flag.equals(enc) && !flag.equals(dec)) {
 			throw new Refused("8993");
 		}
-		return sm4(cbc, true, k, in, flag.equals("1"), iv);
+		return sm4(true, flag.equals(enc) || unpad, k, in, flag.equals(enc), iv);
 	}
 
 	// ---- keys and SM4 ----

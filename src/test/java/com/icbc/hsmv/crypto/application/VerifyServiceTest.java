@@ -297,8 +297,9 @@ public class VerifyServiceTest {
 		assertNull(DataProtectFactory.getInstance("DEK01", "00300", "SM4", null, "1").dataProtecting(Hex.decode(enc[0]), "2"));
 
 		BigDataProtect big = new BigDataProtect();
-		String cipher = big.dataEncDec("DEK01", ZONE, "00112233", "1", "1");
-		assertEquals("00112233", big.dataEncDec("DEK01", ZONE, cipher, "2", "1"));
+		// flagEncDec 0 encrypts, 1 decrypts
+		String cipher = big.dataEncDec("DEK01", ZONE, "00112233445566778899AABBCCDDEEFF0011", "0", "0");
+		assertEquals("00112233445566778899AABBCCDDEEFF0011", big.dataEncDec("DEK01", ZONE, cipher, "1", "1"));
 
 		String pkcs5 = Baghsm.encDataPkcs5("0011223344", "DEK", ZONE, "ICBC")[1];
 		assertEquals("0011223344", ((DataProtect3DES) DataProtectFactory.getInstance("3DES")).dataPkcs5Dec("DEK", ZONE, pkcs5));
