@@ -492,7 +492,7 @@ public final class ServiceCommands {
 		return "0000";
 	}
 
-	/** RSA PKCS#1 v1.5 over the request's digest (srcData, Base64): signID 0 signs, 1 verifies signData. */
+	/** RSA PKCS#1 v1.5 over the request's digest (srcData, Base64): signID 0 signs, 1 verifies signData; signatures in signDataType's form. */
 	private static String sign(Req r, Map<String, String> out) {
 		String algorithm = r.need("algorithm");
 		String digest = algorithm.equals("RSA_SHA256_PKCS1") ? "SHA-256" : algorithm.equals("RSA_SHA384_PKCS1") ? "SHA-384"
@@ -511,7 +511,8 @@ public final class ServiceCommands {
 			if (r.need("signID").equals("0")) {
 				s.initSign(rsaKey().getPrivate());
 				s.update(info);
-				out.put("outSignData", Base64.getEncoder().encodeToString(s.sign()));
+				byte[] sig = s.sign();
+				out.put("outSignData", "hex".equals(r.get("signDataType")) ? HEX.formatHex(sig) : Base64.getEncoder().encodeToString(sig));
 				return "0000";
 			}
 			String sig = r.need("signData");

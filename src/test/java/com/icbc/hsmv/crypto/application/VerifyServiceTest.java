@@ -276,6 +276,14 @@ public class VerifyServiceTest {
 		assertEquals("0000", verify.getReturnCode());
 		verify.signature("to be signed!".getBytes(), para);
 		assertEquals("0008", verify.getResonCode());
+
+		// hex asked for, hex answered: the hex signature verifies
+		para.put("signDataType", "hex");
+		para.put("signID", "0");
+		para.put("signData", new DigitalSignature().signature(data, para)[0]);
+		para.put("signID", "1");
+		verify.signature(data, para);
+		assertEquals("0000", verify.getReturnCode());
 	}
 
 	@Test
