@@ -297,7 +297,7 @@ public class VerifyHostStub implements Runnable {
 		case "IcbcMasterIav.generate":
 		case "IcbcMasterAAV.verify":
 			return value(api, r, out, "iav", "iav", "B20", "cvk", "zoneNo", "pan", "dsTransIDAmount");
-		// data cipher under the DEK named by dekForm and zoneNo
+		// data cipher under the DEK named by dekForm and zoneNo; Acia.dec takes its input in Base64
 		case "DataPkcs5Bean.enc":
 		case "DataPkcs5Bean.dec":
 		case "DataPkcs5AciaBean.Acia.dec":
@@ -305,7 +305,8 @@ public class VerifyHostStub implements Runnable {
 		case "DataX923Bean.dec":
 		case "EncDataEcbNoP.generate":
 		case "DecDataEcbNoP.generate":
-			out.put("out", data(api, r.need("dekForm") + "/" + r.need("zoneNo"), HEX.parseHex(r.need("in"))));
+			byte[] in = api.endsWith("Acia.dec") ? Base64.getDecoder().decode(r.need("in")) : HEX.parseHex(r.need("in"));
+			out.put("out", data(api, r.need("dekForm") + "/" + r.need("zoneNo"), in));
 			return "0000";
 		// dynamic verification codes
 		case "DynamicVerify.generate": {

@@ -309,7 +309,8 @@ public class VerifyServiceTest {
 		String cipher = big.dataEncDec("DEK01", ZONE, "00112233445566778899AABBCCDDEEFF0011", "0", "0");
 		assertEquals("00112233445566778899AABBCCDDEEFF0011", big.dataEncDec("DEK01", ZONE, cipher, "1", "1"));
 
-		String pkcs5 = Baghsm.encDataPkcs5("0011223344", "DEK", ZONE, "ICBC")[1];
+		// dataPkcs5Dec sends its cipher text in Base64
+		String pkcs5 = Base64.toBase64String(Hex.decode(Baghsm.encDataPkcs5("0011223344", "DEK", ZONE, "ICBC")[1]));
 		assertEquals("0011223344", ((DataProtect3DES) DataProtectFactory.getInstance("3DES")).dataPkcs5Dec("DEK", ZONE, pkcs5));
 	}
 
