@@ -121,9 +121,10 @@ public class VerifyServiceTest {
 		assertTrue(OffsetFactory.getInstance(moved, NEW_CARD).verify(iso(pinblock)));
 
 		String card16 = "6222020200112233";
-		String[] random = sm.generateRandom(new CAFMpinblock(ZONE, "00300", ZONE, card16));
+		String[] random = sm.generateRandom(new CAFMpinblock("PIK", "PIK2", ZONE, card16));
 		assertEquals(random[2], sm.getICBCsmOffset());
 		assertTrue(OffsetFactory.getInstance(random[2], card16).verify(PinblockFactory.getInstance(random[0], "PIK", ZONE, card16)));
+		assertTrue(OffsetFactory.getInstance(random[2], card16).verify(PinblockFactory.getInstance(random[1], "PIK2", ZONE, card16)));
 	}
 
 	@Test
@@ -275,6 +276,14 @@ public class VerifyServiceTest {
 		assertEquals("0000", verify.getReturnCode());
 		verify.signature("to be signed!".getBytes(), para);
 		assertEquals("0008", verify.getResonCode());
+
+		// hex asked for, hex answered: the hex signature verifies
+		para.put("signDataType", "hex");
+		para.put("signID", "0");
+		para.put("signData", new DigitalSignature().signature(data, para)[0]);
+		para.put("signID", "1");
+		verify.signature(data, para);
+		assertEquals("0000", verify.getReturnCode());
 	}
 
 	@Test
@@ -296,10 +305,12 @@ public class VerifyServiceTest {
 		assertNull(DataProtectFactory.getInstance("DEK01", "00300", "SM4", null, "1").dataProtecting(Hex.decode(enc[0]), "2"));
 
 		BigDataProtect big = new BigDataProtect();
-		String cipher = big.dataEncDec("DEK01", ZONE, "00112233", "1", "1");
-		assertEquals("00112233", big.dataEncDec("DEK01", ZONE, cipher, "2", "1"));
+		// flagEncDec 0 encrypts, 1 decrypts
+		String cipher = big.dataEncDec("DEK01", ZONE, "00112233445566778899AABBCCDDEEFF0011", "0", "0");
+		assertEquals("00112233445566778899AABBCCDDEEFF0011", big.dataEncDec("DEK01", ZONE, cipher, "1", "1"));
 
-		String pkcs5 = Baghsm.encDataPkcs5("0011223344", "DEK", ZONE, "ICBC")[1];
+		// dataPkcs5Dec sends its cipher text in Base64
+		String pkcs5 = Base64.toBase64String(Hex.decode(Baghsm.encDataPkcs5("0011223344", "DEK", ZONE, "ICBC")[1]));
 		assertEquals("0011223344", ((DataProtect3DES) DataProtectFactory.getInstance("3DES")).dataPkcs5Dec("DEK", ZONE, pkcs5));
 	}
 
