@@ -48,13 +48,14 @@ public class BASFaceBaseTest {
     }
 
     @Test
-    public void analyzingConfigSplitsTheServerConfig() throws Exception {
+    public void analyzingConfigKeepsAnEmptyExtraInfo() throws Exception {
         BASConfigManager manager = new BASConfigManager(RuntimeEnvironment.getApplication());
         String ui = "{\"authTimeOutMs\":12,\"prepareFaceTimeOutMs\":25,\"safetyLevel\":3,\"AuthUiConfig\":{\"videoSize\":\"720P\","
                 + "\"isShowCountDown\":false,\"isShowErrorDialog\":true,\"authLayoutResId\":-1,\"feedBackErrorColor\":-1,"
                 + "\"feedBackTxtColor\":-2,\"authCircleErrorColor\":-1,\"authCircleCorrectColor\":-1,\"authLayoutBgColor\":-1}}";
         String[] data = manager.analyzingConfig(ui + "|F-BAS|id7|F-BAS|0|F-BAS|ok|F-BAS|{\"actionData\":\"1,2\"}"
-                + "|F-BAS|{\"needVideo\":true}|F-BAS|extra");
+                + "|F-BAS|{\"needVideo\":true}|F-BAS|");
+        assertEquals(18, data.length);
         assertEquals("12", data[0]);
         assertEquals("25", data[1]);
         assertEquals("720P", data[2]);
@@ -65,7 +66,7 @@ public class BASFaceBaseTest {
         assertEquals(0, entity.errorCode);
         assertEquals("{\"actionData\":\"1,2\"}", entity.liveResult);
         assertEquals("{\"needVideo\":true}", entity.riskResult);
-        assertEquals("extra", entity.extraInfo);
+        assertEquals("", entity.extraInfo);
     }
 
     @Test

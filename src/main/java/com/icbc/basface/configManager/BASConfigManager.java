@@ -22,7 +22,6 @@ import com.icbc.basface.i18n.BASConfigCameraPresetEnum;
 import com.icbc.basface.i18n.BASLanguageStyle;
 import com.icbc.basface.i18n.BASThemeStyle;
 import com.icbc.basface.logger.Logger;
-import com.icbc.icbcbasfaceenc.basUtils.SplitUtil;
 import com.tencent.could.huiyansdk.api.HuiYanAuthEventCallBack;
 import com.tencent.could.huiyansdk.entity.AuthUiConfig;
 import com.tencent.could.huiyansdk.entity.LanguageStyle;
@@ -652,7 +651,7 @@ public class BASConfigManager {
 
     public String[] analyzingConfig(String config) throws JSONException {
         Logger.LOGE("下发config", config);
-        String[] strConfigs = SplitUtil.getInstance().split(config);
+        String[] strConfigs = config.split("\\|F-BAS\\|", -1);   //保留末尾的空字段
         int[] value;
         setDeployMsg(strConfigs[0]);
         setDeployVideoMsg(strConfigs[5]);     //解析视频数据
