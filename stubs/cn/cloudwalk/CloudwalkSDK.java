@@ -232,15 +232,15 @@ public class CloudwalkSDK {
         return actionCount <= 0 ? 0f : Math.min(1f, actionsDone / (float) actionCount);
     }
 
-    /** One pushed NV21 frame and the face found in it. */
-    private static class Frame {
+    /** One pushed NV21 frame (or a luma plane: only Y is read for the face) and the face found in it. */
+    public static class Frame {
         final byte[] data;
         final int width;
         final int height;
-        final FaceInfo face;
-        final int meanY;
+        public final FaceInfo face;
+        public final int meanY;
 
-        Frame(byte[] data, int width, int height) {
+        public Frame(byte[] data, int width, int height) {
             this.data = data;
             this.width = width;
             this.height = height;
