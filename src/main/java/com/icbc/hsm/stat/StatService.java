@@ -109,7 +109,8 @@ public class StatService implements Serializable{
 		/* 发送未发送的信息 */
 		sendMessage();
 		/* 发送汇总细节数据 */
-		sendDetailStatics(extractPerformanceDetail(System.currentTimeMillis() + 60000L));
+		// The first millisecond of the next minute: fetchStatRecord maps it to the current minute, also in second 59.
+		sendDetailStatics(extractPerformanceDetail((System.currentTimeMillis() / 60000L + 1) * 60000L));
 		setPrintStaticsDisabled();
 		// Interrupting wakes StatThread out of its sleep, which makes it return.
 		if (performanceThread != null)
