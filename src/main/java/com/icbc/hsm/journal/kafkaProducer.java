@@ -141,6 +141,8 @@ public class kafkaProducer implements Serializable {
 
 				}
 			});
+			// Waits until the broker has the record, so a program that ends after shutdown loses none.
+			producer.flush();
 		} finally {
 			try{
 				// Runs even when send throws, so every call costs at least 50 ms.
