@@ -98,7 +98,7 @@ public class StatUploadTest {
 		}
 	}
 
-	private static Properties consumerProperties() {
+	public static Properties consumerProperties() {
 		Properties props = new Properties();
 		props.put("bootstrap.servers", BROKER);
 		props.put("key.deserializer", StringDeserializer.class.getName());
