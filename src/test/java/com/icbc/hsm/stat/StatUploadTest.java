@@ -51,29 +51,9 @@ public class StatUploadTest {
 			assertEquals("0000", new HsmDESAPIs().generateRandomData("0010")[0]);
 			InitHsmService.shutdown();
 
-			String detail = null;
-			String info = null;
-			try (KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(consumerProperties())) {
-				List<TopicPartition> partitions = new ArrayList<TopicPartition>();
-				for (String topic : kafkaProducer.getInstance().getTopicList())
-					for (PartitionInfo p : consumer.partitionsFor(topic))
-						partitions.add(new TopicPartition(topic, p.partition()));
-				consumer.assign(partitions);
-				consumer.seekToBeginning(partitions);
-				long deadline = System.currentTimeMillis() + 30000;
-				while ((detail == null || info == null) && System.currentTimeMillis() < deadline) {
-					for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
-						if (r.timestamp() < since)
-							continue;
-						// each record is "<send nanoTime>#<data>"
-						String data = r.value().split("#", 2)[1];
-						if (data.contains("#2&"))
-							detail = data;
-						if (data.startsWith("INFO#") && data.contains("monitor config: "))
-							info = data;
-					}
-				}
-			}
+			String[] read = read(since, "#2&");
+			String detail = read[0];
+			String info = read[1];
 			// APP_NAME#ip#minute#0<app entries>#1<connection entries>#2<HSM command entries>
 			assertNotNull("no statistics record after the calls", detail);
 			String hsmPart = detail.substring(detail.indexOf("#2&"));
@@ -98,7 +78,38 @@ public class StatUploadTest {
 		}
 	}
 
-	public static Properties consumerProperties() {
+	/**
+	 * From the topics, the records sent since then: the last statistics line containing mark and the
+	 * pool's INFO message ("monitor config: "), null where none came within 30 s.
+	 */
+	public static String[] read(long since, String mark) {
+		String detail = null;
+		String info = null;
+		try (KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(consumerProperties())) {
+			List<TopicPartition> partitions = new ArrayList<TopicPartition>();
+			for (String topic : kafkaProducer.getInstance().getTopicList())
+				for (PartitionInfo p : consumer.partitionsFor(topic))
+					partitions.add(new TopicPartition(topic, p.partition()));
+			consumer.assign(partitions);
+			consumer.seekToBeginning(partitions);
+			long deadline = System.currentTimeMillis() + 30000;
+			while ((detail == null || info == null) && System.currentTimeMillis() < deadline) {
+				for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
+					if (r.timestamp() < since)
+						continue;
+					// each record is "<send nanoTime>#<data>"
+					String data = r.value().split("#", 2)[1];
+					if (data.contains(mark))
+						detail = data;
+					if (data.startsWith("INFO#") && data.contains("monitor config: "))
+						info = data;
+				}
+			}
+		}
+		return new String[] {detail, info};
+	}
+
+	private static Properties consumerProperties() {
 		Properties props = new Properties();
 		props.put("bootstrap.servers", BROKER);
 		props.put("key.deserializer", StringDeserializer.class.getName());

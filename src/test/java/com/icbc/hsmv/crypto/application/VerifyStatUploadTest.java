@@ -5,19 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icbc.hsm.journal.KafkaInfo;
-import com.icbc.hsm.journal.kafkaProducer;
 import com.icbc.hsm.stat.StatUploadTest;
 import com.icbc.hsmv.standin.VerifyHostStub;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.PartitionInfo;
-import org.apache.kafka.common.TopicPartition;
 import org.junit.Test;
 
 /**
@@ -42,27 +34,9 @@ public class VerifyStatUploadTest {
 				assertEquals("0000", Baghsm.dynamicVerifyCode(1, 6, "6222020200112233445")[0]);
 			InitVerifyService.quit();
 
-			String detail = null;
-			String info = null;
-			try (KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(StatUploadTest.consumerProperties())) {
-				List<TopicPartition> partitions = new ArrayList<TopicPartition>();
-				for (String topic : kafkaProducer.getInstance().getTopicList())
-					for (PartitionInfo p : consumer.partitionsFor(topic))
-						partitions.add(new TopicPartition(topic, p.partition()));
-				consumer.assign(partitions);
-				consumer.seekToBeginning(partitions);
-				long deadline = System.currentTimeMillis() + 30000;
-				while ((detail == null || info == null) && System.currentTimeMillis() < deadline) {
-					for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
-						// each record is "<send nanoTime>#<data>"
-						String data = r.value().split("#", 2)[1];
-						if (r.timestamp() >= since && data.contains("&DynamicVerify.generate|"))
-							detail = data;
-						if (r.timestamp() >= since && data.startsWith("INFO#") && data.contains("monitor config: "))
-							info = data;
-					}
-				}
-			}
+			String[] read = StatUploadTest.read(since, "&DynamicVerify.generate|");
+			String detail = read[0];
+			String info = read[1];
 			// APP_NAME#ip#minute#0<app entries>#1<connection entries>#2; the last of the 60 slots holds the 3 calls
 			assertNotNull("no statistics line with the calls", detail);
 			assertTrue(detail, detail.matches(".*&DynamicVerify\\.generate\\|[^&#]*\\(3 [^)]* 3 0\\)[&#].*"));
