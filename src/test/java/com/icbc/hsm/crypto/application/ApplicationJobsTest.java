@@ -40,6 +40,7 @@ import java.security.KeyStore;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,7 +93,9 @@ public class ApplicationJobsTest {
 		String[] clear = dp.unSeal(sealed[1], "2", Hex.decode(sealed[2]), null);
 		assertEquals("0000", clear[0]);
 		assertArrayEquals(MSG, Hex.decode(clear[1]));
-		assertNotEquals("0000", dp.unSeal(sealed[1], "3", Hex.decode(sealed[2]), null)[0]);
+		// under another master key the key id opens to another DEK: no MSG (its padding may still pass, 1 in 256)
+		String[] wrong = dp.unSeal(sealed[1], "3", Hex.decode(sealed[2]), null);
+		assertFalse("0000".equals(wrong[0]) && Arrays.equals(MSG, Hex.decode(wrong[1])));
 	}
 
 	@Test
