@@ -144,6 +144,9 @@ public class StandinHsm {
 	private void talk(Socket s) {
 		clients.add(s);
 		try {
+			if (server.isClosed()) {
+				return; // accepted while stop() ran: stop() may not have seen it in clients
+			}
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			while (true) {
