@@ -25,11 +25,12 @@ public class VerifyStatUploadTest {
 	public void statisticsOfCallsInSecond59ReachTheTopic() throws Exception {
 		VerifyHostStub host = VerifyHostStub.start(0);
 		try {
+			// before init: the pool's runtime information goes out at the next minute or at quit()
+			long since = System.currentTimeMillis();
 			InitVerifyService.init("VerifyStatUploadTest", "127.0.0.1", host.getPort(), BROKER, "ICBC");
 			// the calls and quit() in second 59, where the line of the minute must still go out
 			Calendar now = Calendar.getInstance();
 			Thread.sleep((119000 - now.get(Calendar.SECOND) * 1000 - now.get(Calendar.MILLISECOND)) % 60000);
-			long since = System.currentTimeMillis();
 			for (int i = 0; i < 3; i++)
 				assertEquals("0000", Baghsm.dynamicVerifyCode(1, 6, "6222020200112233445")[0]);
 			InitVerifyService.quit();
