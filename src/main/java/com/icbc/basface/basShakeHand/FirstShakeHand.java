@@ -64,7 +64,7 @@ public class FirstShakeHand {
                 msg_5 + "##BAS##" + msg_6 + "##BAS##" + msg_7;
         //加密msg_17
         String[] encRes_17_temp = new BASHYHandleHSM().encodeData(msg_17.getBytes(), pubKey, BASSPUtils.getInstance().getNewEncFlag(mContext));
-        Logger.LOGE("FirstShakeHand(第一次拉手) " + "msg_1_7= " + msg_17 + " ," + "encRes_17[1]= " + encRes_17_temp[1]);
+        Logger.LOGE("FirstShakeHand(第一次拉手) " + "encRes_17[1]= " + encRes_17_temp[1]);
         // Index 0 is the status, and only "1" means success. Any other status is returned bare in
         // place of a message, so callers must tell a code from a full message.
         if ("1".equals(encRes_17_temp[0])) {//成功
