@@ -90,7 +90,7 @@ public class SecendShakeHand {
         Date currentDate_before = new Date();
         //加密m1_m7
         String[] encRes_17_temp = eh.encodeData(msg_17.getBytes(), encKey, BASSPUtils.getInstance().getNewEncFlag(mContext));
-        Logger.LOGE("SecondShakeHand(第二次拉手) " + "msg_1_7= " + msg_17 + " ," + "encRes_17[0]= " + encRes_17_temp[0]);
+        Logger.LOGE("SecondShakeHand(第二次拉手) " + "encRes_17[0]= " + encRes_17_temp[0]);
 
         // For any status other than 1, msg_8 is not encrypted. Field 8 becomes the algorithm flag
         // plus "|F-BAS|", and field 9 comes from getFaceMsgS_9.
@@ -107,6 +107,12 @@ public class SecendShakeHand {
 
             msg_8_9 = encRes_17 + "##BAS##" + encAlgoFlag + "|F-BAS|" + "##BAS##" + fm_discard_9.getFaceMsgS_9();
             callBack.onSuccess(msg_8_9 + "|*F-BAS*|" + new FaceMsg_10().getFaceMsg(mContext));
+            return;
+        }
+
+        //如果加密失败了
+        if (!"1".equals(encRes_17_temp[0])) {
+            callBack.onFail(encRes_17_temp[0]);
             return;
         }
 
