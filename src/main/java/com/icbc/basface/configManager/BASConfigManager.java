@@ -75,6 +75,9 @@ public class BASConfigManager {
 
     private void playMedia(int rawId) {
         if (isSound) {
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = MediaPlayer.create(mContext, rawId);
             mPlayer.start();
         }
