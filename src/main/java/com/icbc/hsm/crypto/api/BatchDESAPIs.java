@@ -185,6 +185,7 @@ public class BatchDESAPIs {
 					logger.error("[{}]完成[{}]次解密，处理数据量：[{}]",Util.getDateTime(),count,count*4*1024);
 				count++;				
 			} while (bis.available() > 0);
+			bos.flush();
 			
 
 		} catch (Exception e) {
@@ -245,6 +246,7 @@ public class BatchDESAPIs {
 				count++;
 
 			} while (bis.available() > 0);
+			bos.flush();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
