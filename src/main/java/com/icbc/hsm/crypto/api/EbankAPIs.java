@@ -600,8 +600,8 @@ public class EbankAPIs extends HsmPoolPolicy {
 
         byte[] matchVector2 = Hex.decode(plainText_result[2]); // 密码解密后的明文
         if (matchVector2.length != 20) {
-            logger.error("fovaPinGenerate decoded encPin error! 上送的是网银传输密码密文encPin [{}] 和 HEX表示的解密结果数据 [{}] ",
-                    encryptedPIN, plainText_result[2]);
+            logger.error("fovaPinGenerate decoded encPin error! 上送的是网银传输密码密文encPin [{}] 和 解密结果数据长度 [{}] ",
+                    encryptedPIN, matchVector2.length);
             ret[0] = "9999";
             return ret;
         }
