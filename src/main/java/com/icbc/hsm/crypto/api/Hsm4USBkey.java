@@ -26,6 +26,7 @@ public class Hsm4USBkey {
 
 	private String[] getUmk(String keySpec, String id, byte[] diverEntropy) {
 		HsmDESAPIs api_3des = new HsmDESAPIs();
+		synchronized (Hsm4USBkey.class) {
 		// 如果缓存完整且校验通过,即跳过密钥产生和密钥导入过程.
 		if (!(dataEncryptionKey != null && dataEncryptionKey.matches("\\p{XDigit}{72}") && zoneMasterKey != null
 				&& zoneMasterKey.matches("\\p{XDigit}{72}") && valid())) {
@@ -67,6 +68,7 @@ public class Hsm4USBkey {
 			// The check value is the XOR of DEK and ZMK as unpadded hex; valid() rebuilds it the
 			// same way, so leading zeros drop out on both sides and the comparison still holds.
 			checkValue = new BigInteger(dataEncryptionKey, 16).xor(new BigInteger(zoneMasterKey, 16)).toString(16);
+		}
 		}
 
 		// 生成分散数据: 熵 + id
