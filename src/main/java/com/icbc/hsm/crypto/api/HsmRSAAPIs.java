@@ -315,10 +315,11 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
             System.arraycopy(source, offset - 4096, temp, 0, 4096);
 
             tResult = SHAxBasic(algType, vector, temp);
-            if ("0000".equalsIgnoreCase(tResult[0])) {
-                // Only a successful block advances the chaining vector.
-                vector = Hex.decode(tResult[2]);
+            if (!"0000".equalsIgnoreCase(tResult[0])) {
+                return new String[]{tResult[0], tResult[1]};
             }
+            // Only a successful block advances the chaining vector.
+            vector = Hex.decode(tResult[2]);
         }
 
         // This always holds after the loop. The tail length source.length - offset + 4096 is
@@ -489,6 +490,9 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
                     if ("0000".equalsIgnoreCase(cryptResult[0])) {
                         vector = Hex.decode(cryptResult[2]);
                         hashResult = cryptResult[1];
+                    } else {
+                        result[0] = "9999";
+                        return result;
                     }
                 } else {
                     // For an empty file, read returns -1, so the negative array size throws here
