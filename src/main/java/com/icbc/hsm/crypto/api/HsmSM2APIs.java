@@ -531,6 +531,10 @@ public class HsmSM2APIs extends HsmPoolPolicy {
 	    			if ("0000".equalsIgnoreCase(inputHashValue[0])) {
 	    				sourceHash = inputHashValue[1];
 	    				inVector = Hex.decode(inputHashValue[2]);
+	    			} else {
+	    				logger.error("hash file block error! [{}]", inputHashValue[0]);
+	    				hashValue[0] = "9999";
+	    				return hashValue;
 	    			}
 	            }
 	            // 读取字节数小于block的长度，或文件尾的字节
