@@ -702,7 +702,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 		 } catch(ParmErrorException e){
 			 String msg = e.getMessage();
 			 logger.error(msg);
-			 ret[0]=cmd.getReturnCode();
+			 ret[0]="9998";
 			 return ret; 
 		 }
 		
@@ -731,7 +731,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 		 } catch(ParmErrorException e){
 			 String msg = e.getMessage();
 			 logger.info(msg,e);
-			 ret[0]=cmd.getReturnCode();
+			 ret[0]="9998";
 			 return ret; 
 		 }
 		  
@@ -750,7 +750,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	  }
 
 
-	  ret[1] = Integer.toString(data.length);
+	  ret[1] = Integer.toString(dstLength);
 	  ret[2] = Hex.toHexString(dstByte,0,dstLength);
 
 	  return ret;
@@ -1006,7 +1006,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			} catch (ParmErrorException e) {
 				String msg = e.getMessage();
 				logger.error(msg);
-				ret[0] = cmd.getReturnCode();
+				ret[0] = "9998";
 				return ret;
 			}
 
@@ -1038,7 +1038,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			} catch (ParmErrorException e) {
 				String msg = e.getMessage();
 				logger.error(msg, e);
-				ret[0] = cmd.getReturnCode();
+				ret[0] = "9998";
 				return ret;
 			}
 
@@ -1135,8 +1135,8 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			return false;
 		}  finally {
 			try {
-				sourceFileIn.close();
-				destinationFileOut.close();
+				if (sourceFileIn != null) sourceFileIn.close();
+				if (destinationFileOut != null) destinationFileOut.close();
 		    } catch (IOException e) {
 			    e.printStackTrace();
 		    }
