@@ -530,6 +530,9 @@ public class SM2envelope {
 		 */
 		
 		String certStr = new String(cert);
+		if (!certStr.matches("[\\p{Graph}\\p{Space}]+")) {
+			certStr = Base64.toBase64String(cert);
+		}
 		/*
 		 * =====填充asn.1======
 		 */
@@ -668,6 +671,9 @@ public class SM2envelope {
 		 */
 
 		String certStr = new String(cert);
+		if (!certStr.matches("[\\p{Graph}\\p{Space}]+")) {
+			certStr = Base64.toBase64String(cert);
+		}
 		/*
 		 * =====填充asn.1======
 		 */
