@@ -954,7 +954,7 @@ public class Baghsm {
 		// Random randomPASS
 		String strBCD = "" ;
 		for(int i = 0 ; i < 8 ; i++)
-			strBCD = strBCD + String.valueOf(random.nextInt(9)) ;
+			strBCD = strBCD + String.valueOf(random.nextInt(10)) ;
 			
 		strBCD = GF.C2XS(strBCD.getBytes());
         byte[] key = new byte[8] ;
