@@ -27,7 +27,7 @@ public class DataIntegrity {
         String[] result = null;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         // The device API receives a full copy, so the call cannot alter the caller's array.
@@ -40,6 +40,8 @@ public class DataIntegrity {
         //SM4密钥
         else if (key.length() == 56) {
             result = new HsmSM4APIs().generateSM4Mac(key, msg, "0", null);
+        } else {
+            result = new String[]{"9003"};
         }
 
         long length = message.length;
@@ -68,7 +70,7 @@ public class DataIntegrity {
         if (message != null) {
             //3.1 Check data length
             if (message.length > 33554432) {
-                result = new String[]{"9999"};
+                return new String[]{"9999"};
             }
 
             //input
@@ -120,7 +122,7 @@ public class DataIntegrity {
         } else {
             //3.1 Check data length
             if (message.length > 33554432) {
-                result = new String[]{"9999"};
+                return new String[]{"9999"};
             }
 
             //input
@@ -168,7 +170,7 @@ public class DataIntegrity {
         if (message != null) {
             //1.1 check len
             if (message.length > 33554432) {
-                result = new String[]{"9999"};
+                return new String[]{"9999"};
             }
 
             HsmSM4APIs hsmSM4APIs = new HsmSM4APIs();
@@ -225,7 +227,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -263,7 +265,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -299,7 +301,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -335,7 +337,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -369,7 +371,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -394,7 +396,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -420,7 +422,7 @@ public class DataIntegrity {
         String[] result;
 
         if (message.length > 33554432) {
-            result = new String[]{"9999"};
+            return new String[]{"9999"};
         }
 
         byte[] msg = Arrays.copyOfRange(message, 0, message.length);
@@ -461,6 +463,8 @@ public class DataIntegrity {
         //SM4密钥
         else if (key.length() == 56) {
             result = new HsmSM4APIs().verifySM4Mac(key, msg, "0", null, mac);
+        } else {
+            result = new String[]{"9003"};
         }
 
         long length = message.length;
@@ -491,7 +495,7 @@ public class DataIntegrity {
         if (message != null) {
             //1.1 check len
             if (message.length > 33554432) {
-                result = new String[]{"9999"};
+                return false;
             }
 
             HsmSM4APIs hsmSM4APIs = new HsmSM4APIs();
