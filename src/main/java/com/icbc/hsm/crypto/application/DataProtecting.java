@@ -87,12 +87,16 @@ public class DataProtecting {
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
         // 按密钥句柄长度区分算法：72为DES，56为SM4，88为AES
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherCBC(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -124,12 +128,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherCBCNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -163,12 +171,16 @@ public class DataProtecting {
             }
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherDES(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherSM4(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherAES(keyHandle, data, "1", "2", IV);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -195,12 +207,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherECB(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherECB(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherECB(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -228,12 +244,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherECBNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -312,12 +332,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherCBC(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -343,12 +367,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherCBCNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -383,12 +411,16 @@ public class DataProtecting {
             }
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherDES(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherSM4(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherAES(keyHandle, data, "1", "2", IV);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -415,12 +447,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherECB(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherECB(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherECB(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -446,12 +482,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherECBNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -707,7 +747,9 @@ public class DataProtecting {
             returnCodes = new String[]{"9999"};
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        returnCodes = new HsmDESAPIs().translateCBC(srckeyHandle,dekKeyHandle,data);
+        if (returnCodes == null) {
+            returnCodes = new HsmDESAPIs().translateCBC(srckeyHandle,dekKeyHandle,data);
+        }
         String[] stringTemp = new String[2];
         stringTemp[0] = returnCodes[0];
         if (returnCodes.length == 3) {
@@ -727,7 +769,9 @@ public class DataProtecting {
             returnCodes = new String[]{"9999"};
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        returnCodes = new HsmDESAPIs().translateECB(srckeyHandle,dekKeyHandle,data);
+        if (returnCodes == null) {
+            returnCodes = new HsmDESAPIs().translateECB(srckeyHandle,dekKeyHandle,data);
+        }
         String[] stringTemp = new String[2];
         stringTemp[0] = returnCodes[0];
         if (returnCodes.length == 3) {
@@ -751,7 +795,9 @@ public class DataProtecting {
                 returnCodes = new String[]{"9999"};
             }
             byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-            returnCodes = new HsmDESAPIs().translateECBNoPadding(srckeyHandle,dekKeyHandle,data);
+            if (returnCodes == null) {
+                returnCodes = new HsmDESAPIs().translateECBNoPadding(srckeyHandle,dekKeyHandle,data);
+            }
             stringTemp[0] = returnCodes[0];
             if (returnCodes.length == 3) {
                 stringTemp[1] = returnCodes[2];
