@@ -406,6 +406,8 @@ public class DcepTsm {
 				returnValue1 = desApis.diversifyKey(khParent, khForZMK, diversifydata);
 			} else if (khParent.length() == 56) {
 				returnValue1 = sm4Apis.diversifyKey(khParent, khForZMK, diversifydata);
+			} else {
+				returnValue1 = new String[] { "9999", null, null, null };
 			}
 			retVal[1] = returnValue1[1];
 			retVal[2] = returnValue1[2];
@@ -574,6 +576,8 @@ public class DcepTsm {
 			} else if (khForZMK.length() == 56 && sessionkeyhandleOfSM4 != null) {
 
 				retVal = keyManagement.diversifySM4key(khForZMK, sessionkeyhandleOfSM4, diversifydata);
+			} else {
+				retVal = new String[] { "9999" };
 			}
 
 			if (isReturnCodeNormal(retVal[0])) {
@@ -707,6 +711,8 @@ public class DcepTsm {
 				khDESByLMK = retVal[1];
 			} else if (khForZMK.length() == 56 && sessionkeyhandleOfSM4 != null) {
 				retVal = keyManagement.diversifySM4key(khForZMK, sessionkeyhandleOfSM4, diversifydata);
+			} else {
+				retVal = new String[] { "9999" };
 			}
 
 			if (isReturnCodeNormal(retVal[0])) {
@@ -828,6 +834,8 @@ public class DcepTsm {
 
 				retVal = keyManagement.diversifySM4key(khForZMK, sessionkeyhandleOfSM4, diversifydata);
 
+			} else {
+				retVal = new String[] { "9999" };
 			}
 
 			if (isReturnCodeNormal(retVal[0])) {
@@ -942,7 +950,7 @@ public class DcepTsm {
 		else {
 			String sessionkeyhandle = null;
 			String sessionkeyhandleOfSM4 = null;
-			if (khParent.length() == 56) {
+			if (khParent.length() == 56 || strTsmData.length() == 56) {
 				// 获取本地密钥
 				if (localKEKDES == null || localDEKDES == null || localDEKSM == null || localKEKSM == null) {
 					getLocalValue("DES");
@@ -962,6 +970,8 @@ public class DcepTsm {
 			} else if (khParent.length() == 56 && sessionkeyhandleOfSM4 != null) {
 
 				retVal = keyManagement.diversifySM4key(khParent, sessionkeyhandleOfSM4, diversifyValue3);
+			} else {
+				retVal = new String[] { "9999" };
 			}
 
 			if (isReturnCodeNormal(retVal[0])) {
@@ -1066,12 +1076,24 @@ public class DcepTsm {
 									String[] zmkDes = translateDESDcep(ramdomkey, zmkByRandom);
 									String[] pikDes = translateDESDcep(ramdomkey, pikByRandom);
 									String[] makDes = translateDESDcep(ramdomkey, makByRandom);
-									zmkValue = desApis.translateDES(localDEKDES, transKey, "0", "0", null, null,
-											Hex.decode(zmkDes[1]));
-									pikValue = desApis.translateDES(localDEKDES, transKey, "0", "0", null, null,
-											Hex.decode(pikDes[1]));
-									makValue = desApis.translateDES(localDEKDES, transKey, "0", "0", null, null,
-											Hex.decode(makDes[1]));
+									for (String[] des : new String[][] { zmkDes, pikDes, makDes }) {
+										if (isReturnCodeNormal(resultCode) && !isReturnCodeNormal(des[0])) {
+											resultCode = des[0];
+										}
+									}
+									if (isReturnCodeNormal(resultCode)) {
+										zmkValue = desApis.translateDES(localDEKDES, transKey, "0", "0", null, null,
+												Hex.decode(zmkDes[1]));
+										pikValue = desApis.translateDES(localDEKDES, transKey, "0", "0", null, null,
+												Hex.decode(pikDes[1]));
+										makValue = desApis.translateDES(localDEKDES, transKey, "0", "0", null, null,
+												Hex.decode(makDes[1]));
+										for (String[] value : new String[][] { zmkValue, pikValue, makValue }) {
+											if (isReturnCodeNormal(resultCode) && !isReturnCodeNormal(value[0])) {
+												resultCode = value[0];
+											}
+										}
+									}
 								} else {
 									resultCode = pikValue[0];
 								}
