@@ -143,8 +143,8 @@ public class FinancialService {
         // "9997" without calling the HSM or recording stats.
         if (creditCardNo != null && creditCardNo.length() >= 14) {
             // This uses the same 16-character derivation as epayPassGenerate, built here from
-            // platformClearpin.
-            String cardNo = ("0000000000000000" + platformClearpin);
+            // creditCardNo.
+            String cardNo = ("0000000000000000" + creditCardNo);
             String pan = cardNo.substring(cardNo.length() - 16, cardNo.length());
             pan = pan.substring(0, 11) + pan.substring(10, 15);
 
