@@ -403,6 +403,8 @@ public class ICBCfeature {
 		String[] str = null;
 		if(key.length()==56 ){
 			str = new HsmSM4APIs().generateSM4Mac(key, data, "0", null);
+		}else{
+			str = new String[]{ "9997" };
 		}
 		long strLenth = data.length;
 		StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "ICBCfeature.asmsMac", strLenth, AbstractHsmCmd.isReturnCodeNormal(str[0]), startTime);
@@ -612,7 +614,7 @@ public class ICBCfeature {
 		String aesKeyID = str[1];
 
 		byte[] cupPin = buildCUPPinblock(pin, pan);
-		String cardno = ICBCfeature.extractPan2(pan) ;
+		String cardno = pan == null ? null : ICBCfeature.extractPan2(pan) ;
 		if (cardno == null) {
 			return new String[]{ "9997" } ;
 		}
@@ -1021,7 +1023,11 @@ public class ICBCfeature {
 		String[] str = cipher.decipherECBNoPadding(sm4Key, sm4pinblock);
 		if(AbstractHsmCmd.isReturnCodeNormal(str[0])){
 			String pin = str[1];
-			String tmp = "0000" + extractPan(cardno, 16).substring(3, 15);
+			String pan = extractPan(cardno, 16);
+			if (pan == null) {
+				return new String[]{ "9997" };
+			}
+			String tmp = "0000" + pan.substring(3, 15);
 			byte[] xor = null;
 			try {
 				xor = GF.XOR(pin, tmp) ;
@@ -1065,6 +1071,9 @@ public class ICBCfeature {
 	public String[] genOffset(String sm4Key,String pinblock, byte[] pinLength, String cardno){
 		long startTime = System.nanoTime() ;
 		String pan = extractPan(cardno, 16) ;
+		if (pan == null) {
+			return new String[]{ "9997" };
+		}
 		String validationData = pan.substring(0, 11) + pan.substring(10, 15);
 		String[] result =  new Hsm3624offset().generateOffset(sm4Key, pinblock,  "0123456789012345", validationData, "0", pinLength,  pan);
 
@@ -1447,6 +1456,9 @@ public class ICBCfeature {
 	public String[] verOffset(String sm4Key,String pinblock, byte[] pinLength, String cardno, String offset){
 		long startTime = System.nanoTime();
 		String pan = extractPan(cardno, 16) ;
+		if (pan == null) {
+			return new String[]{ "9997" };
+		}
 		String validationData = pan.substring(0, 11) + pan.substring(10, 15);
 		String[] result =  new Hsm3624offset().verifyOffset(sm4Key, pinblock,  "0123456789012345", validationData, "0", pinLength, offset, pan);
 
@@ -1499,6 +1511,9 @@ public class ICBCfeature {
 		}else if(sm4Key.matches("\\p{XDigit}{72}")){//国际
 			tmp=ep.TDESpinVerify(sm4Key, smpb, null,account,pinmode,pvv,offset);
 		}
+		if(tmp == null){
+			return flag;
+		}
 		long strLenth = sm4Key.length() + smpb.length() + account.length + pinmode.length() + pvv.length() +offset.length();
 		StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "ICBCfeature.verifyEbankPin", strLenth, AbstractHsmCmd.isReturnCodeNormal(tmp[0]), startTime);
 		if(AbstractHsmCmd.isReturnCodeNormal(tmp[0])){
@@ -1524,6 +1539,8 @@ public class ICBCfeature {
 		EbankAPIs ep = new EbankAPIs();
 		if(managementKey.matches("\\p{XDigit}{56}")){
 			tmp=ep.SM4pinValidate(managementKey, pin, cardno, offsetType, offsetLength, sm4, aes);
+		}else{
+			tmp = new String[]{ "9997" };
 		}
 
 		long strLenth = Util.getStrLenth(new String[]{managementKey, cardno, aes}) + pin.length ;
@@ -1680,14 +1697,19 @@ public class ICBCfeature {
     	  }
     	  
     	  byte[] chanelPinblock_plain = Hex.decode(chanelPinblock_cip[1]);
-    	  int pinlength = Integer.parseInt(Hex.toHexString(chanelPinblock_plain).substring(0, 2));
+    	  int pinlength = Integer.parseInt(Hex.toHexString(chanelPinblock_plain).substring(0, 2), 16);
     	  
     	  String coperationPassword = Hex.toHexString(chanelPinblock_plain).substring(2, pinlength+2);
 		  	
     	  //////////////判断是不是数字//////////
     	  if(GF.verifyNumber(coperationPassword) == false){
-    		  result.put("returnCode", chanelPinblock_cip[0]);
+    		  result.put("returnCode", "9997");
     		  result.put("errorMessage", "CTPfeature pinTranslateCTB decryption error!");
+    		  return result;
+    	  }
+    	  if(pinlength > 8){
+    		  result.put("returnCode", "9997");
+    		  result.put("errorMessage", "when type is 3 , coperation password lenth is longer than 8!");
     		  return result;
     	  }
     	  byte[] coperationPassword_plain = new byte[8];
