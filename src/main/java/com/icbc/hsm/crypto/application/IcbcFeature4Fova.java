@@ -215,6 +215,9 @@ public class IcbcFeature4Fova {
 					result[0] = stepresult[0];
 					continue;
 				}
+			} else {
+				result[0] = "9999";
+				continue;
 			}
 
 			byte[] pinBlockBytes = Hex.decode(translatedPinBlock);
@@ -245,7 +248,7 @@ public class IcbcFeature4Fova {
 			newpinBlock = Hex.toHexString(Util.Xor(buf, Hex.decode(panBlock)));
 			String targetpinBlockLenHex = "";
 			targetpinBlockLenHex = newpinBlock.substring(0, 2);
-			int targetpinBlockLen = Integer.parseInt(targetpinBlockLenHex);
+			int targetpinBlockLen = Integer.parseInt(targetpinBlockLenHex, 16);
 			newpinBlock = newpinBlock.substring(2, targetpinBlockLen + 2);
 			String[] pperatorResult1 = new EbankAPIs().fovaPinEncrypt(newpinBlock.getBytes(), cif, AESDEKeyCiphertext);
 			if (!isReturnCodeNormal(pperatorResult1[0])) {
