@@ -84,6 +84,8 @@ public class AES_ENC extends AbstractHsmCmd {
 		// setHead gets the 7-char command ID, so the header is always rebuilt from the ID, '@',
 		// the local IP and '#' fill, cut to 32.
 		setHead(CMDID);
+		this.dek = this.mode = this.padding = this.blockType = this.iv = this.dataLength = null;
+		this.data = null;
 		setDek(dek);
 		setMode(mode);
 		setPad(padding);
