@@ -24,7 +24,7 @@ public class D2S_PTR extends AbstractHsmCmd {
 
 	/**
 	 * Request: header, ID, both keys, both formats, the 8 raw PIN block bytes, then the PAN
-	 * section. Returns null if any field except the PANs is unset.
+	 * section. Returns null if any field except the PANs is unset, or if a PAN needed for ISO-0 is unset.
 	 */
 	public byte[] getCommandinByte() {
 		requestData = null;
@@ -46,10 +46,16 @@ public class D2S_PTR extends AbstractHsmCmd {
 		// A PAN is sent only for ISO-0 format, but each slot always ends with ';'. ISO-0 in and
 		// format 4 out gives e.g. "123456789012;;".
 		if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (inPan == null) {
+				return requestData;
+			}
 			stringBufferPan.append(inPan);
 		}
 		stringBufferPan.append(SEPARATOR);
 		if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (outPan == null) {
+				return requestData;
+			}
 			stringBufferPan.append(outPan);
 		}
 		stringBufferPan.append(SEPARATOR);
