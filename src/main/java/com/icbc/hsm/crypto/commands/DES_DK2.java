@@ -81,11 +81,12 @@ public class DES_DK2 extends AbstractHsmCmd {
         if (data == null) {
             return false;
         } else {
-            if (data.length() != 16 | data.length() != 32 | data.length() != 48) {
-                if (!data.matches("\\p{XDigit}*")) {
+            if (data.length() != 16 && data.length() != 32 && data.length() != 48) {
+                return false;
+            }
+            if (!data.matches("\\p{XDigit}*")) {
 
-                    return false;
-                }
+                return false;
             }
             this.data = data;
         }
