@@ -85,10 +85,11 @@ public class DES_DKG extends AbstractHsmCmd {
         if (data == null) {
             return false;
         } else {
-            if (data.length() != 16 | data.length() != 32 | data.length() != 48) {
-                if (!data.matches("\\p{XDigit}*")) {
-                    return false;
-                }
+            if (data.length() != 16 && data.length() != 32 && data.length() != 48) {
+                return false;
+            }
+            if (!data.matches("\\p{XDigit}*")) {
+                return false;
             }
             this.data = data;
         }
