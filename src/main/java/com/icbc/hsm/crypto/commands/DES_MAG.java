@@ -138,7 +138,7 @@ public class DES_MAG extends AbstractHsmCmd {
             return r;
         }
 
-        if (72 != mak.length() && !mak.matches("\\p{XDigit}*")) {
+        if (72 != mak.length() || !mak.matches("\\p{XDigit}*")) {
             r = false;
 
         } else {
@@ -158,7 +158,7 @@ public class DES_MAG extends AbstractHsmCmd {
             return r;
         }
 
-        if (16 != iv.length() && !iv.matches("\\p{XDigit}*")) {
+        if (16 != iv.length() || !iv.matches("\\p{XDigit}*")) {
             r = false;
 
         } else {
