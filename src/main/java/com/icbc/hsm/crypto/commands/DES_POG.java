@@ -62,8 +62,7 @@ public class DES_POG extends AbstractHsmCmd {
 		this.returnCode = null;
 		this.rOffset = null;
 
-		// The pan is not in this check. For ISO_0, setPan refuses null, so a PAN is present
-		// whenever one is sent.
+		// The pan is not in this check. It is checked below, and only for ISO_0, which sends it.
 		if (this.header == null || this.pik == null || this.pvk == null || this.decimalizationTable == null
 				|| this.validationData == null || this.pinblockFormat == null || this.pinblock == null) {
 			return null;
@@ -84,6 +83,9 @@ public class DES_POG extends AbstractHsmCmd {
 		// The PAN follows the PIN block only for ISO_0. Other formats send nothing after the 8 raw
 		// bytes.
 		if (this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (this.pan == null) {
+				return null;
+			}
 			head2.append(this.pan);
 		}
 
@@ -135,8 +137,8 @@ public class DES_POG extends AbstractHsmCmd {
 		this.setPvk(pvk);
 		this.setDecimalTable(decimalizaTab);
 		this.setValidationData(checkData);
-		// setFormat must run before setPan. setPan reads pinblockFormat and throws
-		// NullPointerException on a null PAN if no format is set.
+		// setFormat must run before setPan. setPan reads pinblockFormat and
+		// refuses a null PAN if no format is set.
 		this.setFormat(format);
 		this.setPinBlock(pinblock);
 		this.setPan(pan);
@@ -198,7 +200,8 @@ public class DES_POG extends AbstractHsmCmd {
 
 		if (pan == null) {
 			// A null PAN is allowed for every format except ISO_0, which needs it in the request.
-			if (this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (this.pinblockFormat == null
+					|| this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
 				return false;
 			}
 			this.pan = pan;
@@ -227,7 +230,7 @@ public class DES_POG extends AbstractHsmCmd {
 			return false;
 		}
 
-		if ((pik.length() != 72) && (!pik.matches("\\p{XDigit}*"))) {
+		if ((pik.length() != 72) || (!pik.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 
@@ -266,7 +269,7 @@ public class DES_POG extends AbstractHsmCmd {
 			return false;
 		}
 
-		if ((pvk.length() != 72) && (!pvk.matches("\\p{XDigit}*"))) {
+		if ((pvk.length() != 72) || (!pvk.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 
