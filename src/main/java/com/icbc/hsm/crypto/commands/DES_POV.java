@@ -88,6 +88,9 @@ public class DES_POV extends AbstractHsmCmd {
 
 		// The PAN comes last and only for ISO_0.
 		if (this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (this.pan == null) {
+				return null;
+			}
 			head2.append(this.pan);
 		}
 
@@ -123,8 +126,8 @@ public class DES_POV extends AbstractHsmCmd {
 		this.setDecimalTable(decimalizaTab);
 		this.setValidationData(checkData);
 		this.setFormat(format);
-		// setFormat must run before setPan. setPan reads pinblockFormat and throws
-		// NullPointerException on a null PAN if no format is set.
+		// setFormat must run before setPan. setPan reads pinblockFormat and
+		// refuses a null PAN if no format is set.
 		this.setPinBlock(pinblock);
 		this.setOffset(offset);
 		this.setPan(pan);
@@ -203,7 +206,8 @@ public class DES_POV extends AbstractHsmCmd {
 
 		if (pan == null) {
 			// A null PAN is accepted for every format except ISO_0.
-			if (this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (this.pinblockFormat == null
+					|| this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
 				return false;
 			}
 			this.pan = pan;
@@ -228,7 +232,7 @@ public class DES_POV extends AbstractHsmCmd {
 		if (pik == null) {
 			return false;
 		}
-		if ((pik.length() != 72) && (!pik.matches("\\p{XDigit}*"))) {
+		if ((pik.length() != 72) || (!pik.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 		this.pik = pik;
@@ -264,7 +268,7 @@ public class DES_POV extends AbstractHsmCmd {
 		if (pvk == null) {
 			return false;
 		}
-		if ((pvk.length() != 72) && (!pvk.matches("\\p{XDigit}*"))) {
+		if ((pvk.length() != 72) || (!pvk.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 		this.pvk = pvk;
