@@ -160,7 +160,7 @@ public class DES_PT1 extends AbstractHsmCmd {
 			return false;
 		}
 
-		if ((data.length() != 16 | data.length() != 32 | data.length() != 48) && (!data.matches("\\p{XDigit}*"))) {
+		if ((data.length() != 16 && data.length() != 32 && data.length() != 48) || (!data.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 
@@ -227,7 +227,7 @@ public class DES_PT1 extends AbstractHsmCmd {
 			return false;
 		}
 
-		if ((kgk.length() != 72) && (!kgk.matches("\\p{XDigit}*"))) {
+		if ((kgk.length() != 72) || (!kgk.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 
@@ -270,7 +270,7 @@ public class DES_PT1 extends AbstractHsmCmd {
 			return false;
 		}
 
-		if ((outPik.length() != 72) && (!outPik.matches("\\p{XDigit}*"))) {
+		if ((outPik.length() != 72) || (!outPik.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 
