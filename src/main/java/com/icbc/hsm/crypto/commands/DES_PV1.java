@@ -80,8 +80,11 @@ public class DES_PV1 extends AbstractHsmCmd {
 
 		// The PAN directly follows the offset with no delimiter. Other formats end the request at
 		// the offset.
-		if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (pan == null)
+				return requestData;
 			data.append(pan);
+		}
 
 		// create an array of bytes to keep the data of request to HSM
 		requestData = new byte[lenPrefix.length() + 8 + data.length()];
@@ -278,9 +281,10 @@ public class DES_PV1 extends AbstractHsmCmd {
 
 		// a missing pan is only accepted when the format is not ISO 0
 		if (pan == null) {
-			// This reads pinblockFormat, so a null pan throws NullPointerException unless
-			// setFormat succeeded first. A null pan is accepted for ISO 1, ISO 2 and Format 4.
-			if ((pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0))
+			// This reads pinblockFormat, so a null pan is rejected unless setFormat succeeded
+			// first. A null pan is accepted for ISO 1, ISO 2 and Format 4.
+			if (pinblockFormat == null
+					|| (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0))
 				return false;
 			this.pan = pan;
 			return true;
