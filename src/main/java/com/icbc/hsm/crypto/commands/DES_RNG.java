@@ -127,10 +127,14 @@ public class DES_RNG extends AbstractHsmCmd {
 		// no length provided
 		if (length == null)
 			return false;
-		if (	(Integer.valueOf(length, 16) < 1) | 
-				(Integer.valueOf(length, 16) > 1024)	) {
-			if (!length.matches("\\p{XDigit}*")) 
+		if (!length.matches("\\p{XDigit}+")) 
+			return false;
+		try {
+			if (	(Integer.valueOf(length, 16) < 1) | 
+					(Integer.valueOf(length, 16) > 1024)	)
 				return false;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 		// set data
 		this.length = length;
