@@ -44,12 +44,16 @@ public class S2D_PTR extends AbstractHsmCmd {
 
 			// the PAN is only sent for ISO format 0 pin blocks
 			if (HsmCmdConstant.PIN_FORMAT_ISO_0.compareToIgnoreCase(inPinFormat) == 0) {
+				if (inPan == null)
+					return null;
 				pindata.append(inPan);
 			}
 			// The separator is sent even when a PAN is left out, so the PIN data always has two
 			// fields: ISO 0 in and format 4 out gives "<inPan>;;".
 			pindata.append(SEPARATOR);
 			if (HsmCmdConstant.PIN_FORMAT_ISO_0.compareToIgnoreCase(outPinFormat) == 0) {
+				if (outPan == null)
+					return null;
 				pindata.append(outPan);
 			}
 			pindata.append(SEPARATOR);
