@@ -185,6 +185,7 @@ public class SHA_OWH extends AbstractHsmCmd {
 	 */
 	public boolean setVector(byte[] vector) {
 		String length = "0000";
+		this.chainingVector = null;
 		// A null or empty vector sends length "0000" and no vector bytes.
 		if(null!=vector && vector.length!=0){
 			this.chainingVector= Arrays.copyOfRange(vector, 0, vector.length);
