@@ -154,7 +154,7 @@ public class SM2_DG2 extends AbstractHsmCmd {
         if(sm2PrivKey == null){
             return false;
         }
-        if(sm2PrivKey.length() != 216 && !sm2PrivKey.matches("\\p{XDigit}*")){
+        if(sm2PrivKey.length() != 216 || !sm2PrivKey.matches("\\p{XDigit}*")){
             return false;
         }
         this.sm2PrivKey = sm2PrivKey;
