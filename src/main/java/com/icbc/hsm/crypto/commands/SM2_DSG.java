@@ -148,6 +148,7 @@ public class SM2_DSG extends AbstractHsmCmd {
         String length = "0000";
         // A null id sends length "0000". An empty array is stored and also gives "0000".
         if(null==id){
+            this.id = null;
             length = "0000";
         }else{
             this.id = Arrays.copyOfRange(id, 0, id.length);
@@ -194,7 +195,7 @@ public class SM2_DSG extends AbstractHsmCmd {
         if(sm2PrivKey == null){
             return false;
         }
-        if(sm2PrivKey.length() != 216 && !sm2PrivKey.matches("\\p{XDigit}*")){
+        if(sm2PrivKey.length() != 216 || !sm2PrivKey.matches("\\p{XDigit}*")){
             return false;
         }
         this.sm2PrivKey = sm2PrivKey;
