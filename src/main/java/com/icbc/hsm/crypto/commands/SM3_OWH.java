@@ -45,10 +45,11 @@ public class SM3_OWH extends AbstractHsmCmd {
 			// go right after the mode.
 			if(!"0".equalsIgnoreCase(hashMode)){
 				temp += xy;
-				commandStem = new byte[temp.length()+4+id.length];
+				commandStem = new byte[temp.length()+4+(id==null?0:id.length)];
 				System.arraycopy(temp.getBytes(), 0, commandStem, 0,temp.length());// 拷贝temp
 				System.arraycopy(idLength.getBytes(), 0, commandStem, temp.length(), 4);// 拷贝idlength
-				System.arraycopy(id, 0, commandStem, temp.length()+4, id.length);// 拷贝 id
+				if(id!=null)
+					System.arraycopy(id, 0, commandStem, temp.length()+4, id.length);// 拷贝 id
 			}else{
 				commandStem =temp.getBytes(); 
 			}
