@@ -88,7 +88,7 @@ public class SM4_CPE extends AbstractHsmCmd {
     public boolean setPik(String value) {
         if (value == null) {
             return false;
-        } else if (value.length() != 56 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 56 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.pik = value;
