@@ -118,7 +118,7 @@ public class SM4_DEC extends AbstractHsmCmd {
     public boolean setDek(String value) {
         if (value == null) {
             return false;
-        } else if (value.length() != 56 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 56 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.dek = value;
@@ -141,7 +141,7 @@ public class SM4_DEC extends AbstractHsmCmd {
             // A null IV selects the default SM4 IV constant.
             this.iv = HsmCmdConstant.DEFAULTSM4IV;
             return true;
-        } else if (value.length() != 32 && !value.matches("^[0-9a-fA-F]" + "$")) {
+        } else if (value.length() != 32 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.iv = value;
