@@ -62,12 +62,12 @@ public class SM4_DKG extends AbstractHsmCmd {
     }
 
     /**
-     * A value passes if it is 32 characters long or consists only of hex digits.
+     * A value passes if it is 32 characters long and consists only of hex digits.
      */
     public boolean setData(String value) {
         if (value == null) {
             return false;
-        } else if (value.length() != 32 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 32 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.data = value;
@@ -82,7 +82,7 @@ public class SM4_DKG extends AbstractHsmCmd {
         if (value == null) {
             this.kek = HsmCmdConstant.EMPTYSM4KEY;
             return true;
-        } else if (value.length() != 56 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 56 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.kek = value;
@@ -93,7 +93,7 @@ public class SM4_DKG extends AbstractHsmCmd {
     public boolean setKGK(String value) {
         if (value == null) {
             return false;
-        } else if (value.length() != 56 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 56 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.kgk = value;
