@@ -109,7 +109,7 @@ public class SM4_ENC extends AbstractHsmCmd {
     public boolean setDek(String value) {
         if (value == null) {
             return false;
-        } else if (value.length() != 56 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 56 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.dek = value;
@@ -122,7 +122,7 @@ public class SM4_ENC extends AbstractHsmCmd {
             // A null IV selects the default SM4 IV constant.
             this.iv = HsmCmdConstant.DEFAULTSM4IV;
             return true;
-        } else if (value.length() != 32 && !value.matches("^[0-9a-fA-F]*" + "$")) {
+        } else if (value.length() != 32 || !value.matches("^[0-9a-fA-F]*" + "$")) {
             return false;
         } else {
             this.iv = value;
