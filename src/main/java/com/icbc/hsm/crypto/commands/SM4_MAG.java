@@ -116,7 +116,7 @@ public class SM4_MAG extends AbstractHsmCmd {
             return false;
         }
 
-        if ((dek.length() != 56) && (!dek.matches("\\p{XDigit}*"))) {
+        if ((dek.length() != 56) || (!dek.matches("\\p{XDigit}*"))) {
             return false;
         }
 
