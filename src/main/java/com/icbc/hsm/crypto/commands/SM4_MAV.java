@@ -112,7 +112,7 @@ public class SM4_MAV extends AbstractHsmCmd {
             return false;
         }
 
-        if ((dek.length() != 56) && (!dek.matches("\\p{XDigit}*"))) {
+        if ((dek.length() != 56) || (!dek.matches("\\p{XDigit}*"))) {
             return false;
         }
 
@@ -126,7 +126,7 @@ public class SM4_MAV extends AbstractHsmCmd {
             return true;
         }
 
-        if ((iV.length() != 32) && (!iV.matches("\\p{XDigit}*"))) {
+        if ((iV.length() != 32) || (!iV.matches("\\p{XDigit}*"))) {
             return false;
         }
 
