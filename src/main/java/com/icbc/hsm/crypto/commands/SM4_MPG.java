@@ -149,7 +149,7 @@ public class SM4_MPG extends AbstractHsmCmd {
             return false;
         }
 
-        if ((data.length() != 56) && (!data.matches("\\p{XDigit}*"))) {
+        if ((data.length() != 56) || (!data.matches("\\p{XDigit}*"))) {
             return false;
         }
 
