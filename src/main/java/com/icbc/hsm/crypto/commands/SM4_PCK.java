@@ -23,7 +23,7 @@ public class SM4_PCK extends AbstractHsmCmd {
 	/** Check flag, "0" or "1" */
 	private String checkflag1 = null;
 	/** Length of tokens */
-	private String checkflag2 = null;
+	private String checkflag2 = "0000";
 	/** Tokens */
 	private String tokens = null;
 	
@@ -46,10 +46,10 @@ public class SM4_PCK extends AbstractHsmCmd {
 		rBackMsg = null;
 		returnCode = null;
 
-		// Tokens are optional. Their four-digit length field comes from setTokens.
+		// Tokens are optional. Their four-digit length field comes from setTokens, "0000" by default.
 		if (header == null || pik == null || iv == null
 				|| dataLength == null|| data == null
-				|| minlength == null|| maxlength == null || checkflag1 == null) {
+				|| minlength == null|| maxlength == null || checkflag1 == null || checkflag2 == null) {
 			return requestData;
 		}
 
@@ -91,8 +91,15 @@ public class SM4_PCK extends AbstractHsmCmd {
 			java.lang.String data, int minlength, int maxlength,java.lang.String checkflag1, java.lang.String checkflag2) 
 	{
 		setHead(CMDID);
-		// Setter results are ignored. A rejected min or max clears that field, so getCommandinByte
-		// returns null.
+		// Setter results are ignored. Fields are cleared first, so any rejected value leaves its
+		// field empty and getCommandinByte returns null.
+		this.pik = null;
+		this.iv = null;
+		this.dataLength = null;
+		this.data = null;
+		this.checkflag1 = null;
+		this.tokens = null;
+		this.checkflag2 = null;
 		setPik(pik);
 		setIV(iv);
 		setData(data);
