@@ -35,7 +35,7 @@ public class SM4_POG extends AbstractHsmCmd {
 
 	/**
 	 * setFormat has to run before setPan, because setPan reads pinblockFormat when the PAN is null
-	 * and would throw NullPointerException if no format were set yet.
+	 * and would refuse it if no format were set yet.
 	 */
 	public void init(String header, String pik, String pvk, String validationData, String pinblockFormat,
 			byte[] pinblock, String pan) {
@@ -73,8 +73,11 @@ public class SM4_POG extends AbstractHsmCmd {
 		header1.append(pinblockFormat);
 
 		// For format 4 the PAN is left out even if one was set.
-		if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (pan == null)
+				return null;
 			header2.append(pan);
+		}
 
 		// The 16 is the raw PIN block; e.g. 120 header characters and a 16-digit PAN give 120 + 16
 		// + 16 = 152 bytes.
@@ -118,7 +121,7 @@ public class SM4_POG extends AbstractHsmCmd {
 	 */
 	public boolean setPan(String pan) {
 		if (pan == null) {
-			if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+			if (pinblockFormat == null || pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 				return false;
 			else
 				this.pan = pan;
