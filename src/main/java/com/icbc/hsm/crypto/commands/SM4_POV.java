@@ -70,8 +70,11 @@ public class SM4_POV extends AbstractHsmCmd {
 		header2.append(offsetLength);
 		header2.append(offset);
 		// For format 4 the PAN is left out even if one was set.
-		if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (pan == null)
+				return null;
 			header2.append(pan);
+		}
 
 		// E.g. 120 header characters, "0034", a 34-digit offset and a 16-digit PAN give 120 + 16 +
 		// 4 + 34 + 16 = 190 bytes.
@@ -108,7 +111,7 @@ public class SM4_POV extends AbstractHsmCmd {
 
 	public boolean setPan(String pan) {
 		if (pan == null) {
-			if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+			if (pinblockFormat == null || pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 				return false;
 			else
 				this.pan = pan;
