@@ -38,7 +38,8 @@ public class SM4_PT2 extends AbstractHsmCmd {
 		rPinblock = null;
 
 		if (header == null || inPik == null || outPik == null || inPinFormat == null
-				|| pinblock == null || randID == null) {
+				|| pinblock == null || randID == null
+				|| (inPan == null && inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)) {
 			return null;
 		}
 		StringBuffer header1 = new StringBuffer(128);
