@@ -60,11 +60,19 @@ public class SM4_PTR extends AbstractHsmCmd
         // give just ";;".
         if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
         {
+            if (inPan == null)
+            {
+                return requestData;
+            }
             dataBuffer.append(inPan);
         }
         dataBuffer.append(SEPARATOR);
         if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
         {
+            if (outPan == null)
+            {
+                return requestData;
+            }
             dataBuffer.append(outPan);
         }
         dataBuffer.append(SEPARATOR);
