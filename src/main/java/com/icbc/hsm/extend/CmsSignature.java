@@ -185,7 +185,12 @@ public class CmsSignature extends HsmPoolPolicy {
             
             //加载异常，退出
             return null ;
-        }     
+        } finally {
+            try {
+                pfxisr.close();
+            } catch (IOException e) {
+            }
+        }
     }
     
     public CMSSignedDataGenerator  setUpProvider(KeyStore keyStore ,String signalgorithm, String KeyStoreKey ) {
@@ -726,12 +731,19 @@ public class CmsSignature extends HsmPoolPolicy {
 
                 
             Iterator<X509CertificateHolder> certIt = certCollection.iterator();
+            if (!certIt.hasNext()) {
+                logger.error("CmsSignature signer certificate not found");
+                return false;
+            }
             X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
             
 
              try {                 
-                  // the result of the last signer decides
+                  // every signer must verify
                   verified = signer.verify((new JcaSimpleSignerInfoVerifierBuilder()).setProvider("BC").build(cert));
+                  if (!verified) {
+                      return false;
+                  }
                   
                 } catch (OperatorCreationException e) {
                     String info = "CmsSignature OperatorCreationException " + e.getMessage();
