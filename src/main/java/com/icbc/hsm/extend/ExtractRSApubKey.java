@@ -110,7 +110,8 @@ public class ExtractRSApubKey {
 				logger.debug("上送的是加密服务层公钥 [{}] ",
 						b64String);
 
-			boolean saved = writeFile(derPath, b64String.getBytes());
+			boolean saved = b64String != null
+					&& writeFile(derPath, b64String.getBytes());
 			if (logger.isDebugEnabled())
 				logger.debug("save file: [{}]", saved);
 		}
