@@ -80,6 +80,7 @@ public class IcbcAES256 {
 			tmpLength += pcipher_cbc.doFinal(cpt, tmpLength);// output left bytes.
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		pcipher_cbc.reset(); // clear buffer space
@@ -144,6 +145,7 @@ public class IcbcAES256 {
 				out.write(cpt1, 0, numlBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		pcipher_cbc.reset(); // clear buffer space
