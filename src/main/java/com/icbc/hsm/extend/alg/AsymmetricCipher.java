@@ -111,11 +111,19 @@ public class AsymmetricCipher {
         // 补齐
         if (xt.length == 33) {
             xt = Arrays.copyOfRange(xt, 1, xt.length);
+        } else if (xt.length < 32) {
+            byte[] xp = new byte[32];
+            System.arraycopy(xt, 0, xp, 32 - xt.length, xt.length);
+            xt = xp;
         }
         byte[] yt = ((ASN1Integer) c1c3c2sq.getObjectAt(1)).getValue().toByteArray();
         // 补齐
         if (yt.length == 33) {
             yt = Arrays.copyOfRange(yt, 1, yt.length);
+        } else if (yt.length < 32) {
+            byte[] yp = new byte[32];
+            System.arraycopy(yt, 0, yp, 32 - yt.length, yt.length);
+            yt = yp;
         }
 
         byte[] c3 = ((DEROctetString) c1c3c2sq.getObjectAt(2)).getOctets();
