@@ -79,12 +79,16 @@ public class SymmetricCipher {
             algInst = cfgEng;
             if (iv != null && iv.length == ivLen) {
                 encParam = new ParametersWithIV(key, iv);
+            } else if (iv != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else if ("OFB".equalsIgnoreCase(modeName)) {
             OFBBlockCipher ofbEng = new OFBBlockCipher(algInst, 8);
             algInst = ofbEng;
             if (iv != null && iv.length == ivLen) {
                 encParam = new ParametersWithIV(key, iv);
+            } else if (iv != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else {
             throw new ParmErrorException("Cipher Algorithm Mode error:" + modeName);
@@ -213,12 +217,16 @@ public class SymmetricCipher {
             algInst = cfgEng;
             if (iv != null && iv.length == ivLen) {
                 encParam = new ParametersWithIV(key, iv);
+            } else if (iv != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else if ("OFB".equalsIgnoreCase(modeName)) {
             OFBBlockCipher ofbEng = new OFBBlockCipher(algInst, 8);
             algInst = ofbEng;
             if (iv != null && iv.length == ivLen) {
                 encParam = new ParametersWithIV(key, iv);
+            } else if (iv != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else {
             throw new ParmErrorException("Cipher Algorithm Mode error:" + modeName);
@@ -255,8 +263,8 @@ public class SymmetricCipher {
         byte[] newBuf = new byte[encLen];
 
         try {
-            while (in.available() > 0) {
-                int oldLen = in.read(oldBuf, 0, bufSize);
+            int oldLen;
+            while ((oldLen = in.read(oldBuf, 0, bufSize)) != -1) {
                 int newLen = cipher.processBytes(oldBuf, 0, oldLen, newBuf, 0);
                 totalLen += oldLen;
                 if (newLen > 0) {
