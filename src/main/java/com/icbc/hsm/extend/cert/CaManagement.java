@@ -143,6 +143,7 @@ public class CaManagement {
 		}
 		catch(Exception e) {
 			System.out.println(e.getMessage());
+			return null;
 		}
 
 		int count = 0;
@@ -166,7 +167,8 @@ public class CaManagement {
 	}
 	
     /**
-     * Overwrites the file with b. I/O errors are only printed, and every return is true.
+     * Overwrites the file with b. I/O errors are only printed. Returns false only when the file
+     * cannot be opened.
      */
     public static boolean writeFile(byte[] b, String s) {
 		File f = new File(s);
@@ -176,6 +178,7 @@ public class CaManagement {
 		}
 		catch(FileNotFoundException e) {
 			System.out.println(e.getMessage());
+			return false;
 		}
 		try {
 		    output.write(b);
