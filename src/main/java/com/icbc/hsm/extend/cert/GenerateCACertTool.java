@@ -39,9 +39,9 @@ public class GenerateCACertTool {
 		String rootCAissuer = new String(CaManagement.readFile(rootCaIssuerPath));
 		
 		System.out.println("ip:\r\n" + ip + "\r\n");
-		System.out.println("rootCAprivatekey:\r\n" + rootCAprivatekey + "\r\n");
+		System.out.println("rootCAprivatekey:\r\n" + rootCaKeyPath + "\r\n");
 		System.out.println("rootCAP10String:\r\n" + rootCAP10String + "\r\n");
-		System.out.println("secondCAprivatekey:\r\n" + secondCAprivatekey + "\r\n");
+		System.out.println("secondCAprivatekey:\r\n" + secondCaKeyPath + "\r\n");
 		System.out.println("secondCAP10String:\r\n" + secondCAP10String + "\r\n");
 		System.out.println("rootCAissuer:\r\n" + rootCAissuer + "\r\n");
 		System.out.println("secondCAissuer:\r\n" + rootCAissuer + "\r\n");
