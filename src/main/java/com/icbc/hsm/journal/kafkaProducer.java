@@ -197,11 +197,14 @@ public class kafkaProducer implements Serializable {
 	}
 
 	public boolean upload(ArrayList<String> datas) {
-		// Per-line results are discarded, so this overload always returns true.
+		// Every line is attempted; returns false if any line failed.
+		boolean allSent = true;
 		for(String str : datas){
-			this.upload(str);
+			if(!this.upload(str)){
+				allSent = false;
+			}
 		}
-		return true;
+		return allSent;
 	}
 
 }
