@@ -74,7 +74,7 @@ public class JsonAnalysis {
                 // For {"ab":"1","cd":"2"}, the parts are {"ab" / "1" and "cd" / "2"}. The first
                 // key must start with {" and the last value must end with "}.
                 if (i == 0) {
-                    if (!strings[0].substring(0, 2).equalsIgnoreCase("{\"")||!strings[0].substring(a-1,a).equalsIgnoreCase("\"")||!strings[1].substring(0,1).equalsIgnoreCase("\"")||!strings[1].substring(b-1,b).equalsIgnoreCase("\"")) {
+                    if (!strings[0].substring(0, 2).equalsIgnoreCase("{\"")||!strings[0].substring(a-1,a).equalsIgnoreCase("\"")||!strings[1].substring(0,1).equalsIgnoreCase("\"")||!strings[1].substring(j == 1 ? b-2 : b-1,b).equalsIgnoreCase(j == 1 ? "\"}" : "\"")) {
                         throw new ParmErrorException("stringToMap:string is not the JSON!" + str);
                     }
                 } else if (i == ((String[]) arrstr).length - 1) {
