@@ -141,8 +141,8 @@ public class HsmProperties {
 
 
 	/**
-	 * A value for which GF.verifyNumber returns false leaves value2 at 0, and that 0 is what every
-	 * numeric setter below receives. Keys match case-insensitively. The keys are distinct, so at
+	 * A value for which GF.verifyNumber returns false is logged and ignored for every numeric
+	 * key. Keys match case-insensitively. The keys are distinct, so at
 	 * most one branch fires.
 	 */
 	public static void applyProperties(String key,String value) {
@@ -151,6 +151,9 @@ public class HsmProperties {
 		int value2=0;
 		if(GF.verifyNumber(value)){
 			value2 = Integer.parseInt(value);
+		}else if(!key.equalsIgnoreCase(publish)&&!key.equalsIgnoreCase(topicList)){
+			logger.error("properties [{}] value [{}] is not a number, ignored",key,value);
+			return;
 		}
 		if(key.equalsIgnoreCase(hsm_minConnection)){
 			HsmConnectionPool.getInstance().setMinCount(value2);
@@ -612,7 +615,6 @@ public class HsmProperties {
 
 		Set<Entry<String, String>> OnlyFromSet_entrySet = fileProperity.entrySet();
 		Set<Entry<String, String>> OnlyFromfile_entrySet = newSetProperities.entrySet();
-		Iterator<Entry<String, String>> iterator1 = OnlyFromfile_entrySet.iterator();
 		Iterator<Entry<String, String>> iterator = OnlyFromSet_entrySet.iterator();
 		while(iterator.hasNext()){
 			Map.Entry<String, String> entry =  (Entry<String, String>) iterator.next();
@@ -621,6 +623,7 @@ public class HsmProperties {
 			if(oldKey!=null){oldKey=oldKey.trim();}
 			if(oldValue!=null){oldValue=oldValue.trim();}
 			if(newSetProperities.containsKey(oldKey)){
+				Iterator<Entry<String, String>> iterator1 = OnlyFromfile_entrySet.iterator();
 				while(iterator1.hasNext()){
 					Map.Entry<String, String> entry_file =  (Entry<String, String>) iterator1.next();
 					String file_key = String.valueOf(entry_file.getKey());
@@ -642,8 +645,10 @@ public class HsmProperties {
 						fromSetMethodFile_sb.append("\n");
 						continue;
 					}
-					applyProperties(file_key, file_value);
-					OnlyFromfile_map.put(file_key, file_value);
+					if(!fileProperity.containsKey(file_key)){
+						applyProperties(file_key, file_value);
+						OnlyFromfile_map.put(file_key, file_value);
+					}
 				}
 			}else{//文件的差异中没有，仅来自set方法
 				OnlyFromSetMethod_map.put(oldKey, oldValue);
@@ -655,6 +660,9 @@ public class HsmProperties {
 		if(!OnlyFromSetMethod_map.isEmpty()){
 			s1 = PasePropertiesString(OnlyFromSetMethod_map);
 			logger.info("get properties only from set methed sucess, value :\n[{}]" ,s1);
+			if(!updateFileProperties(OnlyFromSetMethod_map)){
+				logger.info("update properties file [{}] error,value:\n [{}]",getPath().trim(),s1);
+			}
 		}
 		String s2=null;
 		if(!OnlyFromfile_map.isEmpty()){
