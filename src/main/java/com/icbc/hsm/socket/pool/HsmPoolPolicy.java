@@ -54,11 +54,13 @@ public class HsmPoolPolicy {
             String connKey = conn.getKey();
             cmd.setResponse(conn.sendAndReceive(requestByte));
         } catch (Exception e) {
-            conn.setConnectAbnormal();
-            pool.releaseConnection(conn);
-            logger.info(
-                    "sendAndReceive exception,so releaseConnection abnormal connection,ServerInfo:[{}] ,lastUsedTime:[{}] ,getKey:",
-                    conn.getServerInfo(), conn.getLastUsedTime(), conn.getKey());
+            if (conn != null) {
+                conn.setConnectAbnormal();
+                pool.releaseConnection(conn);
+                logger.info(
+                        "sendAndReceive exception,so releaseConnection abnormal connection,ServerInfo:[{}] ,lastUsedTime:[{}] ,getKey:",
+                        conn.getServerInfo(), conn.getLastUsedTime(), conn.getKey());
+            }
             throw new Exception(e);
         }
         StatService.getInstance().insertPerformance(StatService.TYPE_CONNECTION.intValue(), conn.getServerInfo(), cmd.getCommandLength(), AbstractHsmCmd.isReturnCodeNormal(cmd.getReturnCode()), beginTime);
