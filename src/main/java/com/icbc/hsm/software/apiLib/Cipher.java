@@ -177,15 +177,16 @@ public class Cipher {
         }
         recipherHashBean.setEncAlg(this.algorithm+"/"+this.chainMode+"/"+this.padMode);
         encipherHashBean.setEncAlg(new String(this.algorithm+"/"+this.chainMode+"/"+this.padMode));
-        if(this.iv == null){
-            this.iv = new byte[encBlock.getBlockSize()];
+        byte[] iv = this.iv;
+        if(iv == null){
+            iv = new byte[encBlock.getBlockSize()];
             SecureRandom secureRandom = new SecureRandom();
-            secureRandom.nextBytes(this.iv);
+            secureRandom.nextBytes(iv);
         }
-        recipherHashBean.setIv(UrlBase64.toBase64String(this.iv));
-        encipherHashBean.setIv(UrlBase64.toBase64String(this.iv));
+        recipherHashBean.setIv(UrlBase64.toBase64String(iv));
+        encipherHashBean.setIv(UrlBase64.toBase64String(iv));
         try {
-            byte[] data = SymmetricCipher.blockCipher(this.algorithm,this.chainMode,this.padMode,true,keyParameter,this.iv,message);
+            byte[] data = SymmetricCipher.blockCipher(this.algorithm,this.chainMode,this.padMode,true,keyParameter,iv,message);
             encipherHashBean.setEncData(UrlBase64.toBase64String(data));
         }catch (Exception e){
             throw new ParmErrorException("encipherHash:encipher fail!"+e.getMessage());
@@ -224,24 +225,21 @@ public class Cipher {
         recipherHashBean.setEncAlg(new String(this.algorithm + "/" + this.chainMode + "/" + this.padMode + "&&HMAC/SM3"));
         encipherHashBean.setEncAlg(new String(this.algorithm + "/" + this.chainMode + "/" + this.padMode + "&&HMAC/SM3"));
         SecureRandom random = new SecureRandom();
-        byte[] ivBytes = null;
-        if (this.iv == null && this.chainMode.equalsIgnoreCase("cbc")) {
-            if (this.algorithm.equalsIgnoreCase("3des")){
-                this.iv = new byte[8];
+        byte[] ivBytes = this.iv;
+        if (ivBytes == null && this.chainMode.equalsIgnoreCase("cbc")) {
+            if (this.algorithm.equalsIgnoreCase("3des") || this.algorithm.equalsIgnoreCase("desede") || this.algorithm.equalsIgnoreCase("des")){
+                ivBytes = new byte[8];
             } else {
-                this.iv = new byte[16];
+                ivBytes = new byte[16];
             }
-            random.nextBytes(this.iv);
-            ivBytes = this.iv;
-        }else {
-            ivBytes = this.iv;
+            random.nextBytes(ivBytes);
         }
         recipherHashBean.setIv(UrlBase64.toBase64String(ivBytes));
         encipherHashBean.setIv(UrlBase64.toBase64String(ivBytes));
         ICBC_SWSOFT_JNI_UTILS native_api = new ICBC_SWSOFT_JNI_UTILS();
 
         try {
-            byte[] data = SymmetricCipher.blockCipher(this.algorithm,this.chainMode,this.padMode,true,keyParameter,this.iv,message);
+            byte[] data = SymmetricCipher.blockCipher(this.algorithm,this.chainMode,this.padMode,true,keyParameter,ivBytes,message);
             encipherHashBean.setEncData(UrlBase64.toBase64String(data));
         }catch (Exception e){
             throw new ParmErrorException("encipherHash2:encipher fail!"+e.getMessage());
@@ -253,16 +251,16 @@ public class Cipher {
         KeyManagerHandle hander = new KeyManagerHandle();
         String modeParms;
         modeParms = new String(this.chainMode  + "&" + this.padMode);
-        HashMap<String,Object> hashMap = hander.exchangeKey(keyParameter, 16, this.algorithm, modeParms, this.iv, "1");
+        HashMap<String,Object> hashMap = hander.exchangeKey(keyParameter, 16, this.algorithm, modeParms, ivBytes, "1");
         byte[] encryptedKey;
         encryptedKey = (byte[]) hashMap.get("encryptedKey");
         recipherHashBean.map.put("macKey",UrlBase64.toBase64String(encryptedKey));
         encipherHashBean.map.put("macKey",UrlBase64.toBase64String(encryptedKey));
         String dudk = Hex.toHexString((byte[]) hashMap.get("key"));
         //计算原文的hmac值h2
-        recipherHashBean.setEncData(UrlBase64.toBase64String(SansceAlgHandle.processReturnCode(native_api.WRP_ICBC_Symetric_Mac_generate(message,1,this.iv,dudk,0,null,32),"encipherHash2: first Hmac fail!",false)));
+        recipherHashBean.setEncData(UrlBase64.toBase64String(SansceAlgHandle.processReturnCode(native_api.WRP_ICBC_Symetric_Mac_generate(message,1,ivBytes,dudk,0,null,32),"encipherHash2: first Hmac fail!",false)));
         //计算所有属性值的hmac值
-        encipherHashBean.setMac(UrlBase64.toBase64String(SansceAlgHandle.processReturnCode(native_api.WRP_ICBC_Symetric_Mac_generate(recipherHashBean.mapToString().getBytes("UTF-8"),1,this.iv,dudk,0,null,32),"encipherHash2: second Hmac fail!",false)));
+        encipherHashBean.setMac(UrlBase64.toBase64String(SansceAlgHandle.processReturnCode(native_api.WRP_ICBC_Symetric_Mac_generate(recipherHashBean.mapToString().getBytes("UTF-8"),1,ivBytes,dudk,0,null,32),"encipherHash2: second Hmac fail!",false)));
         return UrlBase64.toBase64String(encipherHashBean.mapToString().getBytes("UTF-8"));
     }
     public byte[] getIV(){
