@@ -289,10 +289,10 @@ public class Pinblock {
             throw new ParmErrorException("pinblock error!");
         }
         String pinblockType;
-        // The hex length selects the cipher: 16 chars is one 8-byte DESede block, 32 chars one
-        // 16-byte SM4 block.
+        // The hex length selects the cipher: 16 chars is one 8-byte DES or DESede block (by the
+        // source key's algorithm), 32 chars one 16-byte SM4 block.
         if (pinblockHex.length() == 16) {
-            pinblockType = "DESede";
+            pinblockType = (pinKeyParam1 != null && "DES".equalsIgnoreCase(pinKeyParam1.getAlgorithm())) ? "DES" : "DESede";
         } else if (pinblockHex.length() == 32) {
             pinblockType = "SM4";
         } else {
