@@ -156,6 +156,13 @@ public class KeyManager {
             try {
                 key = TempKeyBuilder.LoadKey(params[0], isSm2, plainKeyByte);
             } catch (Exception e) {
+                return null;
+            }
+        } else {
+            try {
+                key = (ClearKeyParameter) ClearKeyParameter.getInstance(params[0], isSm2, plainKeyByte);
+            } catch (Exception e) {
+                return null;
             }
         }
         KeyManager km = KeyManager.getInstance(params[0]);
@@ -385,6 +392,8 @@ public class KeyManager {
         if (IcbcEnvironment.isICBCEnvironment()) {
 
             key = (ClearKeyParameter) TempKeyBuilder.LoadKey(algorithmType, false, Hex.decode(keyHolder));
+        } else {
+            key = (ClearKeyParameter) ClearKeyParameter.getInstance(algorithmType, false, Hex.decode(keyHolder));
         }
 
         Cipher keyCipher = Cipher.getInstance(algorithmType, "ECB", "NOPADDING");
