@@ -29,8 +29,8 @@ public class KeyManagerHandle {
 		byte plainKey[]=null;
 		boolean isPair=false;
 		String alg=parameter.getAlgorithm();
-		// For any isMutual other than "1" no key is generated: plainKey stays null and is still
-		// passed to the key builders below.
+		// For any isMutual other than "1" the key is only generated locally and nothing is
+		// encrypted for the peer.
 		if(isMutual.equals("1"))
 		{
 			byte[] dstData=null;
@@ -70,6 +70,18 @@ public class KeyManagerHandle {
 			}
 			
 			map.put("encryptedKey", dstData);
+		}
+		else
+		{
+			if(keyAlg.equals("SM2"))
+			{
+				isPair=true;
+				plainKey=Hex.decode(KeyHandle.genSM2PlainKey()[1]);
+			}
+			else
+			{
+				plainKey=KeyHandle.genSymmetricPlainKey(keyAlg, keyLength);
+			}
 		}
 		// In the ICBC environment the key is loaded through TempKeyBuilder. Otherwise it is kept
 		// as a ClearKeyParameter.
