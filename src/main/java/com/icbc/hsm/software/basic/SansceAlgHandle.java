@@ -38,8 +38,7 @@ public class SansceAlgHandle {
 	 * return   算法+填充+模式 例如AES/NoPadding/CBC对应0x40102
 	 */
 	public static int selectAlgId(String alg,String padding,String mode) {
-		// An unrecognised name adds no digits, so the remaining digits shift left into a different
-		// code.
+		// An unrecognised name is rejected with an IllegalArgumentException.
 		StringBuilder result = new StringBuilder();
 		if(alg.equalsIgnoreCase("SM4")) {
 			result.append("10");
@@ -47,6 +46,8 @@ public class SansceAlgHandle {
 			result.append("20");
 		}else if(alg.equalsIgnoreCase("AES")) {
 			result.append("40");
+		}else {
+			throw new IllegalArgumentException("Unsupported algorithm: " + alg);
 		}
 		if(padding.equalsIgnoreCase("NoPadding")) {
 			result.append("10");
@@ -54,11 +55,15 @@ public class SansceAlgHandle {
 			result.append("20");
 		}else if(padding.equalsIgnoreCase("x9.23")) {
 			result.append("40");
+		}else {
+			throw new IllegalArgumentException("Unsupported padding: " + padding);
 		}
 		if(mode.equalsIgnoreCase("ecb")) {
 			result.append("1");
 		}else if(mode.equalsIgnoreCase("cbc")) {
 			result.append("2");
+		}else {
+			throw new IllegalArgumentException("Unsupported mode: " + mode);
 		}
 		return Integer.parseInt(result.toString(), 16);
 	}
