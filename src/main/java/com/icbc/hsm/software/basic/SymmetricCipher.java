@@ -88,11 +88,15 @@ public class SymmetricCipher {
             blockcipher = new CFBBlockCipher(blockcipher, 8);
             if (iv != null && iv.length == blockSize) {
                 cipherParameters = new ParametersWithIV(cipherParameters, iv);
+            } else if (iv != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else if ("OFB".equalsIgnoreCase(cipherMode) == true) {
             blockcipher = new OFBBlockCipher(blockcipher, 8);
             if (iv != null && iv.length == blockSize) {
                 cipherParameters = new ParametersWithIV(cipherParameters, iv);
+            } else if (iv != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else if ("GCM".equalsIgnoreCase(cipherMode) == true) {
             GCMBlockCipher gcm = new GCMBlockCipher(blockcipher, null);
@@ -292,11 +296,15 @@ public class SymmetricCipher {
             blockcipher = new CFBBlockCipher(blockcipher, 8);
             if (ivData != null && ivData.length == blockSize) {
                 cipherParameters = new ParametersWithIV(cipherParameters, ivData);
+            } else if (ivData != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else if ("OFB".equalsIgnoreCase(cipherMode) == true) {
             blockcipher = new OFBBlockCipher(blockcipher, 8);
             if (ivData != null && ivData.length == blockSize) {
                 cipherParameters = new ParametersWithIV(cipherParameters, ivData);
+            } else if (ivData != null) {
+                throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
             }
         } else {
             throw new ParmErrorException("Cipher Algorithm Mode error:" + cipherMode);
@@ -335,8 +343,8 @@ public class SymmetricCipher {
         byte[] outputBuffer = new byte[outputBuffSize];
 
         try {
-            while (inputData.available() > 0) {
-                int length = inputData.read(inputBuffer, 0, inputBuffer.length);
+            int length;
+            while ((length = inputData.read(inputBuffer, 0, inputBuffer.length)) != -1) {
                 psize = bufferedCipher.processBytes(inputBuffer, 0, length, outputBuffer, 0);
                 totalBytes += length;
                 if (psize > 0) {
