@@ -52,6 +52,13 @@ public class CertificateBuilder {
                 e.printStackTrace();
                 throw new Exception("subject PublicKey error!");
             }
+        } else if (toBeSignedKey instanceof IcbcAsymmetricKeyParameter){
+            try {
+                publicKey = (AsymmetricKeyParameter)((IcbcAsymmetricKeyParameter)toBeSignedKey).getBCkey();
+            } catch (Exception e){
+                e.printStackTrace();
+                throw new Exception("subject PublicKey error!");
+            }
         }
 
         AsymmetricKeyParameter privateKey   = null;
