@@ -18,6 +18,7 @@ import com.icbc.bcprov.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.BasicConstraints;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.KeyUsage;
+import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.X509Extensions;
 import com.icbc.bcprov.org.bouncycastle.asn1.x9.X9ECParameters;
@@ -121,7 +122,7 @@ public class IcbcCertificateHelper {
 		// The BC constructor derives the key identifier as the SHA-1 of the subject public key
 		// bits.
 		certBuilder.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)));
-		certBuilder.addExtension(X509Extensions.SubjectKeyIdentifier, false, new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)));
+		certBuilder.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)).getKeyIdentifier()));
 		
 		X509CertificateHolder certHolder = certBuilder.build(sigGen);
 		ByteArrayOutputStream cstream = new ByteArrayOutputStream();
