@@ -33,6 +33,12 @@ public class IcbcSymmetricKeyParameter extends IcbcKeyParameter {
 		this.keyUsage = keyUsage;
 		this.keyInfo = keyInfo;
 		
+		if (password == null) {
+			SM3Digest digest = new SM3Digest();
+			digest.update(key, 0, key.length);
+			password = new byte[digest.getDigestSize()];
+			digest.doFinal(password, 0);
+		}
 		this.password = new byte[password.length];
 		System.arraycopy(password, 0, this.password, 0, password.length);
 		
