@@ -149,7 +149,7 @@ public class XmlSignatureImpl {
 
 		List<Object> lstObj = new ArrayList<Object>();
 		// The API writes a String entry in X509Data as an X509SubjectName element.
-		lstObj.add((String) x509cert.getIssuerDN().getName());
+		lstObj.add((String) x509cert.getSubjectDN().getName());
 		lstObj.add(x509is);
 
 		KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(lstObj)));
@@ -188,8 +188,8 @@ public class XmlSignatureImpl {
 		StreamResult result = new StreamResult(ostream);
 		trans.transform(source, result);
 
-		// Decodes the serialized bytes with the platform default charset.
-		return ostream.toString();
+		// Decodes the serialized bytes as UTF-8, the transformer's default output encoding.
+		return ostream.toString("UTF-8");
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class XmlSignatureImpl {
 		System.out.println(SignedXmlStr);
 
 		OutputStream os = new FileOutputStream("E:\\xmlfiletest\\signature.xml");
-		os.write(SignedXmlStr.getBytes());
+		os.write(SignedXmlStr.getBytes("UTF-8"));
 		os.close();
 
 		boolean validateXmlSignature = instance
@@ -359,7 +359,7 @@ public class XmlSignatureImpl {
 		StreamResult result = new StreamResult(ostream);
 		trans.transform(source, result);
 
-		return ostream.toString();
+		return ostream.toString("UTF-8");
 	}
 
 	public void setBaseURI(String baseURI) {
