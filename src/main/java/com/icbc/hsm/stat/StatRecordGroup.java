@@ -1,6 +1,7 @@
 package com.icbc.hsm.stat;
 
 import java.io.Serializable;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,8 +39,8 @@ public class StatRecordGroup implements Serializable {
 	 * 把recordGroup里拿一个加入recordList
 	 */
 	private synchronized boolean addStatRecordToGroup(String timeKey,long timeStamp){
-		// Re-checked under the lock because insertPerformance tests the key without it, so two
-		// threads starting the same minute take only one record.
+		// Re-checked under the lock so two threads starting the same minute take only one
+		// record.
 		if (!recordList.containsKey(timeKey)){
 			StatRecord psr = this.recordGroup.poll();
 			if (psr == null) {
@@ -60,13 +61,13 @@ public class StatRecordGroup implements Serializable {
 	 * 回收利用list到列表
 	 */
 	private synchronized void recycle(String timeKey){
-		// Runs only once more than five minutes are held. Keys are yyyyMMddHHmm read as numbers,
-		// so the gap is in digits, not minutes: 1401 minus 1359 gives 42. The current key has gap
+		// Runs only once more than five minutes are held. Keys are yyyyMMddHHmm parsed as dates,
+		// so the gap is in minutes: 1401 minus 1359 gives 2. The current key has gap
 		// 0 and is never removed by its own call.
 		if(this.recordList.size()>5){
-			long rkl = Long.parseLong(timeKey);
+			long rkl = minuteOf(timeKey);
 			for(String skey:this.recordList.keySet()){
-				long eld = rkl - Long.parseLong(skey);
+				long eld = rkl - minuteOf(skey);
 				if(eld > 2){
 					StatRecord scr = recordList.remove(skey);
 					scr.reset();
@@ -75,6 +76,14 @@ public class StatRecordGroup implements Serializable {
 			}
 		}
 		
+	}
+
+	private static long minuteOf(String timeKey){
+		try {
+			return new SimpleDateFormat("yyyyMMddHHmm").parse(timeKey).getTime() / 60000;
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(timeKey, e);
+		}
 	}
 
 	/**
@@ -114,7 +123,7 @@ public class StatRecordGroup implements Serializable {
 	/**
 	 * 重新调整时间格式，并插入
 	 */
-	public void insertPerformance(long responseTime, long dataSize, boolean passed, long timeStamp){
+	public synchronized void insertPerformance(long responseTime, long dataSize, boolean passed, long timeStamp){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date timestamp = new Date();
 		timestamp.setTime(timeStamp);
