@@ -179,7 +179,7 @@ public class KeyTranslator {
         //按公钥来解析尝试
         try {
             java.security.interfaces.RSAPublicKey rsaPublicKey = (java.security.interfaces.RSAPublicKey) KeyFactory.getInstance(AlgorithmConstants.RSA).generatePublic(new X509EncodedKeySpec(rawKeyData));
-            key = new RSAKeyParameters(true, rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent());
+            key = new RSAKeyParameters(false, rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent());
         }
         catch (Exception e) {
         }
@@ -235,7 +235,7 @@ public class KeyTranslator {
         if ("SM2private".equalsIgnoreCase(keyType)) {
             ECPublicKeyParameters ecPublicKeyParameters = (ECPublicKeyParameters) KeyTranslator.toAsymmetricKey(publicKey,"SM2public");
             ECPrivateKeyParameters ecPrivateKeyParameters = (ECPrivateKeyParameters) KeyTranslator.toAsymmetricKey(rawKeyData,keyType);
-            return convertEncodedDataToPEM("EC PRIVATE KEY",convertECPrivateKeyToPKCS8(ecPrivateKeyParameters, ecPublicKeyParameters));
+            return convertEncodedDataToPEM("PRIVATE KEY",convertECPrivateKeyToPKCS8(ecPrivateKeyParameters, ecPublicKeyParameters));
         }else if ("SM2public".equalsIgnoreCase(keyType)) {
             ECPublicKeyParameters ecPublicKeyParameters = (ECPublicKeyParameters) KeyTranslator.toAsymmetricKey(publicKey, keyType);
             return convertEncodedDataToPEM("PUBLIC KEY", convertECPublicKeyToX509(ecPublicKeyParameters));
@@ -248,7 +248,7 @@ public class KeyTranslator {
             RSAPrivateKeySpec spec=new RSAPrivateKeySpec(rsaPrivateCrtKeyParameters.getModulus(),rsaPrivateCrtKeyParameters.getExponent());
             java.security.interfaces.RSAPrivateKey privateKey=(java.security.interfaces.RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(spec);
             
-            return convertEncodedDataToPEM("RSA PRIVATE KEY",privateKey.getEncoded());
+            return convertEncodedDataToPEM("PRIVATE KEY",privateKey.getEncoded());
         }else if ("RSApublic".equalsIgnoreCase(keyType)) {
             RSAKeyParameters rsaKeyParameters = (RSAKeyParameters) KeyTranslator.toAsymmetricKey(publicKey, keyType);
             RSAPublicKeySpec spec=new RSAPublicKeySpec(rsaKeyParameters.getModulus(),rsaKeyParameters.getExponent());
