@@ -472,6 +472,7 @@ public class Util {
 			rfstream = new BufferedInputStream(new FileInputStream(file), 4 * 1024);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new byte[0];
 		}
 		byte[] fileContent = new byte[fileLength];
 
@@ -500,7 +501,7 @@ public class Util {
 				fileListName.add(fileList[i].getAbsolutePath());
 				filename.add(fileList[i].getName());
 			} else {
-				selectAllFile(fileList[i].listFiles(), fileType, filename);
+				fileListName.addAll(selectAllFile(fileList[i].listFiles(), fileType, filename));
 			}
 		}
 		return fileListName;
@@ -578,7 +579,7 @@ public class Util {
 			} else {
 				// 汉字
 				short n = (short) myBuffer[i];
-				sb.append("\\u" + Integer.toHexString(n).toLowerCase());
+				sb.append("\\u" + String.format("%04x", n & 0xFFFF));
 			}
 		}
 		return sb.toString();
@@ -594,6 +595,7 @@ public class Util {
 			wfstream = new BufferedOutputStream(new FileOutputStream(file), 512 * 1024);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return true;
 		}
 
 		try {
