@@ -12,7 +12,7 @@ public class ISOpinblockAutomatic extends Pinblock {
 	 */
 	ISOpinblockAutomatic(String isoPinblockAutomaic, String pikFrom, String workface, String zoneno, String brno) {
 		this.pinblock = isoPinblockAutomaic;
-		this.pan = pikFrom;
+		this.pikFrom = pikFrom;
 		this.workface = workface;
 		this.zoneno = zoneno;
 		this.brno = brno;
