@@ -83,12 +83,15 @@ public class ChipSafeBean extends TranMessageBean {
         // The parent is cleared first, then this bean's fields are set back to null.
         super.clean();
         map.put("keyForm", null);
+        map.put("kekForm", null);
         map.put("zoneno", null);
         map.put("pan", null);
         map.put("panSeq", null);
         map.put("atc", null);
         map.put("arqc", null);
+        map.put("un", null);
         map.put("data", null);
+        map.put("arc", null);
         map.put("flag", null);
         map.put("rtnResult", null);
     }
