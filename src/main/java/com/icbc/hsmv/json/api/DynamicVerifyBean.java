@@ -32,6 +32,9 @@ public class DynamicVerifyBean extends TranMessageBean {
 		// Zero rather than null, so the int getters can unbox after a reset.
 		map2.put("type", 0);
 		map2.put("passLen", 0);
+		map.put("passClear", null);
+		map.put("passCipher", null);
+		map.put("returncode", null);
 	}
 
 	public String getCardNo() {
@@ -47,7 +50,8 @@ public class DynamicVerifyBean extends TranMessageBean {
 	}
 
 	public int getPassLen() {
-		return map2.get("passLen").intValue();
+		Integer passLen = map2.get("passLen");
+		return passLen == null ? 0 : passLen.intValue();
 	}
 
 	public String getPikfrom() {
@@ -59,7 +63,8 @@ public class DynamicVerifyBean extends TranMessageBean {
 	}
 
 	public int getType() {
-		return map2.get("type").intValue();
+		Integer type = map2.get("type");
+		return type == null ? 0 : type.intValue();
 	}
 
 	/**
