@@ -19,7 +19,7 @@ public class EbankPinValidateBean extends TranMessageBean {
 
 	/**
 	 * Values are always quoted and null is written as null. Keys and values are not escaped. An
-	 * empty map gives {} because the opening brace is the character replaced. Example: {a=1,
+	 * empty map gives {}. Example: {a=1,
 	 * b=null} gives {"a":"1","b":null}.
 	 */
 	public static String toJson(Map<String, String> map) {
@@ -38,7 +38,11 @@ public class EbankPinValidateBean extends TranMessageBean {
 			}
 			sb.append(",");
 		}
-		sb.replace(sb.length() - 1, sb.length(), "}");
+		if (map.isEmpty()) {
+			sb.append("}");
+		} else {
+			sb.replace(sb.length() - 1, sb.length(), "}");
+		}
 
 		return sb.toString();
 	}
