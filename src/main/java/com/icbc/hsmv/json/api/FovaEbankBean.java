@@ -31,11 +31,13 @@ public class FovaEbankBean extends TranMessageBean {
 		super.clean();
 		map.put("zpkForm", null);
 		map.put("pvkForm", null);
+		map.put("zoneNo", null);
 		map.put("encPin", null);
 		map.put("t", null);
 		map.put("s", null);
 		map.put("savePwd", null);
 		map.put("flag", null);
+		map.put("rtnOffset", null);
 	}
 
 	public String getEncPin() {
