@@ -31,6 +31,10 @@ public class IcbcCscBean extends TranMessageBean {
     	map.put("dTime", null);	
     	map.put("sercode", null);	
     	map.put("cardno", null);
+    	map.put("zoneno", null);
+    	map.put("flag", null);
+    	map.put("flag2", null);
+    	map.put("csc", null);
     	map.put("csc3", null);
     	map.put("csc4", null);
     	map.put("csc5", null);
