@@ -24,12 +24,16 @@ public class RandomPassBean extends TranMessageBean {
 	/** 清理上一次的数据信息，防止污染 */
 	@Override
 	public void clean(){
-		// The base state is cleared first. Then the three request keys pikfrom, cardNo and zoneNo
+		// The base state is cleared first. Then all seven request and returned keys
 		// are reset to null.
 		super.clean();
 		map.put("pikfrom", null);
 		map.put("cardNo", null);
 		map.put("zoneNo", null);
+		map.put("flag", null);
+		map.put("returncode", null);
+		map.put("savePass", null);
+		map.put("printPass", null);
 	}
 
 	/** 返回信息-卡号 */
