@@ -100,7 +100,7 @@ public class TradeMacBean extends TranMessageBean {
 	
 	/** 设置交易MAC */
 	public boolean setTradeMac(String value) {
-		if(GF.verifyNumber(value)){
+		if(GF.verifyHex(value)){
 			map.put("tradeMac", value);
 			return true;
 		}
