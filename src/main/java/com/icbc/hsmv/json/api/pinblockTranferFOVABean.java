@@ -97,6 +97,8 @@ public class pinblockTranferFOVABean extends TranMessageBean {
 		map.put("zoneNo2", null);
 		map.put("cardNo1", null);
 		map.put("cardNo2", null);
+		map.put("cardType1", null);
+		map.put("cardType2", null);
 		map.put("pinblockIn", null);
 		map.put("type", null);
 		map.put("data1", null);
