@@ -253,7 +253,10 @@ public class VerifyConnection {
 				//get connection key for futures
 				this.id = ServerInfo+" "+Util.formatTime(createTime)+" "+localPort;
 				logger.debug("creat verify connect to serverip [{}],id[{}]", ServerInfo, this.id);
-			}	
+			} else {
+				setConnectAbnormal();
+				this.close();
+			}
 		}else{
 			setConnectAbnormal();
 			this.close();
