@@ -59,7 +59,12 @@ public class VerifyPoolPolicy {
         if (rns == null) {
             commonRtnCode = "8999";
         } else {
-            commonRtnCode = getRtcode(rns);
+            try {
+                commonRtnCode = getRtcode(rns);
+            } catch (RuntimeException e) {
+                VerifyConnectionPool.getInstance().releaseConnection(conn);
+                throw e;
+            }
             commonRtnComm = rns;
         }
         StatService.getInstance().insertPerformance(StatService.TYPE_CONNECTION, conn.getServerInfo(), data.length(), AbstractHsmCmd.isReturnCodeNormal(commonRtnCode), currentTime);
