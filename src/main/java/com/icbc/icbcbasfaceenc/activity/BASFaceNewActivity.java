@@ -313,7 +313,7 @@ public class BASFaceNewActivity extends BASFaceBase2Activity {
         // first motion update have a target.
         mStepTextView = (TextView) liveActionList.get(0).findViewById(R.id.cloudwalk_face_step_tv);
         mStepImageView = (ImageView) liveGifList.get(0).findViewById(R.id.cloudwalk_face_step_img);
-        mLeftStepTextView.setText(getString(R.string.cloudwalk_tip_left_steps, execLiveList.size() + ""));
+        mLeftStepTextView.setText(getString(R.string.cloudwalk_tip_left_steps, totalSteps + ""));
     }
 
     @Override
