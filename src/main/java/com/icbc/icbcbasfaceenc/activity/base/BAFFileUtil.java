@@ -97,9 +97,13 @@ public class BAFFileUtil {
         File mediaFile = new File(file, imageName);
         try {
             FileOutputStream outStream = new FileOutputStream(mediaFile);
-            // decodeByteArray returns null for undecodable data, which makes compress throw a
-            // NullPointerException that is not caught here.
+            // decodeByteArray returns null for undecodable data; the stream is then closed and
+            // the failure is handled like a write error.
             Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (photo == null) {
+                outStream.close();
+                throw new IOException("Unable to decode image data");
+            }
             photo.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
             outStream.close();
