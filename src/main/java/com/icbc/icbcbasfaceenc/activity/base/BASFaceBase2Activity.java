@@ -1410,6 +1410,7 @@ public class BASFaceBase2Activity extends Activity implements LivessCallBack, Fa
             // isFirst is cleared as soon as the start is posted, so setSoundEnable does not post
             // the same start again. It stays true only when there is no handler.
             isFirst = false;
+            mDetectSoundRunnable.setFlag(true);
             mMainHandler.postDelayed(mDetectSoundRunnable, 100);
         }
     }
@@ -1499,6 +1500,9 @@ public class BASFaceBase2Activity extends Activity implements LivessCallBack, Fa
      */
     protected void changeCameraFacing() {
         mCameraFacing = (mCameraFacing == 1) ? 0 : 1;
+        if (null != mStartupIntent) {
+            mStartupIntent.putExtra("useBackCamera", mCameraFacing);
+        }
         stopDetect();
         retry();
     }
@@ -1750,6 +1754,9 @@ public class BASFaceBase2Activity extends Activity implements LivessCallBack, Fa
         }
         if (mAlignCountDownEnable) {
             stopAlignCountTimerRunnable();
+            if (mAlignCountRunnable != null) {
+                mAlignCountDuration = mAlignCountRunnable.oriCount;
+            }
         }
         if (currentStep > 0) {
             stopTimerRunnable();
