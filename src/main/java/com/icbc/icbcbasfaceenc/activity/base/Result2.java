@@ -67,7 +67,7 @@ public class Result2 {
         mActivityReference = activity;
         mErrorCode = error;
         //Result setup
-        if (LiveCheckError.isInit()) {
+        if (!LiveCheckError.isInit()) {
             LiveCheckError.init(activity.get());
         }
     }
