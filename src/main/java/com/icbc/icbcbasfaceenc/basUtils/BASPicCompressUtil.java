@@ -34,7 +34,7 @@ public class BASPicCompressUtil {
         bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
         // The limit is 45,000 bytes. Quality drops 100, 90, 80, and so on, and a quality below 0
         // makes compress throw.
-        while (baos.toByteArray().length > 45 * 1000) {  //循环判断如果压缩后图片是否大于45kb,大于继续压缩
+        while (baos.toByteArray().length > 45 * 1000 && options > 0) {  //循环判断如果压缩后图片是否大于45kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             //每次都减少10
             options -= 10;
