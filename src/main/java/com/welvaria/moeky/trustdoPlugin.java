@@ -28,9 +28,10 @@ import org.json.JSONObject;
 public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
 
     /**
-     * Holds only the CallbackContext of the most recent execute call. Every listener and every
-     * IZFCallback method replies to this field, so a result that arrives after a newer call goes
-     * to the newer caller.
+     * Holds only the CallbackContext of the most recent execute call. Engine actions copy it into
+     * a local when called, so each listener replies to its own caller. The IZFCallback methods
+     * reply to this field, so a provider result that arrives after a newer call goes to the newer
+     * caller.
      */
     private CallbackContext context;
     /**
@@ -109,6 +110,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void activateMoKey(final String KeyId){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -141,6 +143,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void doOcr(){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +161,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
                         if (errorCode == 0) {
                             // Posts a second runnable to the UI thread instead of calling startOCR
                             // inside this listener.
-                            getOCRUserInfo();
+                            getOCRUserInfo(context);
                         }else{
                             try {
                                 JSONObject result = new JSONObject();
@@ -176,7 +179,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
         });
     }
 
-    private void getOCRUserInfo(){
+    private void getOCRUserInfo(final CallbackContext context){
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -217,6 +220,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
 
 
     private void doUserPDFStamp(final String keyId, final String stampData){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -251,6 +255,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void setStampImg(final String keyId){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -287,6 +292,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void getStampImg(final String keyId){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -321,6 +327,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void doUserReset(final String keyId,final String resetData){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -369,6 +376,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void genChangeImg(final String keyId,final String changeData){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -404,6 +412,7 @@ public class trustdoPlugin extends CordovaPlugin implements IZFCallback {
     }
 
     private void doUserChange(final String changeData){
+        final CallbackContext context = this.context;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
