@@ -206,7 +206,7 @@ public class OCRFacePlusActivity extends Activity implements View.OnClickListene
                     ocrData.setFront(imgAbase64);
                     ocrData.setBack(imgBbase64);
                     String ocrResponse = HttpUtils.postRequest(HttpUtils.idCardOcr, ocrData.toJson());
-                    Log.e("&&&&","ocr response:" + ocrResponse);
+                    Log.e("&&&&","ocr response length:" + (ocrResponse == null ? 0 : ocrResponse.length()));
                     if (TextUtils.isEmpty(ocrResponse)) {
                         msg = new Message();
                         msg.what = 2;
