@@ -127,6 +127,7 @@ public class CordovaProvider {
                     izfCallback.personOcrResult("2","检测到您未按要求做活体检测动作，请按屏幕上的提示做相应的动作。","","","","");
                     break;
                 case MSG_PERSON_OCR_FACE_CHECK_FAILED:
+                case MSG_PERSON_CARD_INFO_CHECK_FAILED:
                     String ocrFaceMsg = msg.getData().getString("msg");
                     if(StringUtil.isBlank(ocrFaceMsg)){
                         ocrFaceMsg = ResultCodeUtils.getResultMessage(msg.what);
