@@ -275,8 +275,13 @@ public class MoKeyEngine {
                 } else {
                     String[] responseData = JsonUtils.getDataFromJson(response, 2);
                     if (!"200".equals(responseData[0])) {
-                        code = Integer.parseInt(responseData[0]);
-                        text = responseData[1];
+                        try {
+                            code = Integer.parseInt(responseData[0]);
+                            text = responseData[1];
+                        } catch (NumberFormatException e) {
+                            code = 1;
+                            text = "网络异常，请重试。";
+                        }
                     } else if (responseData[1] == null || "".equals(responseData[1])) {
                         code = 2;
                         text = "未设置印章";
@@ -363,7 +368,14 @@ public class MoKeyEngine {
                         } else if ("200".equals(info[0])) {
                             answer.onAnswer(0, info[1], JsonUtils.getDataFromJson(response));
                         } else {
-                            answer.onAnswer(Integer.parseInt(info[0]), info[1], null);
+                            int code;
+                            try {
+                                code = Integer.parseInt(info[0]);
+                            } catch (NumberFormatException e) {
+                                answer.onAnswer(1, "网络异常，请重试。", null);
+                                return;
+                            }
+                            answer.onAnswer(code, info[1], null);
                         }
                     }
                 });
