@@ -88,6 +88,12 @@ public class CustomBASFaceActivity extends Activity {
 
             public void onFail(int i, String s) {
                 Logger.LOGD(CustomBASFaceActivity.this.TAG, "CustomBASFaceActivity  startBasFace onFail, errorCode=" + i + " ,msg=" + s);
+                Message msg = new Message();
+                msg.what = 5;
+                Bundle b = new Bundle();
+                b.putString("msg", s);
+                msg.setData(b);
+                CustomBASFaceActivity.this.compareHandler.sendMessage(msg);
             }
         });
     }
