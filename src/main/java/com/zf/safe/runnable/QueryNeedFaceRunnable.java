@@ -53,8 +53,13 @@ public class QueryNeedFaceRunnable implements Runnable{
 			msg.what = successCode;
 			handler.sendMessage(msg);
 		}else{
-		net.sf.json.JSONObject resultJson = net.sf.json.JSONObject.fromObject(needFaceResponse);
-		String errorCode = resultJson.getString("errCode");
+		String errorCode = null;
+		try {
+			net.sf.json.JSONObject resultJson = net.sf.json.JSONObject.fromObject(needFaceResponse);
+			errorCode = resultJson.optString("errCode");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		// 返回200时回调failedCode，其余情况（含无响应）回调successCode
 		if ("200".equals(errorCode)) {
 			Message message = new Message();
