@@ -43,7 +43,9 @@ public class OcrIDcardRegNew {
 			result = getScoreFromNet(base64Str2, newKey, base64Str3, "", URL);
 			break;
 		case 3://镇扫(人脸相似比对)
-			getRelativeScoreFromNet(base64Str2, newKey, base64Str3, "", URL);
+			JSONObject loginInfo = login();
+			String token = loginInfo.optInt("statcode") == 100 ? loginInfo.getString("msg") : "";
+			getRelativeScoreFromNet(base64Str2, newKey, base64Str3, token, URL);
 			// 结果保存在 resultStr 中
 			result = resultStr;
 			break;
@@ -147,7 +149,13 @@ public class OcrIDcardRegNew {
 		data.put("msg", Base64Util.encode(json.toString().getBytes()));
 		
 		String reStr = Jsoup.connect(string2).data(data).ignoreContentType(true).timeout(30000).post().body().text();
-		JSONObject retinfo = JSONObject.fromObject(reStr);
+		JSONObject retinfo;
+		try {
+			retinfo = JSONObject.fromObject(reStr);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 		int statcode = retinfo.getInt("statcode");
 		if (statcode == 100) {
 			String msg = retinfo.getString("msg");
@@ -221,7 +229,13 @@ public class OcrIDcardRegNew {
 		 Log.e("TAG", "verifyParams  :   " + data.keySet());
 		 String verifyResult = "";
 		 verifyResult = Jsoup.connect(url).data(data).ignoreContentType(true).timeout(30000).post().body().text();
-		 JSONObject retResult = JSONObject.fromObject(verifyResult);
+		 JSONObject retResult;
+		 try {
+			 retResult = JSONObject.fromObject(verifyResult);
+		 } catch (Exception e) {
+			 e.printStackTrace();
+			 return "";
+		 }
 		 Log.e("TAG", "verifyResult :  " + retResult.toString());
 		if(retResult.getInt("statcode") == 100){
 			JSONObject resultMSG = JSONObject.fromObject(new String(Base64Util.decode(retResult.getString("msg"))));
@@ -251,7 +265,13 @@ public class OcrIDcardRegNew {
 				post().
 				body().
 				text();
-		JSONObject result = JSONObject.fromObject(carjosnlogin);
+		JSONObject result;
+		try {
+			result = JSONObject.fromObject(carjosnlogin);
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = new JSONObject();
+		}
 		return result;
 	}
 
@@ -381,7 +401,7 @@ public class OcrIDcardRegNew {
 		//解析
 		try {
 			JSONObject retinfo = JSONObject.fromObject(reStr);
-			Log.e("***&&&***", "result:"+retinfo);
+			Log.e("***&&&***", "result length:"+reStr.length());
 			String resultInfo = "" + retinfo.opt("resultInfo");
 			if (!"".equals(resultInfo)) {
 				JSONObject resultJO = JSONObject.fromObject(retinfo
@@ -389,7 +409,6 @@ public class OcrIDcardRegNew {
 				String resultStatus = "" + resultJO.opt("statcode");
 				if("1700".equals(resultStatus)){
 					try {
-						System.out.println(resultJO);
 						
 						JSONObject resultJO2 = JSONObject.fromObject(resultJO
 								.getString("state"));
@@ -405,15 +424,6 @@ public class OcrIDcardRegNew {
 						UserApp.Time=resultJO2.optString("validdate1")+" - "+resultJO2.optString("validdate2");
 						
 						
-						System.out.println(resultJO2.optString("name"));
-						System.out.println(resultJO2.optString("cardno"));
-						System.out.println(resultJO2.optString("sex"));
-						System.out.println(resultJO2.optString("folk"));
-						System.out.println(resultJO2.optString("birthday"));
-						System.out.println(resultJO2.optString("address"));
-						System.out.println(resultJO2.optString("face"));
-						System.out.println(resultJO2.optString("authority"));
-						System.out.println(resultJO2.optString("validdate1")+" - "+resultJO2.optString("validdate2"));
 						return resultJO2.toString();
 					} catch (Exception e) {
 						e.printStackTrace();
