@@ -267,7 +267,7 @@ public class SmartCTCAPI {
 
         // The READ_PHONE_STATE check applies only below Android 10. From 10 on, only the
         // ANDROID_ID branch runs.
-        if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return -1;
         }
         if(Build.VERSION.SDK_INT < 23){
@@ -277,14 +277,14 @@ public class SmartCTCAPI {
         // "blank".
         if ( Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29){
             String device_id1 = phoneMgr.getDeviceId(TelephonyManager.PHONE_TYPE_CDMA);
-            Log.i("PHONE_TYPE_CDMA",device_id1);
+            Log.i("PHONE_TYPE_CDMA",String.valueOf(device_id1));
             device_info_s[0]=model +brand +device_id1;
             String device_id2 = phoneMgr.getDeviceId(TelephonyManager.PHONE_TYPE_GSM);
-            Log.i("PHONE_TYPE_GSM",device_id2);
+            Log.i("PHONE_TYPE_GSM",String.valueOf(device_id2));
 
             device_info_s[1]=model +brand +device_id2;
             String device_id3 = phoneMgr.getDeviceId(TelephonyManager.PHONE_TYPE_SIP);
-            Log.i("PHONE_TYPE_SIP",device_id3);
+            Log.i("PHONE_TYPE_SIP",String.valueOf(device_id3));
 
             device_info_s[2]=model +brand +device_id3;
         } else if (Build.VERSION.SDK_INT >= 29) {
