@@ -189,10 +189,11 @@ public class DB {
 			connect();
 
 		ResultSet rs = null;
+		Statement stateme = null;
 
 		try {
-			// This Statement is local, not stored in stmt, so CloseStatement does not close it.
-			Statement stateme = conn.createStatement(resultSetType,
+			// This Statement is stored in stmt once the query succeeds, so CloseStatement closes it.
+			stateme = conn.createStatement(resultSetType,
 					resultSetConcurrency);
 
 			// Zero means no row limit, matching the JDBC default.
@@ -201,14 +202,45 @@ public class DB {
 			}
 
 			rs = stateme.executeQuery(sql);
+			stmt = stateme;
 
 			return rs;
 
 		} catch (SQLException sqle) {
+			if (stateme != null) {
+				try {
+					stateme.close();
+				} catch (SQLException e) {
+					MyLogger.error(e);
+				}
+			}
 			MyLogger.error(sqle);
 			MyLogger.debug("sql:" + sql);
 			throw new MyException("Db sql query failed!");
 		}
+	}
+
+	private static int findFrom(String lower) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < lower.length(); i++) {
+			char c = lower.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (quoted) {
+				// 字符串常量中的括号与from不计
+			} else if (c == '(') {
+				depth++;
+			} else if (c == ')') {
+				depth--;
+			} else if (depth == 0 && lower.startsWith("from", i)
+					&& (i == 0 || !Character.isJavaIdentifierPart(lower.charAt(i - 1)))
+					&& i + 4 < lower.length()
+					&& !Character.isJavaIdentifierPart(lower.charAt(i + 4))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -229,7 +261,7 @@ public class DB {
 
 		try {
 
-			int pos = sql.toLowerCase().indexOf("from");
+			int pos = findFrom(sql.toLowerCase());
 
 			if (pos == -1) {
 				throw new MyException("not correct sql !");
