@@ -35,6 +35,7 @@ public class FileWriter {
 				out.write(setting.get(iter.next()) + "");
 				out.write("\r\n");
 			}
+			out.flush();
 			return true;
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -51,7 +52,7 @@ public class FileWriter {
 			}
 		}
 
-		return true;
+		return false;
 	}
 	public static boolean writeForLineHasKey(Map setting, String pathFile) {
 		BufferedWriter out = null;
@@ -66,6 +67,7 @@ public class FileWriter {
 				out.write(key +" "+ setting.get(key));
 				out.write("\r\n");
 			}
+			out.flush();
 			return true;
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -81,7 +83,7 @@ public class FileWriter {
 				ex.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public static boolean writeForLine(List settingList, String pathFile) {
@@ -93,6 +95,7 @@ public class FileWriter {
 				out.write((iter.next() + ""));
 				out.write("\r\n");
 			}
+			out.flush();
 			return true;
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -108,7 +111,7 @@ public class FileWriter {
 				ex.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public static void main(String[] args) {
