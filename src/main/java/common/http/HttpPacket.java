@@ -61,6 +61,9 @@ public class HttpPacket {
      */
     public String getURLValue(String packet, String key) {
         int idx = packet.indexOf(key + "=");
+        while (idx > 0 && packet.charAt(idx - 1) != '?' && packet.charAt(idx - 1) != '&') {
+            idx = packet.indexOf(key + "=", idx + 1);
+        }
         if (idx == -1) return "";
         packet = packet.substring(idx + key.length() + 1);
         idx = packet.indexOf("&");
