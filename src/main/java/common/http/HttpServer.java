@@ -1,5 +1,7 @@
 package common.http;
 
+import java.util.Locale;
+
 import common.exception.MyException;
 import common.log.Log;
 import common.socket.ServersideSocket;
@@ -62,7 +64,10 @@ public class HttpServer {
 		if (elements[0].equalsIgnoreCase("get")) {
 			return elements[1];
 		} else if (elements[0].equalsIgnoreCase("post")) {
-			int idxOfContentLength = header.indexOf("Content-Length:");
+			int idxOfContentLength = header.toLowerCase(Locale.ROOT).indexOf("content-length:");
+			if (idxOfContentLength == -1) {
+				return content;
+			}
 			String elementString = header
 					.substring(idxOfContentLength + "Content-Length:".length()
 							+ 1);
