@@ -82,7 +82,7 @@ public final class PhoneStateUtils
         {
             deviceId = Build.SERIAL;
         }
-        if (TextUtils.isEmpty(deviceId))
+        if (TextUtils.isEmpty(deviceId) || TextUtils.equals(deviceId, Build.UNKNOWN))
         {
             deviceId =
                     Settings.Secure.getString(context.getContentResolver(),
