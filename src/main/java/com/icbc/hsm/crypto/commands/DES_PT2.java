@@ -87,12 +87,18 @@ public class DES_PT2 extends AbstractHsmCmd {
 
 		// A PAN is written only for ISO 0; Format 5 gets just the separator. Example: ISO 0 in
 		// with a 16-digit PAN and Format 5 out gives the 18-char trailer "<16 digits>;;".
-		if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (inPan == null)
+				return requestData;
 			data.append(inPan);
+		}
 		data.append(SEPARATOR);
 
-		if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (outPan == null)
+				return requestData;
 			data.append(outPan);
+		}
 		data.append(SEPARATOR);
 
 		// create an array of bytes to keep the data of request to HSM
