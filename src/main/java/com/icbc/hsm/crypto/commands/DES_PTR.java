@@ -112,12 +112,18 @@ public class DES_PTR extends AbstractHsmCmd {
 
 		// Only ISO 0 sends a PAN; ISO 1, ISO 2 and Format 4 send just the separator. Example: ISO
 		// 0 in and ISO 0 out with 16-digit PANs give a 34-char trailer.
-		if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (inPan == null)
+				return requestData;
 			data.append(inPan);
+		}
 		data.append(SEPARATOR);
 
-		if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+		if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (outPan == null)
+				return requestData;
 			data.append(outPan);
+		}
 		data.append(SEPARATOR);
 
 		// create an array of bytes to keep the data of request to HSM
