@@ -45,8 +45,8 @@ public class SM4_KCV  extends AbstractHsmCmd{
 	public boolean setKey(String sm4Key) {
 		if (sm4Key == null)
 			return false;
-		// A key passes if it is 56 characters long or consists only of hex digits.
-		if ((sm4Key.length() != 56) && !sm4Key.matches("\\p{XDigit}*")) {
+		// A key passes if it is 56 characters long and consists only of hex digits.
+		if ((sm4Key.length() != 56) || !sm4Key.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		key = sm4Key;
