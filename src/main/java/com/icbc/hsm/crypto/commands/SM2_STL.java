@@ -117,9 +117,9 @@ public class SM2_STL extends AbstractHsmCmd {
 		if (sm2PrvKey == null) {
 			return false;
 		} else {
-			// The key is accepted when it is 216 characters long or when it consists only of hex
+			// The key is accepted when it is 216 characters long and consists only of hex
 			// digits.
-			if((sm2PrvKey.length()==216||sm2PrvKey.matches("\\p{XDigit}*"))
+			if((sm2PrvKey.length()==216&&sm2PrvKey.matches("\\p{XDigit}*"))
 					){
 				this.sm2PrvKey = sm2PrvKey;
 			}else 
