@@ -88,6 +88,8 @@ public class AES_DEC extends AbstractHsmCmd {
 		// setHead gets the 7-char command ID rather than a 32-char header, so the header is always
 		// rebuilt from the ID, '@', the local IP and '#' fill, cut to 32.
 		setHead(CMDID);
+		this.dek = this.mode = this.padding = this.blockType = this.iv = this.dataLength = null;
+		this.data = null;
 		setDek(dek);
 		setMode(mode);
 		setPad(padding);
