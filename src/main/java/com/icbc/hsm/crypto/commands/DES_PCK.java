@@ -8,7 +8,7 @@ public class DES_PCK extends AbstractHsmCmd{
 	private String minlength = null;
 	private String maxlength = null;
 	private String checkflag1 = null;
-	private String checkflag2 = null;
+	private String checkflag2 = "0000";
 	private String tokens = null;
 
     public DES_PCK(){
@@ -29,7 +29,8 @@ public class DES_PCK extends AbstractHsmCmd{
                 this.data != null &&
                 this.minlength != null &&
                 this.maxlength != null &&
-                this.checkflag1 != null 
+                this.checkflag1 != null &&
+                this.checkflag2 != null
         ){
             String Field1 = this.header + this.CMDID + this.pik;
             String Field2 = this.dataLength + this.data + this.minlength + this.maxlength 
@@ -75,6 +76,13 @@ public class DES_PCK extends AbstractHsmCmd{
                      String token
     ){
         this.setHead(CMDID);
+        this.pik = null;
+        this.iv = null;
+        this.dataLength = null;
+        this.data = null;
+        this.checkflag1 = null;
+        this.tokens = null;
+        this.checkflag2 = null;
         this.setPik(pik);
         this.setIV(iv);
         this.setData(data);
