@@ -172,6 +172,15 @@ public class HsmClientTest {
 	}
 
 	@Test
+	public void sm3HashWithKeyAndNoId() {
+		HsmSM2APIs sm2 = new HsmSM2APIs();
+		String[] kp = sm2.sm2KeyPairGenerate("0");
+		String[] h = sm2.sm3Hash("1", kp[1], null, MSG);
+		assertEquals("0000", h[0]);
+		assertTrue(h[1].matches("\\p{XDigit}{64}"));
+	}
+
+	@Test
 	public void foreignTokenRefused() {
 		String forged = "D2004000" + "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF" + "0123456789ABCDEF";
 		assertEquals(StandinHsm.RC_BAD_KEY, des.encipherCBC(forged, MSG)[0]);
