@@ -197,6 +197,10 @@ public class HsmAsymmetricAPIsTest {
 		HashMap<String, String> clear = new SM2envelope().unWap(Hex.decode(env.get("envelopedDataHex")), kp[2]);
 		assertEquals("0000", clear.get("returnCode"));
 		assertArrayEquals(MSG, Hex.decode(clear.get("clearDataHex")));
+		// a binary (DER) certificate wraps the same way
+		HashMap<String, String> derEnv = new SM2envelope().wap(MSG, sm2Cert(kp[1]));
+		assertEquals(derEnv.get("errorMessage"), "0000", derEnv.get("returnCode"));
+		assertArrayEquals(MSG, Hex.decode(new SM2envelope().unWap(Hex.decode(derEnv.get("envelopedDataHex")), kp[2]).get("clearDataHex")));
 		// signed by our key, verified with our public key by the peer
 		String[] ours = sm2.sm2KeyPairGenerate("0");
 		java.util.ArrayList<byte[]> signed = SM2envelope.wapAndSign(MSG, kp[1], pem(sm2Cert(kp[1])), ours[2]);
