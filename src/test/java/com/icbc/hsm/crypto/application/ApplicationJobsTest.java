@@ -205,6 +205,10 @@ public class ApplicationJobsTest {
 		String[] div = new DcepTsm().diversifyKeyTsm(parent, desKey("0010"), "0123456789ABCDEFFEDCBA9876543210");
 		assertEquals("0000", div[0]);
 		assertEquals("00000040", div[4].substring(8, 16));
+		// SM4 keys diversified under the DES parent
+		String[] keys = new DcepTsm().importKeyTsm(parent, "11223344556677881122334455667788", "22334455667788992233445566778899",
+				"33445566778899AA33445566778899AA", "0001", sm4Key("0080", "00010000"));
+		assertEquals("0000", keys[0]);
 	}
 
 	@Test
