@@ -48,6 +48,10 @@ public class PinApplicationTest {
 		assertTrue(FinancialService.epayPassVerify(pik, mak, pvk, Hex.decode(g[1]), PAN, PAN, g[3]));
 		byte[] other = Hex.decode(des.encipherPin(pik, PAN, "999999")[1]);
 		assertFalse(FinancialService.epayPassVerify(pik, mak, pvk, other, PAN, PAN, g[3]));
+		// the card's offset record holds validation data from the card number
+		String[] card = FinancialService.icbcCardPassGenerate(pik, pvk, "01", "app", PAN, "135790", Hex.decode(des.encipherPin(pik, PAN, "135790")[1]));
+		assertEquals("0000", card[0]);
+		assertEquals("2021234567889012", com.icbc.hsm.utils.StringUtil.stringToStringS(card[1])[1]);
 
 		FinancialService fs = new FinancialService();
 		String[] pin = fs.encipherPin(pik, PAN, "123456");
