@@ -180,7 +180,7 @@ public class XmlSignatureImpl {
         Transformer transformer = transformerFactory.newTransformer();
         DOMSource domSource = new DOMSource(doc);
         transformer.transform(domSource, streamResult);
-        return resultStream.toString();
+        return resultStream.toString("UTF-8");
     }
 
     public static XmlSignatureImpl getInstance(int provider) throws Exception {
@@ -298,7 +298,7 @@ public class XmlSignatureImpl {
         Transformer transformer = transformerFactory.newTransformer();
         DOMSource domSource = new DOMSource(doc);
         transformer.transform(domSource, streamResult);
-        return resultStream.toString();
+        return resultStream.toString("UTF-8");
     }
 
 
