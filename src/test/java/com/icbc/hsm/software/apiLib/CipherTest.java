@@ -2,6 +2,7 @@ package com.icbc.hsm.software.apiLib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import com.icbc.bcprov.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import com.icbc.hsm.json.bean.EncipherHashBean;
 import com.icbc.hsm.software.basic.Generator;
 import com.icbc.hsm.software.basic.HsmKeyParameter;
 import com.icbc.hsm.software.basic.SymmetricCipher;
@@ -58,6 +60,25 @@ public class CipherTest {
 		} catch (ParmErrorException e) {
 			assertEquals("decipherHash:encipher data is empty！", e.getMessage());
 		}
+	}
+
+	@Test
+	public void encipherHashTakesNewIvPerMessage() throws Exception {
+		HsmKeyParameter key = TempKeyBuilder.LoadKey("SM4", false, Hex.decode("0123456789abcdeffedcba9876543210"));
+		Cipher c = sm4();
+		String first = c.encipherHash(key, MSG), second = c.encipherHash(key, MSG);
+		assertNotEquals(ivOf(first), ivOf(second));
+		assertArrayEquals(MSG, sm4().decipherHash(key, second));
+		first = c.encipherHash2(key, MSG);
+		second = c.encipherHash2(key, MSG);
+		assertNotEquals(ivOf(first), ivOf(second));
+		assertArrayEquals(MSG, sm4().decipherHash(key, second));
+	}
+
+	private static String ivOf(String sealed) throws Exception {
+		EncipherHashBean bean = new EncipherHashBean(null);
+		bean.stringToMap(new String(UrlBase64.decode(sealed), StandardCharsets.UTF_8));
+		return bean.getIv();
 	}
 
 	@Test
