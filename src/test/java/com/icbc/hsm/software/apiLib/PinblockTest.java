@@ -39,6 +39,8 @@ public class PinblockTest {
 		Pinblock iso = Pinblock.getInstance("ISO");
 		HsmKeyParameter d1 = pik("DESede", "0123456789abcdeffedcba9876543210"), d2 = pik("DESede", "00112233445566778899aabbccddeeff");
 		assertEquals(iso.encipherPin(d2, "1234567890", pan), iso.translatePin(d1, d2, iso.encipherPin(d1, "1234567890", pan), pan));
+		HsmKeyParameter s1 = pik("DES", "0123456789abcdef"), s2 = pik("DES", "fedcba9876543210");
+		assertEquals(iso.encipherPin(s2, "1234567890", pan), iso.translatePin(s1, s2, iso.encipherPin(s1, "1234567890", pan), pan));
 		try {
 			cup.translatePin(k2, k1, block, pan);
 			fail();
