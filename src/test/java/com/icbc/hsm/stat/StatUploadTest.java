@@ -78,6 +78,24 @@ public class StatUploadTest {
 		}
 	}
 
+	/** The calls of the minute before the hour stay countable in the first minute of the hour. */
+	@Test
+	public void previousMinuteKeptOverTheHour() {
+		StatRecordGroup group = new StatRecordGroup(StatService.TYPE_API_HSM.intValue(), "DES_RNG");
+		Calendar at = Calendar.getInstance();
+		at.set(2026, Calendar.JANUARY, 5, 9, 55, 10);
+		for (int i = 0; i < 6; i++) {
+			group.insertPerformance(1000000L, 43, true, at.getTimeInMillis());
+			at.add(Calendar.MINUTE, 1);
+		}
+		// 10:00:30: the statistics thread reads the minute 09:59
+		at.add(Calendar.MINUTE, -1);
+		at.set(Calendar.SECOND, 30);
+		StatRecord previous = group.fetchStatRecord(at.getTimeInMillis());
+		assertNotNull(previous);
+		assertEquals(1, previous.getAllTpsTest());
+	}
+
 	/**
 	 * From the topics, the records sent since then: the last statistics line containing mark and the
 	 * pool's INFO message ("monitor config: "), null where none came within 30 s.
