@@ -188,7 +188,7 @@ public class OCRZsActivity extends TemplatedActivity implements View.OnClickList
                     od.setFront(imgAbase64);
                     od.setBack(imgBbase64);
                     String posSt2 = HttpUtils.postRequest(HttpUtils.idCardOcr, od.toJson());
-                    Log.e("&&&&", "ocr response:" + posSt2);
+                    Log.e("&&&&", "ocr response length:" + (posSt2 == null ? 0 : posSt2.length()));
                     // An empty response is reported with what 2 so the handler shows the retry or
                     // manual-input dialog and closes the progress dialog.
                     if (TextUtils.isEmpty(posSt2)) {
