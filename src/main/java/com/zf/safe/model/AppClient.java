@@ -103,7 +103,7 @@ public class AppClient {
                 ocrReg = new OcrIDcardRegNew();
                 try {
                     s =ocrReg.ocrIDcard(imgB64A, imgB64B, iMei);
-                    Log.e("Appclient 121 result",s);
+                    Log.e("Appclient 121 result length",String.valueOf(s.length()));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -113,7 +113,7 @@ public class AppClient {
             @Override
             protected void onPostExecute(String result) {
                 try {
-                    Log.e("&&&&", "133.result:" + result);
+                    Log.e("&&&&", "133.result length:" + (result == null ? 0 : result.length()));
                     JSONObject json = new JSONObject(result);
                     if (json.optInt("result") == 0) {
                         dataCallBack.requestSucess(json);
