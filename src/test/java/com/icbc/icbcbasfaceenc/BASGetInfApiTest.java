@@ -158,6 +158,22 @@ public class BASGetInfApiTest {
         assertFalse(Arrays.equals(picture, compressed));
     }
 
+    @Test
+    public void compressPicTakesALargeDetailedPhotoDownToTheLowestQuality() throws Exception {
+        BufferedImage image = new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(11);
+        for (int y = 0; y < 2000; y++) {
+            for (int x = 0; x < 2000; x++) {
+                image.setRGB(x, y, random.nextInt(0xffffff));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        byte[] compressed = BASPicCompressUtil.getInstance().compressPic(out.toByteArray());
+        assertTrue(compressed.length > 45000);
+        assertTrue(compressed.length < out.size());
+    }
+
     /** Starts the check as the host app does and brings the screen up with its camera. */
     private BASFaceNewActivity startScreen(BASGetInfApi api, String config, ILiveCheckCallback2 callback) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
