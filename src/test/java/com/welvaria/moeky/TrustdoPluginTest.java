@@ -184,6 +184,17 @@ public class TrustdoPluginTest {
     }
 
     @Test
+    public void signPersonAnswersWhenTheFaceCheckCannotStart() throws Exception {
+        host.execute("signPerson", "[\"nobody\", \"contract-4\"]");
+        CustomBASFaceActivity screen = started(CustomBASFaceActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        JSONObject refused = host.await(1);
+        assertEquals("3", refused.getString("errorCode"));
+        assertTrue(refused.getString("msg"), refused.getString("msg").startsWith("授权文件校验失败"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void signPersonAfterRegistrationPassesTheFaceCheckThenGetsACertificateAndSigns() throws Exception {
         String user = "[\"acct-s\", \"{\\\"idName\\\":\\\"王五\\\",\\\"idNumber\\\":\\\"110101199303031234\\\",\\\"idType\\\":\\\"1\\\"}\"]";
         host.execute("personRegister", user);
