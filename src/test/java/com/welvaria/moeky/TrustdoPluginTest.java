@@ -44,6 +44,9 @@ import com.zf.safe.utils.HttpUtils;
 import com.zf.safe.utils.ICBCUtils;
 import com.zf.safe.utils.MD5Utils;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,6 +65,8 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each plugin action through trustdoPlugin.execute as Cordova calls it (CordovaHost), against the
@@ -294,6 +299,17 @@ public class TrustdoPluginTest {
     }
 
     @Test
+    public void twoStampImageQueriesInARowEachAnswerTheirOwnCaller() throws Exception {
+        List<String> first = new CopyOnWriteArrayList<String>();
+        List<String> second = new CopyOnWriteArrayList<String>();
+        host.plugin.execute("getStampImg", new JSONArray("[\"acct-g1\"]"), recording(first));
+        host.plugin.execute("getStampImg", new JSONArray("[\"acct-g2\"]"), recording(second));
+        idleUntil(() -> first.size() + second.size() >= 2);
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+    }
+
+    @Test
     public void doOCRRunsTheLiveCheckThenTheCardOcrAndTheCompare() throws Exception {
         host.execute("doOCR", "[]");
         JSONObject refused = host.await(1);
@@ -475,6 +491,15 @@ public class TrustdoPluginTest {
         }
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private CallbackContext recording(final List<String> results) {
+        return new CallbackContext("trustdoPlugin-own", host.webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result.getMessage());
+            }
+        };
     }
 
     private interface Condition {
