@@ -61,8 +61,13 @@ public class FacePreQueryRunnable implements Runnable{
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}else {
-			net.sf.json.JSONObject resultJson = net.sf.json.JSONObject.fromObject(queryResponse);
-			String errorCode = resultJson.getString("errCode");
+			net.sf.json.JSONObject resultJson = new net.sf.json.JSONObject();
+			try {
+				resultJson = net.sf.json.JSONObject.fromObject(queryResponse);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			String errorCode = resultJson.optString("errCode");
 			if ("200".equals(errorCode)) {
 				String data = resultJson.getString("data");
 				Message message = new Message();
