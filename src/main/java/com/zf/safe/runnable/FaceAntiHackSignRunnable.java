@@ -70,15 +70,20 @@ public class FaceAntiHackSignRunnable implements Runnable{
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		} else {
-			net.sf.json.JSONObject resultJson = net.sf.json.JSONObject.fromObject(compareResponse);
-			String errorCode = resultJson.getString("errCode");
+			net.sf.json.JSONObject resultJson = new net.sf.json.JSONObject();
+			try {
+				resultJson = net.sf.json.JSONObject.fromObject(compareResponse);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			String errorCode = resultJson.optString("errCode");
 			if ("200".equals(errorCode)) {
 				Message message = new Message();
 				message.what = successCode;
 				handler.sendMessage(message);
 			} else {
 				// 记录操作日志
-				String msg = resultJson.getString("msg");
+				String msg = resultJson.optString("msg");
 				Thread addOperLogThread = new Thread(new OperLogRunnable(keyId,keyId,"人脸静默活检",msg));
 				addOperLogThread.start();
 				Message message = new Message();
