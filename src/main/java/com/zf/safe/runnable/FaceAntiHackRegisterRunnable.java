@@ -73,9 +73,14 @@ public class FaceAntiHackRegisterRunnable implements Runnable{
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}else{
-			net.sf.json.JSONObject resultJson = net.sf.json.JSONObject.fromObject(response);
-			String errorCode = resultJson.getString("errCode");
-			String msg = resultJson.getString("msg");
+			net.sf.json.JSONObject resultJson = new net.sf.json.JSONObject();
+			try {
+				resultJson = net.sf.json.JSONObject.fromObject(response);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			String errorCode = resultJson.optString("errCode");
+			String msg = resultJson.optString("msg");
 			if ("200".equals(errorCode)) {
 				String data = resultJson.getString("data");
 				Message message = new Message();
