@@ -53,7 +53,12 @@ public class OcrDemoNew {
         params.put("api", "s");
         params.put("params", Base64Util.encode(URLEncoder.encode(paramsJo.toString(), "UTF-8").getBytes("UTF-8")));
         String jsonInfo = Jsoup.connect(URL).data(params).ignoreContentType(true).timeout(30000).post().body().text();
-        JSONObject jsonobj = JSONObject.fromObject(jsonInfo);
+        JSONObject jsonobj;
+        try {
+            jsonobj = JSONObject.fromObject(jsonInfo);
+        } catch (Exception e) {
+            return "";
+        }
 
         System.out.println(jsonobj);
         String resultInfo = jsonobj.opt("resultInfo") + "";
