@@ -10,10 +10,6 @@ public class CardPassBean extends TranMessageBean {
 	public final static String GENERATE = "CardPass.generate";
 	public final static String VERIFY = "CardPass.verify";
 
-	/**
-	 * zoneNo and flag are put here, but clean does not reset them, so they survive a clean while
-	 * the five PIN fields are cleared.
-	 */
 	public CardPassBean() {
 		super();
 		map.put("pikfrom", null);
@@ -32,6 +28,8 @@ public class CardPassBean extends TranMessageBean {
 		map.put("pinblock", null);
 		map.put("pan_offset", null);
 		map.put("offset", null);
+		map.put("zoneNo", null);
+		map.put("flag", null);
 	}
 
 	public String getFlag() {
