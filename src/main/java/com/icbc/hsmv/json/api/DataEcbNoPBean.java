@@ -33,6 +33,12 @@ public class DataEcbNoPBean extends TranMessageBean {
     public void clean() {
         super.clean();
         map.put("in", null);
+        map.put("dekForm", null);
+        map.put("zoneNo", null);
+        map.put("flag", null);
+        map.put("returncode", null);
+        map.put("outLen", null);
+        map.put("out", null);
     }
 
     /**
