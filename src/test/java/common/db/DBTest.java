@@ -26,6 +26,7 @@ public class DBTest {
 		}
 		insert.close();
 		assertEquals(2, db.count("select id from t_operator order by id"));
+		assertEquals(2, db.count("select id, (select max(name) from t_operator) as top from t_operator"));
 		ArrayList rows = ConvertDBSet.ResultSetToArrayList(db.query("select * from t_operator order by id"));
 		assertEquals(2, rows.size());
 		assertEquals("op2", ((Properties) rows.get(1)).getProperty("name"));
