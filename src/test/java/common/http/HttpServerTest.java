@@ -29,6 +29,14 @@ public class HttpServerTest {
 			server.send("hello, world");
 			server.closeSocket();
 			assertTrue(post.get().endsWith("\r\nContent-Length: 12\r\nContent-Type: text/html\r\n\r\nhello, world"));
+
+			CompletableFuture<String> lowerCase = CompletableFuture.supplyAsync(() -> call(
+					"POST /x HTTP/1.1\r\ncontent-length: 2\r\n\r\nhi"));
+			server.listen();
+			assertEquals("hi", server.receive());
+			server.send("ok");
+			server.closeSocket();
+			assertTrue(lowerCase.get().endsWith("\r\n\r\nok"));
 		} finally {
 			server.close();
 		}
