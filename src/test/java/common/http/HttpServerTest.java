@@ -21,6 +21,7 @@ public class HttpServerTest {
 			server.send("ok");
 			server.closeSocket();
 			assertTrue(get.get().endsWith("\r\nContent-Length: 2\r\nContent-Type: text/html\r\n\r\nok"));
+			assertEquals("1", new HttpPacket().getURLValue("/w_prs_event_add?substype=2&stype=1", "stype"));
 
 			CompletableFuture<String> post = CompletableFuture.supplyAsync(() -> call(
 					"POST /x HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello"));
