@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class SecureCoreDevice extends a_2 implements ILocalDevice {
+public class SecureCoreDevice extends AbstractElement implements ILocalDevice {
 
     private static ILocalDevice instance = null;
     /**
@@ -69,7 +69,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
 
     private SecureCoreDevice() {
         super(null, 0, "SC-LOC");
-        d = ElementType.Device;
+        elementType = ElementType.Device;
     }
 
     /**
@@ -750,7 +750,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
         this.coreLib.Finalize();
     }
 
-    private class Application extends a_2 implements ILocalApplication {
+    private class Application extends AbstractElement implements ILocalApplication {
 
         private List<ILocalContainer> containers = new ArrayList<>();
 
@@ -758,7 +758,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
 
             super(parent, handle, name);
 
-            d = ElementType.Application;
+            elementType = ElementType.Application;
         }
 
         @Override
@@ -1091,7 +1091,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
             return EnumUtils.getEnum(ResultCode.class, ret);
         }
 
-        private class Container extends a_2 implements ILocalContainer {
+        private class Container extends AbstractElement implements ILocalContainer {
 
             private List<ISessionKey> sessionKeys = new ArrayList<>();
             private List<IMac> macs = new ArrayList<>();
@@ -1101,7 +1101,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
 
                 super(parent, handle, name);
 
-                d = ElementType.Container;
+                elementType = ElementType.Container;
             }
 
             @Override
@@ -1688,20 +1688,20 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
                 throw new SecureCoreException(ResultCode.SAR_NOTSUPPORTYETERR.value());
             }
 
-            private class SessionKey extends a_2 implements ISessionKey {
+            private class SessionKey extends AbstractElement implements ISessionKey {
 
                 private long algorithmId = 0;
 
                 private SessionKey(@NonNull IElement parent, long handle) {
                     super(parent, handle, "");
 
-                    d = ElementType.SessionKey;
+                    elementType = ElementType.SessionKey;
                 }
 
                 SessionKey(@NonNull IElement parent, long handle, long algorithmId) {
                     super(parent, handle, "");
 
-                    d = ElementType.SessionKey;
+                    elementType = ElementType.SessionKey;
                     this.algorithmId = algorithmId;
                 }
 
@@ -1954,20 +1954,20 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
                 }
             }
 
-            private class ECCAgreement extends a_2 implements ILocalAgreement {
+            private class ECCAgreement extends AbstractElement implements ILocalAgreement {
 
                 private long algId = 0;
 
                 private ECCAgreement(@NonNull IElement parent, long handle) {
                     super(parent, handle, "");
 
-                    d = ElementType.Agreement;
+                    elementType = ElementType.Agreement;
                 }
 
                 ECCAgreement(@NonNull IElement parent, long handle, long algId) {
                     super(parent, handle, "");
 
-                    d = ElementType.Agreement;
+                    elementType = ElementType.Agreement;
                     this.algId = algId;
                 }
 
@@ -2044,12 +2044,12 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
                 }
             }
 
-            private class Mac extends a_2 implements IMac {
+            private class Mac extends AbstractElement implements IMac {
 
                 Mac(@NonNull IElement parent, long handle) {
                     super(parent, handle, "");
 
-                    d = ElementType.Mac;
+                    elementType = ElementType.Mac;
                 }
 
                 @Override
@@ -2131,13 +2131,13 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
 
     }
 
-    private class Hash extends a_2 implements IHash {
+    private class Hash extends AbstractElement implements IHash {
 
         public Hash(@NonNull IElement parent, long handle) {
 
             super(parent, handle, "");
 
-            d = ElementType.Hash;
+            elementType = ElementType.Hash;
         }
 
         @Override
@@ -2170,7 +2170,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
             ByteArray digest = new ByteArray();
             synchronized (SecureCoreDevice.this) {
 
-                ret = coreLib.Digest(this.b, plaintext, digest);
+                ret = coreLib.Digest(this.handle, plaintext, digest);
             }
 
             if (ResultCode.SAR_OK.value() != ret) {
@@ -2191,7 +2191,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
             long ret;
             synchronized (SecureCoreDevice.this) {
 
-                ret = coreLib.DigestFinal(this.b, hashData);
+                ret = coreLib.DigestFinal(this.handle, hashData);
             }
 
             if (ResultCode.SAR_OK.value() != ret) {
@@ -2211,7 +2211,7 @@ public class SecureCoreDevice extends a_2 implements ILocalDevice {
             synchronized (SecureCoreDevice.this) {
 
                 return EnumUtils.getEnum(ResultCode.class,
-                        coreLib.DigestUpdate(this.b, data));
+                        coreLib.DigestUpdate(this.handle, data));
             }
         }
 

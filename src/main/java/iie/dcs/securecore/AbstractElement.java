@@ -8,23 +8,23 @@ import iie.dcs.securecore.tool.EnumUtils;
 /**
  * 元素基类: 名称、句柄、父元素与打开状态, 以及按元素类型关闭句柄
  */
-abstract class a_2 implements IElement {
+abstract class AbstractElement implements IElement {
 
     private final IElement parent;
     /**
      * 句柄
      */
-    protected long b;
+    protected long handle;
     private final String name;
     /**
      * 元素类型, 由子类在构造后设置
      */
-    protected ElementType d;
+    protected ElementType elementType;
     private boolean opened = true;
 
-    a_2(IElement parent, long handle, String name) {
+    AbstractElement(IElement parent, long handle, String name) {
         this.parent = parent;
-        this.b = handle;
+        this.handle = handle;
         this.name = name;
     }
 
@@ -35,7 +35,7 @@ abstract class a_2 implements IElement {
 
     @Override
     public long getHandle() {
-        return b;
+        return handle;
     }
 
     @Override
@@ -60,12 +60,12 @@ abstract class a_2 implements IElement {
 
             CoreLib coreLib = CoreLib.getInstance();
             long ret;
-            if (ElementType.Application == d) {
-                ret = coreLib.CloseApplication(b);
-            } else if (ElementType.Container == d) {
-                ret = coreLib.CloseContainer(b);
+            if (ElementType.Application == elementType) {
+                ret = coreLib.CloseApplication(handle);
+            } else if (ElementType.Container == elementType) {
+                ret = coreLib.CloseContainer(handle);
             } else {
-                ret = coreLib.CloseHandle(b);
+                ret = coreLib.CloseHandle(handle);
             }
             opened = false;
             return EnumUtils.getEnum(ResultCode.class, ret);
