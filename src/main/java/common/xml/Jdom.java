@@ -38,8 +38,8 @@ public class Jdom
       builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       // Stops the parser from fetching a DTD named in the document.
       builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      Document d = (Document) builder.build(xml);
-      Element root = (Element)d.getRootElement();
+      Document d = builder.build(xml);
+      Element root = d.getRootElement();
 
       for (int i = 0; i < names.size(); i++)
       {
@@ -167,8 +167,8 @@ public class Jdom
       builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
       builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      Document d = (Document) builder.build(node);
-      Element root = (Element)d.getRootElement();
+      Document d = builder.build(node);
+      Element root = d.getRootElement();
       // 属性值通过变量传入，避免拼接到表达式中
       XPath path = XPath.newInstance("//" + tagName + "[@value=$attr]");
       path.setVariable("attr", attribute);
