@@ -36,7 +36,7 @@ public class HSMResult
         this.setresoncode(resonCode);
 
         // 3.设置并打印错误信息
-        this.setmessage(((String) HSMConstants.errCodeTable.get(this.resoncode)) + " the sended parameter is "
+        this.setmessage(HSMConstants.errCodeTable.get(this.resoncode) + " the sended parameter is "
             + sentData);
         // The logged message includes the sent data.
         this.logger.error(resonCode + " " + this.geterrmessage());
@@ -57,7 +57,7 @@ public class HSMResult
         this.setresoncode(resonCode);
 
         // 3.设置并打印错误信息
-        this.setmessage(((String) HSMConstants.errCodeTable.get(this.resoncode))
+        this.setmessage(HSMConstants.errCodeTable.get(this.resoncode)
             + "\nsendData: " + sendData 
             + "\nreceiveData: " + receiveData);
         // Both the sent and the received data go into the message, each on its own line, and are
@@ -77,7 +77,7 @@ public class HSMResult
         this.setresoncode(resonCode);
 
         // 3.设置并打印错误信息
-        this.setmessage(((String) HSMConstants.errCodeTable.get(this.resoncode)) + " the sended data is: " + sendData);
+        this.setmessage(HSMConstants.errCodeTable.get(this.resoncode) + " the sended data is: " + sendData);
         this.logger.error(resonCode + " " + this.geterrmessage());
 
     }

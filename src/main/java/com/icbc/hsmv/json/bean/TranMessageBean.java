@@ -80,7 +80,7 @@ public abstract class TranMessageBean {
 		mapString.append("{");
 		Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<String,String> entry = (Map.Entry<String,String>)it.next();
+			Map.Entry<String,String> entry = it.next();
 			key = entry.getKey();
 			value = entry.getValue();
 			mapString.append("\"");

@@ -49,7 +49,7 @@ public class CreateConnectionThread extends Thread {
 				VerifyConnection c = pool.createNew();
 				conn = c;
 				if (c != null) {
-					c.setTimeout((int) (pool.getSockTimeout()));
+					c.setTimeout(pool.getSockTimeout());
 				}
 				sleep(1000l);
 			}

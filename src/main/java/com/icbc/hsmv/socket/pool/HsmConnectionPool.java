@@ -137,7 +137,7 @@ public class HsmConnectionPool {
 		List<VerifyHostInfo> verifyHostList = new ArrayList<VerifyHostInfo>();
 		int nCount = hostList.size();
 		for (int i = 0; i < nCount; i++) {
-			HostInfo host = (HostInfo) hostList.get(i);
+			HostInfo host = hostList.get(i);
 			VerifyHostInfo hostInfo = new VerifyHostInfo();
 			// Order matters: for a host given by name, getHostIp resolves it here, then
 			// setVerifyHostName clears that IP and keeps the name. For a host given by IP, the

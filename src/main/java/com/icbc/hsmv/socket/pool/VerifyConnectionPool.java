@@ -966,8 +966,8 @@ public class VerifyConnectionPool {
 		this.setMinCount(4);
 		this.setMaxCount(60);
 		this.setmaxLifeCycleTime(15 * 60 * 1000);
-		this.setWaitTimeout((int) (5 * 1000));
-		this.setSockTimeout((int) (3 * 1000));
+		this.setWaitTimeout(5 * 1000);
+		this.setSockTimeout(3 * 1000);
 
 		return this.initPool();
 	}
