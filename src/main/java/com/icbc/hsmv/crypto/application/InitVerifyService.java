@@ -35,11 +35,11 @@ public class InitVerifyService
 		String kafkaIpPort = null;
 		if(kafkaIp != null && kafkaPort > 0)
 		{
-			String str1 = Integer.toString(kafkaPort);
-			String[] str2 = kafkaIp.split(",");
-			for(int i = 0, len= str2.length; i< len; i++)
+			String port = Integer.toString(kafkaPort);
+			String[] ips = kafkaIp.split(",");
+			for(int i = 0, len= ips.length; i< len; i++)
 			{
-				kafkaIpPort = (kafkaIpPort == null ? "" : kafkaIpPort) + str2[i].trim() + ":" + str1 + ",";
+				kafkaIpPort = (kafkaIpPort == null ? "" : kafkaIpPort) + ips[i].trim() + ":" + port + ",";
 			}
 			//去掉最后的","
 			kafkaIpPort = kafkaIpPort.substring(0, kafkaIpPort.length()-1);

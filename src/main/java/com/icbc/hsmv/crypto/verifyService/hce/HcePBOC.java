@@ -38,22 +38,22 @@ public class HcePBOC extends Hce {
 		this.keyindex=keyindex;
 		this.unflag=unflag;
 		this.data=data;
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Mac.Gen");
+		bean.setApiName("Hce.Mac.Gen");
 
 		// Checks run in a fixed order and stop at the first bad field. That field is reported with
 		// code 8996 and its value.
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return null;
 		}
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return null;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return null;
 		}
@@ -65,35 +65,35 @@ public class HcePBOC extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return null;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 			
 			// The data flag must be a one- or two-digit number.
 			if(!GF.verifyNumber(unflag, 1) && !GF.verifyNumber(unflag, 2)){
 				SetReturnCodeAbnormal("8996", unflag);
 				return null;
 			}
-			localHceBean.setUnflag(unflag);
+			bean.setUnflag(unflag);
 			
-			if (!localHceBean.setData(data)) {
+			if (!bean.setData(data)) {
 				SetReturnCodeAbnormal("8996", data);
 				return null;
 			}
 			// The flag is set only after every field has passed its check, just before sending.
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 			// A null reply is reported as 8999 with the request dump. Nothing is retried.
-			HceBean localHceBean2 = (HceBean) Communication.travel(localHceBean);
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			HceBean reBean = (HceBean) Communication.travel(bean);
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return null;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
-				return localHceBean2.getMac();
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
+				return reBean.getMac();
 			}
 			// A non-normal code from the reply is recorded together with both the request and
 			// reply dumps.
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return null;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);
@@ -109,20 +109,20 @@ public class HcePBOC extends Hce {
 		this.keyindex=keyindex;
 		this.unflag=unflag;
 		
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Lun.Gen");
+		bean.setApiName("Hce.Lun.Gen");
 
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return null;
 		}
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return null;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return null;
 		}
@@ -131,26 +131,26 @@ public class HcePBOC extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return null;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 			
 			if(!GF.verifyNumber(unflag, 1) && !GF.verifyNumber(unflag, 2)){
 				SetReturnCodeAbnormal("8996", unflag);
 				return null;
 			}
-			localHceBean.setUnflag(unflag);
+			bean.setUnflag(unflag);
 			
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-			HceBean localHceBean2 = (HceBean) Communication.travel(localHceBean);
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			HceBean reBean = (HceBean) Communication.travel(bean);
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return null;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
-				return localHceBean2.getLuk();
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
+				return reBean.getLuk();
 			}
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return null;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);
@@ -218,15 +218,15 @@ public class HcePBOC extends Hce {
 		this.atc=atc;
 		this.arqc=arqc;
 		this.data=data;
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Pboc.Arqc.Verify");
+		bean.setApiName("Hce.Pboc.Arqc.Verify");
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return false;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return false;
 		}
@@ -236,33 +236,33 @@ public class HcePBOC extends Hce {
 	    	SetReturnCodeAbnormal("8996", keyindex);
 			return false;
 	    }
-		localHceBean.setKeyindex(keyindex);
+		bean.setKeyindex(keyindex);
 		
-	    if(!localHceBean.setAtc(atc)){
+	    if(!bean.setAtc(atc)){
 	    	SetReturnCodeAbnormal("8996", atc);
 			return false;
 	    }
 	    
-	    if(!localHceBean.setArqc(arqc)){
+	    if(!bean.setArqc(arqc)){
 	    	SetReturnCodeAbnormal("8996", arqc);
 			return false;
 	    }
-		if (!localHceBean.setData(data)) {
+		if (!bean.setData(data)) {
 			SetReturnCodeAbnormal("8996", data);
 			return false;
 		}
-		localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-		HceBean localHceBean2 = (HceBean) Communication.travel(localHceBean);
-		if (localHceBean2 == null) {
-			SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+		HceBean reBean = (HceBean) Communication.travel(bean);
+		if (reBean == null) {
+			SetReturnCodeToBeanNullError("8999", bean.mapToString());
 			return false;
 		}
-		String str = localHceBean2.getReturnCode();
-		if (isReturnCodeNormal(str)) {
+		String returnCode = reBean.getReturnCode();
+		if (isReturnCodeNormal(returnCode)) {
 			return true;
 		}
-		SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-				localHceBean2.mapToString());
+		SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+				reBean.mapToString());
 		return false;
 
 	
@@ -276,20 +276,20 @@ public class HcePBOC extends Hce {
 		this.unflag=unflag;
 		this.data=data;
 		this.mac=mac;
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Mac.Verify");
+		bean.setApiName("Hce.Mac.Verify");
 
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return false;
 		}
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return false;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return false;
 		}
@@ -298,38 +298,38 @@ public class HcePBOC extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return false;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 			
 			if(!GF.verifyNumber(unflag, 1) && !GF.verifyNumber(unflag, 2)){
 				SetReturnCodeAbnormal("8996", unflag);
 				return false;
 			}
-			localHceBean.setUnflag(unflag);
+			bean.setUnflag(unflag);
 			
 			
-			if (!localHceBean.setData(data)) {
+			if (!bean.setData(data)) {
 				SetReturnCodeAbnormal("8996", data);
 				return false;
 			}
 
 			// The MAC is checked last, after the data.
-			if (!localHceBean.setMac(mac)) {
+			if (!bean.setMac(mac)) {
 				SetReturnCodeAbnormal("8996", mac);
 				return false;
 			}
 
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-			HceBean localHceBean2 = (HceBean) Communication.travel(localHceBean);
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			HceBean reBean = (HceBean) Communication.travel(bean);
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return false;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
 				return true;
 			}
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return false;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);

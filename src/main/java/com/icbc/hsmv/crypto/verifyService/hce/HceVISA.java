@@ -38,20 +38,20 @@ public class HceVISA extends Hce {
 		// this fixed value.
 		this.unflag = "1";
 		this.data = data;
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Mac.Gen");
+		bean.setApiName("Hce.Mac.Gen");
 
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return null;
 		}
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return null;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return null;
 		}
@@ -61,35 +61,35 @@ public class HceVISA extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return null;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 
 			if (!GF.verifyNumber(unflag, 1)) {
 				SetReturnCodeAbnormal("8996", unflag);
 				return null;
 			}
-			localHceBean.setUnflag(unflag);
+			bean.setUnflag(unflag);
 
-			if (!localHceBean.setData(data)) {
+			if (!bean.setData(data)) {
 				SetReturnCodeAbnormal("8996", data);
 				return null;
 			}
 			// The same domestic flag is sent as in the PBOC calls.
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-			HceBean localHceBean2 = (HceBean) Communication
-					.travel(localHceBean);
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			HceBean reBean = (HceBean) Communication
+					.travel(bean);
 			// A null reply is reported as 8999 with the request dump. Nothing is retried.
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return null;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
-				return localHceBean2.getMac();
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
+				return reBean.getMac();
 			}
 			// A non-normal code from the reply is recorded together with both the request and
 			// reply dumps.
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return null;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);
@@ -109,20 +109,20 @@ public class HceVISA extends Hce {
 		this.unflag = "1";
 		
 		
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Lun.Gen");
+		bean.setApiName("Hce.Lun.Gen");
 
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return null;
 		}
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return null;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return null;
 		}
@@ -131,27 +131,27 @@ public class HceVISA extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return null;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 
 			if (!GF.verifyNumber(unflag, 1)) {
 				SetReturnCodeAbnormal("8996", unflag);
 				return null;
 			}
-			localHceBean.setUnflag(unflag);
+			bean.setUnflag(unflag);
 
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-			HceBean localHceBean2 = (HceBean) Communication
-					.travel(localHceBean);
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			HceBean reBean = (HceBean) Communication
+					.travel(bean);
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return null;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
-				return localHceBean2.getLuk();
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
+				return reBean.getLuk();
 			}
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return null;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);
@@ -213,21 +213,21 @@ public class HceVISA extends Hce {
 		this.keyindex = keyindex;
 		this.arqc = arqc;
 		this.data = data;
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
 		// Unlike the PBOC ARQC check, the key form is sent and a null key index has its own
 		// branch.
-		localHceBean.setApiName("Hce.VisaMaster.Arqc.Verify");
+		bean.setApiName("Hce.VisaMaster.Arqc.Verify");
 		
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return false;
 		}
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return false;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return false;
 		}
@@ -237,30 +237,30 @@ public class HceVISA extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return false;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 
-			if (!localHceBean.setArqc(arqc)) {
+			if (!bean.setArqc(arqc)) {
 				SetReturnCodeAbnormal("8996", arqc);
 				return false;
 			}
 
-			if (!localHceBean.setData(data)) {
+			if (!bean.setData(data)) {
 				SetReturnCodeAbnormal("8996", data);
 				return false;
 			}
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-			HceBean localHceBean2 = (HceBean) Communication
-					.travel(localHceBean);
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			HceBean reBean = (HceBean) Communication
+					.travel(bean);
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return false;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
 				return true;
 			}
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return false;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);
@@ -276,20 +276,20 @@ public class HceVISA extends Hce {
 		this.unflag = "1";
 		this.data = data;
 		this.mac = mac;
-		HceBean localHceBean = new HceBean();
+		HceBean bean = new HceBean();
 
-		localHceBean.setApiName("Hce.Mac.Verify");
+		bean.setApiName("Hce.Mac.Verify");
 		
-		if (!localHceBean.setKeyForm(this.keyForm)) {
+		if (!bean.setKeyForm(this.keyForm)) {
 			SetReturnCodeAbnormal("8996", this.keyForm);
 			return false;
 		}
 
-		if (!localHceBean.setPan(this.CardNo)) {
+		if (!bean.setPan(this.CardNo)) {
 			SetReturnCodeAbnormal("8996", this.CardNo);
 			return false;
 		}
-		if (!localHceBean.setPanSeq(this.PSN)) {
+		if (!bean.setPanSeq(this.PSN)) {
 			SetReturnCodeAbnormal("8996", this.PSN);
 			return false;
 		}
@@ -298,38 +298,38 @@ public class HceVISA extends Hce {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return false;
 			}
-			localHceBean.setKeyindex(keyindex);
+			bean.setKeyindex(keyindex);
 
 			if (!GF.verifyNumber(unflag, 1)) {
 				SetReturnCodeAbnormal("8996", keyindex);
 				return false;
 			}
-			localHceBean.setUnflag(unflag);
+			bean.setUnflag(unflag);
 
-			if (!localHceBean.setData(data)) {
+			if (!bean.setData(data)) {
 				SetReturnCodeAbnormal("8996", data);
 				return false;
 			}
 
 			// The MAC is checked last, after the data.
-			if (!localHceBean.setMac(mac)) {
+			if (!bean.setMac(mac)) {
 				SetReturnCodeAbnormal("8996", mac);
 				return false;
 			}
 
-			localHceBean.setFlag(HSMConstants.DOMESTIC_FLAG);
-			HceBean localHceBean2 = (HceBean) Communication
-					.travel(localHceBean);
-			if (localHceBean2 == null) {
-				SetReturnCodeToBeanNullError("8999", localHceBean.mapToString());
+			bean.setFlag(HSMConstants.DOMESTIC_FLAG);
+			HceBean reBean = (HceBean) Communication
+					.travel(bean);
+			if (reBean == null) {
+				SetReturnCodeToBeanNullError("8999", bean.mapToString());
 				return false;
 			}
-			String str = localHceBean2.getReturnCode();
-			if (isReturnCodeNormal(str)) {
+			String returnCode = reBean.getReturnCode();
+			if (isReturnCodeNormal(returnCode)) {
 				return true;
 			}
-			SetReturnCodeAbnormal(str, localHceBean.mapToString(),
-					localHceBean2.mapToString());
+			SetReturnCodeAbnormal(returnCode, bean.mapToString(),
+					reBean.mapToString());
 			return false;
 		} else {
 			SetReturnCodeAbnormal("8996", keyindex);
