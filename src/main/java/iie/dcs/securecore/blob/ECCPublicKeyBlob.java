@@ -77,7 +77,7 @@ public final class ECCPublicKeyBlob implements Parcelable {
         }
         int len = value.length;
         // Only 64 raw bytes (X||Y) or 65 bytes starting with 0x04 are accepted.
-        if ((64 != len && 65 != len) || (65 == len && value[0] != 0x04)) {
+        if ((64 != len && 65 != len) || (65 == len && value[0] != PUBKEY_PREFIX)) {
             return false;
         }
         // an odd length means a leading prefix byte, which is skipped
@@ -135,7 +135,7 @@ public final class ECCPublicKeyBlob implements Parcelable {
         }
 
         byte[] ret = new byte[1 + mXCoordinate.length + mYCoordinate.length];
-        ret[0] = 0x04;
+        ret[0] = PUBKEY_PREFIX;
 
         System.arraycopy(mXCoordinate, 0, ret, 1, mXCoordinate.length);
         System.arraycopy(mYCoordinate, 0, ret, 1 + mXCoordinate.length,
