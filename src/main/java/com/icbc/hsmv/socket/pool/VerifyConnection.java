@@ -151,8 +151,7 @@ public class VerifyConnection {
 				if (readLen > 0) {
 					byte[] tmp = new byte[readLen];
 					System.arraycopy(buf, 0, tmp, 0, readLen);
-					String temp = new String(tmp,"utf8");
-					bufStr.append(temp);
+					bufStr.append(new String(tmp,"utf8"));
 					// 报文以换行符结束
 					if (tmp[readLen - 1] == '\n'){
 						isOver = true;

@@ -32,8 +32,7 @@ public class BigDataProtect extends DataProtect {
 		
 		DataEncDecBean bean =new DataEncDecBean();
 		
-		String apiName ="DataEncDec.EncDec";
-		bean.setApiName(apiName);
+		bean.setApiName("DataEncDec.EncDec");
 		
 		// Each bean setter reports whether it accepted the value. The first rejected one ends the
 		// call with 8996 and that value as detail, so later parameters are not checked.
@@ -58,8 +57,7 @@ public class BigDataProtect extends DataProtect {
 			return null;
 		}
 		
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		bean.setFlag(flag);
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 		
 		// A null reply is reported as 8999 with the request text, separate from error codes the
 		// service returns.

@@ -24,8 +24,7 @@ public class DataProtect3DES extends DataProtect {
 		
 		String outString = null;		
 		DataPkcs5Bean bean =new DataPkcs5Bean();
-		String apiName ="DataPkcs5AciaBean.Acia.dec";
-		bean.setApiName(apiName);
+		bean.setApiName("DataPkcs5AciaBean.Acia.dec");
 		
 		// dekForm must be 3 to 12 characters long. Null or any other length fails with 8996 before
 		// zoneNo and in are looked at.
@@ -48,8 +47,7 @@ public class DataProtect3DES extends DataProtect {
 			
 		}			
 		
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		bean.setFlag(flag);
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 		
 		// A null reply is reported as 8999 with the request text.
 		DataPkcs5Bean	reBean =(DataPkcs5Bean)Communication.travel(bean);

@@ -35,8 +35,7 @@ public class DataProtecting extends DataProtect{
 		
 		dataProtectingBean.setMode(Mode);
 		dataProtectingBean.setApiName("DataProtectingBean.EncDec");
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		dataProtectingBean.setFlag(flag);
+		dataProtectingBean.setFlag(HSMConstants.DOMESTIC_FLAG);
 		
 		//check 所有参数(除inData)
 		String[] check = dataProtectingBean.check();					  

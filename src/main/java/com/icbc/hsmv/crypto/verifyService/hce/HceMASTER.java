@@ -66,8 +66,7 @@ public class HceMASTER extends Hce {
 				}
 			}
 		}
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		bean.setFlag(flag);
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 
 		// A null reply is reported as 8999 with the request text.
 		HceBean ReBean = (HceBean) Communication.travel(bean);
@@ -124,8 +123,7 @@ public class HceMASTER extends Hce {
 				bean.setUnflag(unflag);
 			}
 		}
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		bean.setFlag(flag);
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 
 		HceBean ReBean = (HceBean) Communication.travel(bean);
 		if (ReBean == null) {
@@ -185,8 +183,7 @@ public class HceMASTER extends Hce {
 				}
 			}
 		}
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		bean.setFlag(flag);
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 
 		HceBean ReBean = (HceBean) Communication.travel(bean);
 		if (ReBean == null) {
@@ -249,8 +246,7 @@ public class HceMASTER extends Hce {
 				}
 			}
 		}
-		String flag = HSMConstants.DOMESTIC_FLAG;
-		bean.setFlag(flag);
+		bean.setFlag(HSMConstants.DOMESTIC_FLAG);
 
 		HceBean ReBean = (HceBean) Communication.travel(bean);
 		if (ReBean == null) {

@@ -64,8 +64,7 @@ public class EbankTransfer extends HSMResult{
             SetReturnCodeAbnormal("9997", randID2);
             return constructErrorReturnString();
         } else if (!(type >= 1 && type <= 4)) {
-            String temp = Integer.toString(type);
-            SetReturnCodeAbnormal("9997", temp);
+            SetReturnCodeAbnormal("9997", Integer.toString(type));
             return constructErrorReturnString();
         } else if (outPik == null || outPik.length() < 1) {
             SetReturnCodeAbnormal("9997", outPik);
@@ -166,8 +165,7 @@ public class EbankTransfer extends HSMResult{
             SetReturnCodeAbnormal("9997", pan);
             return constructErrorReturnString();
         } else if (!(type >= 1 && type <= 5)) {
-            String temp = Integer.toString(type);
-            SetReturnCodeAbnormal("9997", temp);
+            SetReturnCodeAbnormal("9997", Integer.toString(type));
             return constructErrorReturnString();
         } else if (type != 1
                 && (outPik == null || outPik.length() < 1)) {
