@@ -455,12 +455,12 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         }
     }
 
-    public String[] diversifyKey(String zmk, String encZmkLmk, String deriveData) {
+    public String[] diversifyKey(String kgk, String kek, String deriveData) {
         String[] result = new String[4];
         result[0] = "9999";
 
         DES_DKG dkg = new DES_DKG();
-        dkg.init(null, zmk, encZmkLmk, deriveData);
+        dkg.init(null, kgk, kek, deriveData);
         CryptoRequest(dkg);
         result[0] = dkg.getErrorCode();
 
@@ -472,12 +472,12 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] diversifyKey2(String zmk, String encZmkLmk, String divirsifyData, String derivePrivacyData) {
+    public String[] diversifyKey2(String kgk, String mode, String kek, String data) {
         String[] result = new String[4];
         result[0] = "9999";
 
         DES_DK2 dk2 = new DES_DK2();
-        dk2.init(null, zmk, encZmkLmk, divirsifyData, derivePrivacyData);
+        dk2.init(null, kgk, mode, kek, data);
         CryptoRequest(dk2);
         result[0] = dk2.getErrorCode();
 
@@ -667,12 +667,12 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         }
     }
 
-    public String[] encipherPin(String pinKey, String iso4PinBlock, String accountNumber) {
+    public String[] encipherPin(String pinKey, String accountNumber, String pin) {
         String[] result = new String[2];
         result[0] = "9999";
 
         DES_CPE c = new DES_CPE();
-        c.init(null, pinKey, "0", accountNumber, iso4PinBlock);
+        c.init(null, pinKey, "0", pin, accountNumber);
         CryptoRequest(c);
         result[0] = c.getErrorCode();
 
@@ -811,12 +811,12 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] generateRandomKey(String keyLength, String TMK, String keyType, String parityType) {
+    public String[] generateRandomKey(String keyType, String keyLength, String keyUsage, String kek) {
         String[] result = new String[4];
         result[0] = "9999";
 
         DES_KGL kgl = new DES_KGL();
-        kgl.init(null, keyLength, keyType, TMK, parityType);
+        kgl.init(null, keyType, keyUsage, keyLength, kek);
         CryptoRequest(kgl);
         result[0] = kgl.getErrorCode();
 
@@ -862,12 +862,12 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] importKey(String TMK, String encKeyUnderPK, String keyType) {
+    public String[] importKey(String keyType, String encKeyUnderPK, String kek) {
         String[] result = new String[3];
         result[0] = "9999";
 
         DES_ZTL ztl = new DES_ZTL();
-        ztl.init(null, keyType, TMK, "00000000", encKeyUnderPK);
+        ztl.init(null, kek, keyType, "00000000", encKeyUnderPK);
         CryptoRequest(ztl);
         result[0] = ztl.getErrorCode();
         if (ztl.isReturnCodeNormal()) {
@@ -877,14 +877,14 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    //导入密钥(指定校验值)
-    public String[] importKey2(String TMK, String encKeyUnderPK, String keyType, String kcv) {
+    //导入密钥(指定密钥用途)
+    public String[] importKey2(String keyType, String encKeyUnderPK, String kek, String keyUsage) {
         String[] result = new String[3];
         result[0] = "9999";
 
-        kcv = (kcv != null && kcv.matches("\\p{XDigit}{8}")) ? kcv : "00000000";
+        keyUsage = (keyUsage != null && keyUsage.matches("\\p{XDigit}{8}")) ? keyUsage : "00000000";
         DES_ZTL ztl = new DES_ZTL();
-        ztl.init(null, keyType, TMK, kcv, encKeyUnderPK);
+        ztl.init(null, kek, keyType, keyUsage, encKeyUnderPK);
         CryptoRequest(ztl);
         result[0] = ztl.getErrorCode();
         if (ztl.isReturnCodeNormal()) {
@@ -894,12 +894,12 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] keyExport(String PK, String type) {
+    public String[] keyExport(String key, String kek) {
         String[] result = new String[3];
         result[0] = "9999";
 
         DES_LTZ c = new DES_LTZ();
-        c.init(null, type, PK);
+        c.init(null, kek, key);
         CryptoRequest(c);
         result[0] = c.getErrorCode();
         if (c.isReturnCodeNormal()) {
