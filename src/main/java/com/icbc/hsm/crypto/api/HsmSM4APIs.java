@@ -760,14 +760,14 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	 * SM4密钥衍生
 	 * 
 	 * @param kdk：密钥衍生密钥
-	 * @param tl: 密钥种子数据
+	 * @param kek: 密钥加密密钥
 	 * @param dn: 分散数据
 	 * @return
 	 */
-	public String[] diversifyKey(String kdk, String tl, String dn) {
+	public String[] diversifyKey(String kdk, String kek, String dn) {
 		String[] ret = new String[] { "9999", null, null, null }; 
 		SM4_DKG cmd = new SM4_DKG();
-		cmd.init(null, kdk, tl, dn);
+		cmd.init(null, kdk, kek, dn);
 		CryptoRequest(cmd);
 		
 		ret[0] = cmd.getErrorCode();
@@ -935,17 +935,17 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	 * 
 	 * @param dek
 	 *            数据密钥
-	 * @param clearpinblock
 	 * @param pan
+	 * @param pin
 	 * @return
 	 */
-	public String[] encipherPin(String dek, String clearpinblock, String pan) {
+	public String[] encipherPin(String dek, String pan, String pin) {
 
 		String[] ret = new String[] { "9999", null }; // 通道错误
 		
 		
 		SM4_CPE cmd = new SM4_CPE();
-		cmd.init(null, dek, "0", pan, clearpinblock);
+		cmd.init(null, dek, "0", pin, pan);
 		CryptoRequest(cmd);
 		
 		ret[0] = cmd.getErrorCode();
@@ -1165,16 +1165,16 @@ public class HsmSM4APIs extends HsmPoolPolicy {
     
 	/**
 	 * 加密机产生随机密钥
+	 * @param keyType
+	 * @param keyUsage
 	 * @param kek
-	 * @param kekKCV
-	 * @param bit
 	 * @return
 	 */
-	public String[] generateRandomKey(String kek, String kekKCV, String bit) {
+	public String[] generateRandomKey(String keyType, String keyUsage, String kek) {
 		String[] ret = new String[] { "9999", null, null, null }; 
 		
 		SM4_KGL cmd = new SM4_KGL();
-		cmd.init(null, kek, kekKCV, bit);
+		cmd.init(null, keyType, keyUsage, kek);
 		CryptoRequest(cmd);
 		
 		ret[0] = cmd.getErrorCode();
@@ -1297,22 +1297,22 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	
 	/**
 	 * 密钥导入密码加密机
+	 * @param keyType 密钥类型
+	 * @param encryptedKey 待导入密钥密文
 	 * @param kek 密钥保护密钥
-	 * @param chainMode
-	 * @param in 待导入密钥密文
-	 * @param kcv 密钥用途(8位数字),格式不符(如16进制校验值)时使用00000000
+	 * @param keyUsage 密钥用途(8位数字),格式不符(如16进制校验值)时使用00000000
 	 * @return 导入成功的密钥密文与KCV
 	 */
-	public String[] importKey(String kek,String chainMode, String in, String kcv) {
+	public String[] importKey(String keyType,String encryptedKey, String kek, String keyUsage) {
 	  
 	  String[] ret = new String[] { "9999", null, null }; // 通道错误
 	  
-	  if(kcv==null || ! kcv.matches("\\p{Digit}{8}")){
-		  kcv="00000000";
+	  if(keyUsage==null || ! keyUsage.matches("\\p{Digit}{8}")){
+		  keyUsage="00000000";
 	  }
 		
 	  SM4_ZTL cmd = new SM4_ZTL();
-	  cmd.init(null,in,kek,kcv,chainMode);
+	  cmd.init(null,kek,keyType,keyUsage,encryptedKey);
 	  
 	  CryptoRequest(cmd);
 	  
@@ -1328,22 +1328,22 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	
 	/**
 	 * 密钥导入密码加密机,使用Z2L指令
+	 * @param keyType  密钥类型
+	 * @param encryptedKey  待导入密钥密文
 	 * @param kek  密钥保护密钥
-	 * @param chainMode
-	 * @param in  待导入密钥密文
-	 * @param kcv 密钥用途(8位数字),格式不符(如16进制校验值)时使用00000000
+	 * @param keyUsage 密钥用途(8位数字),格式不符(如16进制校验值)时使用00000000
 	 * @return 导入成功的密钥与KCV
 	 */
-	public String[] importKey2(String kek,String chainMode, String in, String kcv) {
+	public String[] importKey2(String keyType,String encryptedKey, String kek, String keyUsage) {
 		
 		String[] ret = new String[] { "9999", null, null }; // 通道错误
 		
-		if(kcv==null || ! kcv.matches("\\p{Digit}{8}")){
-			kcv="00000000";
+		if(keyUsage==null || ! keyUsage.matches("\\p{Digit}{8}")){
+			keyUsage="00000000";
 		}
 		
 		SM4_Z2L cmd = new SM4_Z2L();
-		cmd.init(null, in, kek, kcv, chainMode);
+		cmd.init(null, kek, keyType, keyUsage, encryptedKey);
 		
 		CryptoRequest(cmd);
 		
@@ -1361,12 +1361,12 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	/**
 	 * 密钥转出
 	 * @param key 待导出密钥,在密码机上的密钥
-	 * @param chainMode
+	 * @param kek
 	 * @param keyType 导出密钥类型, DEK或KEK
 	 * 
 	 * @return
 	 */
-	 public String[] keyExport(String key,String chainMode, String keyType) {
+	 public String[] keyExport(String key,String kek, String keyType) {
 		
 		String[] ret = new String[] { "9999", null, null}; 	 
 		
@@ -1377,7 +1377,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 		
 		if("KEK".equalsIgnoreCase(keyType)) {
 			SM4_L2Z cmd = new SM4_L2Z();
-			cmd.init(null,chainMode,key);
+			cmd.init(null,kek,key);
 			
 			CryptoRequest(cmd);
 			
@@ -1389,7 +1389,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			} 
 		}else { //DEK
 			SM4_LTZ cmd = new SM4_LTZ();
-			cmd.init(null,chainMode,key);
+			cmd.init(null,kek,key);
 			
 			CryptoRequest(cmd);
 			
