@@ -62,7 +62,7 @@ public class JsonAnalysis {
         // Handles only flat objects of string values. A comma or colon inside a key or value
         // splits it, and the input is rejected with an exception.
         String[] arrstr = str.split(",");
-        int j = ((String[]) arrstr).length;
+        int j = arrstr.length;
         ArrayList<String> decStr = new ArrayList();
         for (int i = 0; i < j; i++) {
             String[] strings;
@@ -77,7 +77,7 @@ public class JsonAnalysis {
                     if (!strings[0].substring(0, 2).equalsIgnoreCase("{\"")||!strings[0].substring(a-1,a).equalsIgnoreCase("\"")||!strings[1].substring(0,1).equalsIgnoreCase("\"")||!strings[1].substring(j == 1 ? b-2 : b-1,b).equalsIgnoreCase(j == 1 ? "\"}" : "\"")) {
                         throw new ParmErrorException("stringToMap:string is not the JSON!" + str);
                     }
-                } else if (i == ((String[]) arrstr).length - 1) {
+                } else if (i == arrstr.length - 1) {
                     if (!strings[0].substring(0, 1).equalsIgnoreCase("\"")||!strings[0].substring(a-1,a).equalsIgnoreCase("\"")||!strings[1].substring(0, 1).equalsIgnoreCase("\"")||!strings[1].substring(b-2,b).equalsIgnoreCase("\"}")) {
                         throw new ParmErrorException("stringToMap:string is not the JSON!" + str);
                     }

@@ -617,7 +617,7 @@ public class HsmProperties {
 		Set<Entry<String, String>> OnlyFromfile_entrySet = newSetProperities.entrySet();
 		Iterator<Entry<String, String>> iterator = OnlyFromSet_entrySet.iterator();
 		while(iterator.hasNext()){
-			Map.Entry<String, String> entry =  (Entry<String, String>) iterator.next();
+			Map.Entry<String, String> entry =  iterator.next();
 			String oldKey = String.valueOf(entry.getKey());
 			String oldValue =String.valueOf(entry.getValue());
 			if(oldKey!=null){oldKey=oldKey.trim();}
@@ -625,7 +625,7 @@ public class HsmProperties {
 			if(newSetProperities.containsKey(oldKey)){
 				Iterator<Entry<String, String>> iterator1 = OnlyFromfile_entrySet.iterator();
 				while(iterator1.hasNext()){
-					Map.Entry<String, String> entry_file =  (Entry<String, String>) iterator1.next();
+					Map.Entry<String, String> entry_file =  iterator1.next();
 					String file_key = String.valueOf(entry_file.getKey());
 					String file_value =String.valueOf(entry_file.getValue());
 					if(file_key!=null){file_key=file_key.trim();}

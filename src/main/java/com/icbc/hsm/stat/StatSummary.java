@@ -68,7 +68,7 @@ public class StatSummary implements Serializable  {
 		if (isEnable()) return null; 
 		// Keys that differ, ignoring case, or a null incoming key clear the key. Mixed types
 		// become -1.
-		if(key != null && !key.equalsIgnoreCase((String)stat.getKey()))
+		if(key != null && !key.equalsIgnoreCase(stat.getKey()))
 			key = null;
 		if(this.type != stat.getType())
 			this.type = -1;

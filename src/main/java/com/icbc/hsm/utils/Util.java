@@ -530,11 +530,11 @@ public class Util {
 		char[] strChar = str.toCharArray();
 		for (int i = 0, len = strChar.length; i < len; i++) {
 			int numTmp = strChar[i];
-			if (String.valueOf((char) strChar[i]).matches("[a-zA-Z]")) {
+			if (String.valueOf(strChar[i]).matches("[a-zA-Z]")) {
 				numTmp = numTmp + 0;
 				numStr.append(numTmp);
-			} else if (String.valueOf((char) strChar[i]).matches("[0-9]")) {
-				numStr.append((char) strChar[i]);
+			} else if (String.valueOf(strChar[i]).matches("[0-9]")) {
+				numStr.append(strChar[i]);
 			} else {
 				return null;
 			}

@@ -292,7 +292,7 @@ public class HsmConnection {
     System.arraycopy(dstByteLength, 0, strSend, 0, 2);
     System.arraycopy(sdByte, 0, strSend, 2, srcByteLength);
 
-    byte[] abtRecv = (byte[]) null;
+    byte[] abtRecv = null;
     try {
       long testTime2_1 = 0L;
       long testTime2_2 = 0L;

@@ -1812,7 +1812,7 @@ public class HsmConnectionPool
 	{
 		// 连接数总数量最大MaxConnection
 
-		int size = (int) totalConnection.get();
+		int size = totalConnection.get();
 
 		return size >= maxConnection ;
 	}
