@@ -27,7 +27,7 @@ public class DataProtecting {
         int inputType = 1;//1是二进制,2是十六进制
         String[] returnCodes = hsmrap.RSAdec(rsakey, inputType + "", pData);
 
-        long statLenth = (long) pData.length;
+        long statLenth = pData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.rsaDecipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(returnCodes[0]), beginTime);
 
         return returnCodes;
@@ -46,7 +46,7 @@ public class DataProtecting {
         int outputType = 1;//1是二进制,2是十六进制
         String[] returnCodes = hsmrap.RSAenc(rsakey, outputType + "", pData);
 
-        long statLenth = (long) pData.length;
+        long statLenth = pData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.rsaEncipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(returnCodes[0]), beginTime);
 
         return returnCodes;
@@ -105,7 +105,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -146,7 +146,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherCBCNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -189,7 +189,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherCBCWithIv", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -225,7 +225,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherECB", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
 
@@ -262,7 +262,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherECBNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -350,7 +350,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -385,7 +385,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherCBCNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -429,7 +429,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherCBCWithIv", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -465,7 +465,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherECB", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -500,7 +500,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherECBNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -560,7 +560,7 @@ public class DataProtecting {
         SM2envelope s = new SM2envelope();
         HashMap<String, String> hm = s.getDataFromEnvelope(envelopedData);
 
-        long statLenth = (long) envelopedData.length;
+        long statLenth = envelopedData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedAnalysis", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
 
         return hm;
@@ -576,7 +576,7 @@ public class DataProtecting {
         SM2envelope s = new SM2envelope();
         hm = s.unWap(envelopedData, keyHandle);
 
-        long statLenth = (long) envelopedData.length;
+        long statLenth = envelopedData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedDecrypt", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
         return hm;
     }
@@ -594,7 +594,7 @@ public class DataProtecting {
         SM2envelope s = new SM2envelope();
         hm = s.wap(envelopedData, publicKey);
 
-        long statLenth = (long) envelopedData.length;
+        long statLenth = envelopedData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedEncrypt", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
         return hm;
     }
@@ -612,7 +612,7 @@ public class DataProtecting {
         HashMap<String, String> hm = new HashMap<String, String>();
         SM2envelope s = new SM2envelope();
         hm = s.wapCBC(data, publicKey, vectorIV);
-        long statLenth = data != null ? (long) data.length : 0;
+        long statLenth = data != null ? data.length : 0;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedEncryptCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
         return hm;
     }
@@ -695,7 +695,7 @@ public class DataProtecting {
             }
         }
 
-        long statLenth = (long) inData.length;
+        long statLenth = inData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.sm2Decipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(out[0]), beginTime);
         return out;
     }
@@ -731,7 +731,7 @@ public class DataProtecting {
             }
 
         }
-        long statLenth = (long) inData.length;
+        long statLenth = inData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.sm2Encipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(out[0]), beginTime);
 
         return out;
@@ -755,7 +755,7 @@ public class DataProtecting {
         if (returnCodes.length == 3) {
             stringTemp[1] = returnCodes[2];
         }
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.translateCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -777,7 +777,7 @@ public class DataProtecting {
         if (returnCodes.length == 3) {
             stringTemp[1] = returnCodes[2];
         }
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.translateECB", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
