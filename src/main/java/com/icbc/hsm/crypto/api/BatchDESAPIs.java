@@ -103,7 +103,7 @@ public class BatchDESAPIs {
 				logger.error("block type parm error");
 				return new String[] { "9997", null, null, null };
 			}
-				if(iv==null||iv.length()==0) iv="0000000000000000";
+				if(iv==null||iv.length()==0) iv=HsmCmdConstant.DEFAULTDESIV;
 		String strLength = String.format("%1$04X", src.length);
 		String head = "EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE" + cmd + key + mode+ decryptPadding+splitFlag+iv+strLength;
 		byte[] headSend = head.getBytes();

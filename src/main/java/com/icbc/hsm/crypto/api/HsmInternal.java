@@ -1,6 +1,7 @@
 package com.icbc.hsm.crypto.api;
 
 import com.icbc.hsm.crypto.commands.DES_KPI;
+import com.icbc.hsm.crypto.commands.HsmCmdConstant;
 import com.icbc.hsm.crypto.commands.RSA_KTB;
 import com.icbc.hsm.crypto.commands.SM2_KTB;
 import com.icbc.hsm.crypto.commands.SM4_KPI;
@@ -25,7 +26,7 @@ public class HsmInternal extends HsmPoolPolicy {
 			// substring throws.
 			String zmk = ("000000000000000000000000000000000000000000000000").substring(0, components[0].length());
 			DES_KPI kpi = new DES_KPI();
-			kpi.init(null, type_des, keyNum, keyName, "0", "000000000000000000000000000000000000000000000000000000000000000000000000", zmk);
+			kpi.init(null, type_des, keyNum, keyName, "0", HsmCmdConstant.EMPTYDESKEY, zmk);
 			this.CryptoRequest(kpi);
 			result[0] = kpi.getErrorCode();
 			if(!kpi.isReturnCodeNormal())
@@ -103,7 +104,7 @@ public class HsmInternal extends HsmPoolPolicy {
 		}
 		else {
 			SM4_KPI kpi = new SM4_KPI();
-			kpi.init(null, type_sm4, keyNum, "0", "00000000000000000000000000000000000000000000000000000000", "00000000000000000000000000000000");
+			kpi.init(null, type_sm4, keyNum, "0", HsmCmdConstant.EMPTYSM4KEY, "00000000000000000000000000000000");
 			this.CryptoRequest(kpi);
 			result[0] = kpi.getErrorCode();
 			if(!kpi.isReturnCodeNormal())

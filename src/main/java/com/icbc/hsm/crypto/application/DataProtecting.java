@@ -642,7 +642,7 @@ public class DataProtecting {
             //iv由调用方传入
             String ivX = iv;
             if (ivX == null) {
-                ivX = "00000000000000000000000000000000";
+                ivX = HsmCmdConstant.DEFAULTSM4IV;
             }
             //3.2 调密码机接口
             tmpResults = new DataProtecting().encipherCBCWithIv(DEK, plain, ivX);
@@ -837,7 +837,7 @@ public class DataProtecting {
             //iv由调用方传入
             String ivX = iv;
             if (ivX == null) {
-                ivX = "00000000000000000000000000000000";
+                ivX = HsmCmdConstant.DEFAULTSM4IV;
             }
             //3.2 调密码机接口
             tmpResults = new DataProtecting().decipherCBCWithIv(DEK, data, ivX);

@@ -139,7 +139,7 @@ public class DES_KPI extends AbstractHsmCmd {
     public boolean setKey(String key) {
         boolean r = true;
         if (null == key) {
-            this.interKey = "000000000000000000000000000000000000000000000000000000000000000000000000";
+            this.interKey = HsmCmdConstant.EMPTYDESKEY;
         } else {
             if (!key.matches("\\p{XDigit}{72}")) {
                 r = false;

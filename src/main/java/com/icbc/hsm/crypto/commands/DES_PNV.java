@@ -76,7 +76,7 @@ public class DES_PNV extends AbstractHsmCmd {
 		}
 
 		if ((savedPWD.length() == 96)
-				&& (despvk.equalsIgnoreCase("000000000000000000000000000000000000000000000000000000000000000000000000"))) {
+				&& (despvk.equalsIgnoreCase(HsmCmdConstant.EMPTYDESKEY))) {
 			return null;
 		} else if ((savedPWD.length() == 64)
 				&& (despvk.equalsIgnoreCase("00000000000000000000000000000000000000000000000000000000"))) {

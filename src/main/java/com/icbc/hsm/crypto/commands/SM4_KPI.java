@@ -95,7 +95,7 @@ public class SM4_KPI extends AbstractHsmCmd
         {
             // A null intermediate key is sent as 56 zeros, the same width an accepted key must
             // have.
-            this.interKey = "00000000000000000000000000000000000000000000000000000000";
+            this.interKey = HsmCmdConstant.EMPTYSM4KEY;
             return true;
         }
         // A supplied key must be exactly 56 hex digits, either case.
