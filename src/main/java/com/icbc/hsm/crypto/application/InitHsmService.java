@@ -60,7 +60,7 @@ public class InitHsmService {
 
 			List<HostInfo> infoList = new ArrayList<HostInfo>();
 			HostInfo  info = new HostInfo();
-			if(isIP(hsmProxyIp)) {
+			if(isHostName(hsmProxyIp)) {
             	info.setHostName(hsmProxyIp);
 			} else {
 				info.setHostIp(hsmProxyIp);
@@ -101,7 +101,7 @@ public class InitHsmService {
 		init(appName, hsmProxyIp, hsmProxyPort, kafkaIpPort);
 	}
 
-	private static boolean isIP(String addr)throws UnknownHostException  {
+	private static boolean isHostName(String addr)throws UnknownHostException  {
 		if(addr == null){
 			return false;
 		}
