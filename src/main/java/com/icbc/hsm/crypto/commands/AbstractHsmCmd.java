@@ -214,7 +214,7 @@ public abstract class AbstractHsmCmd {
 		this.header = head;
 	}
 
-	public abstract void setResponse(byte[] paramArrayOfByte);
+	public abstract void setResponse(byte[] response);
 
 	protected void setResponseData(byte[] data) {
 		responseData = Arrays.copyOf(data, data.length);
