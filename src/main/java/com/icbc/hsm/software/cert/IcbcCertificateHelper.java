@@ -284,11 +284,11 @@ public class IcbcCertificateHelper {
 	        // sm2
 	        if (alga.startsWith("1.2.840.10045.2.1") &&  algb.startsWith("1.2.156.10197.1.301")) {
 	            // 确认是sm2 公钥
-	            byte[] bytes = ((SubjectPublicKeyInfo) spki).getPublicKeyData().getBytes();
-	            // The loaded key is cast to ClearKeyParameter. Unlike the other branch this one
-	            // does not return, but the RSA test below cannot match an EC key.
+	            byte[] bytes = spki.getPublicKeyData().getBytes();
+	            // Unlike the other branch this one does not return, but the RSA test below cannot
+	            // match an EC key.
 	            if (IcbcEnvironment.isICBCEnvironment()) {
-	            	keyparas= (ClearKeyParameter) TempKeyBuilder.LoadKey("SM2",bytes);
+	            	keyparas= TempKeyBuilder.LoadKey("SM2",bytes);
 	            } else {
 	            	return     ClearKeyParameter.getInstance("SM2", bytes);
 	            }
@@ -301,7 +301,7 @@ public class IcbcCertificateHelper {
 	            // SubjectPublicKeyInfo.
 	            byte[] data = rsapk.getEncoded();
 	            if (IcbcEnvironment.isICBCEnvironment()) {
-	            	keyparas= (ClearKeyParameter) TempKeyBuilder.LoadKey("RSA", data);
+	            	keyparas= TempKeyBuilder.LoadKey("RSA", data);
 	            } else {
 	            	return     ClearKeyParameter.getInstance("RSA", data);
 	            }

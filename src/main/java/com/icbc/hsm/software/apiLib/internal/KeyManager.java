@@ -160,7 +160,7 @@ public class KeyManager {
             }
         } else {
             try {
-                key = (ClearKeyParameter) ClearKeyParameter.getInstance(params[0], isSm2, plainKeyByte);
+                key = ClearKeyParameter.getInstance(params[0], isSm2, plainKeyByte);
             } catch (Exception e) {
                 return null;
             }
@@ -229,10 +229,10 @@ public class KeyManager {
 
         ClearKeyParameter loacalKeyHolder = null;
         if (IcbcEnvironment.isICBCEnvironment()) {
-            loacalKeyHolder = (ClearKeyParameter) TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
         }
         else{
-            loacalKeyHolder = (ClearKeyParameter) ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
         }
         return new KeyHolder(loacalKeyHolder, Hex.toHexString(wappedKeyByte).toUpperCase());
     }
@@ -248,10 +248,10 @@ public class KeyManager {
 
         ClearKeyParameter loacalKeyHolder = null;
         if (IcbcEnvironment.isICBCEnvironment()) {
-            loacalKeyHolder = (ClearKeyParameter) TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
         }
         else{
-            loacalKeyHolder = (ClearKeyParameter) ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
 
         }
         return new KeyHolder(loacalKeyHolder, Hex.toHexString(wappedKeyByte).toUpperCase());
@@ -269,10 +269,10 @@ public class KeyManager {
 
         ClearKeyParameter loacalKeyHolder = null;
         if (IcbcEnvironment.isICBCEnvironment()) {
-            loacalKeyHolder = (ClearKeyParameter) TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
         }
         else{
-            loacalKeyHolder = (ClearKeyParameter) ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
 
         }
         return new KeyHolder(loacalKeyHolder, Hex.toHexString(wappedKeyByte).toUpperCase());
@@ -391,9 +391,9 @@ public class KeyManager {
 
         if (IcbcEnvironment.isICBCEnvironment()) {
 
-            key = (ClearKeyParameter) TempKeyBuilder.LoadKey(algorithmType, false, Hex.decode(keyHolder));
+            key = TempKeyBuilder.LoadKey(algorithmType, false, Hex.decode(keyHolder));
         } else {
-            key = (ClearKeyParameter) ClearKeyParameter.getInstance(algorithmType, false, Hex.decode(keyHolder));
+            key = ClearKeyParameter.getInstance(algorithmType, false, Hex.decode(keyHolder));
         }
 
         Cipher keyCipher = Cipher.getInstance(algorithmType, "ECB", "NOPADDING");
