@@ -16,7 +16,7 @@ public class Utils {
 	public static String stringToHexString(String strPart) {
 		String hexString = "";
 		for (int i = 0; i < strPart.length(); i++) {
-			int ch = (int) strPart.charAt(i);
+			int ch = strPart.charAt(i);
 			String strHex = Integer.toHexString(ch);
 			hexString = hexString + strHex;
 		}
