@@ -120,10 +120,10 @@ public class AsymmetricCipher {
                 c1_x = Arrays.copyOfRange(c1_x, 1, c1_x.length);
             }
             if (c1_x.length == 31) {
-                byte[] temp_confuse = new byte[c1_x.length + 1];
-                System.arraycopy(Hex.decode("00"), 0, temp_confuse, 0, 1);
-                System.arraycopy(c1_x, 0, temp_confuse, 1, c1_x.length);
-                c1_x = temp_confuse;
+                byte[] padded = new byte[c1_x.length + 1];
+                System.arraycopy(Hex.decode("00"), 0, padded, 0, 1);
+                System.arraycopy(c1_x, 0, padded, 1, c1_x.length);
+                c1_x = padded;
             }
         }
         byte[] c1_y = ((ASN1Integer) s.getObjectAt(1)).getValue().toByteArray();
@@ -132,25 +132,25 @@ public class AsymmetricCipher {
                 c1_y = Arrays.copyOfRange(c1_y, 1, c1_y.length);
             }
             if (c1_y.length == 31) {
-                byte[] temp_confuse = new byte[c1_y.length + 1];
-                System.arraycopy(Hex.decode("00"), 0, temp_confuse, 0, 1);
-                System.arraycopy(c1_y, 0, temp_confuse, 1, c1_y.length);
-                c1_y = temp_confuse;
+                byte[] padded = new byte[c1_y.length + 1];
+                System.arraycopy(Hex.decode("00"), 0, padded, 0, 1);
+                System.arraycopy(c1_y, 0, padded, 1, c1_y.length);
+                c1_y = padded;
             }
         }
 
         byte[] c3 = ((DEROctetString) s.getObjectAt(2)).getOctets();
 
-        byte[] encoded = ((DEROctetString) s.getObjectAt(3)).getOctets();
+        byte[] c2 = ((DEROctetString) s.getObjectAt(3)).getOctets();
         // Field order must match SM2Engine.Mode.C1C3C2, because the engine splits the input by
         // position.
-        byte[] temp = new byte[1 + c1_x.length + c1_y.length + c3.length + encoded.length];
+        byte[] temp = new byte[1 + c1_x.length + c1_y.length + c3.length + c2.length];
         System.arraycopy(Hex.decode("04"), 0, temp, 0, 1);
         System.arraycopy(c1_x, 0, temp, 1, c1_x.length);
         System.arraycopy(c1_y, 0, temp, 1 + c1_x.length, c1_y.length);
 
         System.arraycopy(c3, 0, temp, 1 + c1_x.length + c1_y.length, c3.length);
-        System.arraycopy(encoded, 0, temp, 1 + c1_x.length + c1_y.length + c3.length, encoded.length);
+        System.arraycopy(c2, 0, temp, 1 + c1_x.length + c1_y.length + c3.length, c2.length);
 
         return temp;
     }
@@ -247,9 +247,9 @@ public class AsymmetricCipher {
             if (c1_x.length == 33) {
                 c1_x = Arrays.copyOfRange(c1_x, 1, c1_x.length);
             } else if (c1_x.length == 31) {
-                byte[] temp_confuse = new byte[32];
-                System.arraycopy(c1_x, 0, temp_confuse, 1, c1_x.length);
-                c1_x = Arrays.copyOfRange(temp_confuse, 0, 32);
+                byte[] padded = new byte[32];
+                System.arraycopy(c1_x, 0, padded, 1, c1_x.length);
+                c1_x = Arrays.copyOfRange(padded, 0, 32);
             }
         }
         byte[] c1_y = ((ASN1Integer) s.getObjectAt(1)).getValue().toByteArray();
@@ -257,22 +257,22 @@ public class AsymmetricCipher {
             if (c1_y.length == 33) {
                 c1_y = Arrays.copyOfRange(c1_y, 1, c1_y.length);
             } else if (c1_y.length == 31) {
-                byte[] temp_confuse = new byte[32];
-                System.arraycopy(c1_y, 0, temp_confuse, 1, c1_y.length);
-                c1_y = Arrays.copyOfRange(temp_confuse, 0, 32);
+                byte[] padded = new byte[32];
+                System.arraycopy(c1_y, 0, padded, 1, c1_y.length);
+                c1_y = Arrays.copyOfRange(padded, 0, 32);
             }
         }
 
         byte[] c3 = ((DEROctetString) s.getObjectAt(2)).getOctets();
 
-        byte[] encoded = ((DEROctetString) s.getObjectAt(3)).getOctets();
+        byte[] c2 = ((DEROctetString) s.getObjectAt(3)).getOctets();
         // This layout puts c2 before c3, the reverse of decode.
-        byte[] temp = new byte[1 + c1_x.length + c1_y.length + encoded.length + c3.length];
+        byte[] temp = new byte[1 + c1_x.length + c1_y.length + c2.length + c3.length];
         System.arraycopy(Hex.decode("04"), 0, temp, 0, 1);
         System.arraycopy(c1_x, 0, temp, 1, c1_x.length);
         System.arraycopy(c1_y, 0, temp, 1 + c1_x.length, c1_y.length);
-        System.arraycopy(encoded, 0, temp, 1 + c1_x.length + c1_y.length, encoded.length);
-        System.arraycopy(c3, 0, temp, 1 + c1_x.length + c1_y.length + encoded.length, c3.length);
+        System.arraycopy(c2, 0, temp, 1 + c1_x.length + c1_y.length, c2.length);
+        System.arraycopy(c3, 0, temp, 1 + c1_x.length + c1_y.length + c2.length, c3.length);
 
         return temp;
     }
