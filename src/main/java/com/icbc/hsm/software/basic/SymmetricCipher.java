@@ -124,9 +124,9 @@ public class SymmetricCipher {
             BlockCipherPadding pcks7 = new PKCS7Padding();
             bufferedCipher = new PaddedBufferedBlockCipher(blockcipher, pcks7);
         } else if ("X9.23".equalsIgnoreCase(cipherPadding) == true) {
-            BlockCipherPadding zero = new X923Padding();
-            zero.init(new SecureRandom());
-            bufferedCipher = new PaddedBufferedBlockCipher(blockcipher, zero);
+            BlockCipherPadding x923 = new X923Padding();
+            x923.init(new SecureRandom());
+            bufferedCipher = new PaddedBufferedBlockCipher(blockcipher, x923);
         } else {
             throw new ParmErrorException("Cipher Algorithm Padding error:" + cipherPadding);
         }
