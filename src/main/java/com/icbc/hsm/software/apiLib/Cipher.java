@@ -282,10 +282,8 @@ public class Cipher {
         random.nextBytes(salt);
         byte[] password = new byte[32];
         random.nextBytes(password);
-        byte[] msg = null;
-        msg = PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null, rootKeyLen,
+        return PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null, rootKeyLen,
                 salt, password, 16);
-        return msg;
     }
 
 

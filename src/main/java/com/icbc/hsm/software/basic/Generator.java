@@ -59,7 +59,6 @@ public class Generator {
         // generate ec key pair
         ECKeyPairGenerator kpg = new ECKeyPairGenerator();
         kpg.init(new ECKeyGenerationParameters(ecParams, new SecureRandom()));
-        AsymmetricCipherKeyPair kp = kpg.generateKeyPair();
-        return kp;
+        return kpg.generateKeyPair();
     }
 }
