@@ -22,8 +22,7 @@ public class C1C2C3ToAns1 {
 		v.add(new DEROctetString(C3));
 		v.add(new DEROctetString(C2));
 		DERSequence seq = new DERSequence(v);
-		byte[] data1 = seq.getEncoded("DER");
-		return data1;
+		return seq.getEncoded("DER");
 	}
 
 	// C1 C3 C2 -> C1 C2 C3

@@ -126,8 +126,7 @@ public class CaManagement {
 			}
 			builder.addRDN(atback, attr);
 		}
-		X500Name subjectback = builder.build();
-		return subjectback;
+		return builder.build();
 	}
 	
     /**
