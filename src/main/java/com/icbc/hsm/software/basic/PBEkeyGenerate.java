@@ -23,7 +23,7 @@ public class PBEkeyGenerate {
 	 * Derives a key from passWord and salt with PBKDF2 over the chosen digest, using rounds
 	 * iterations.
 	 */
-	public static byte[] generatePBEKey(String keyAlgName,String digestName,String usage,int keyBitLength,byte[] passWord,byte[] salt,int rounds) throws Exception{
+	public static byte[] generatePBEKey(String keyAlgName,String digestName,String usage,int keyByteLength,byte[] passWord,byte[] salt,int rounds) throws Exception{
 		PBEParametersGenerator generator;
 		Digest digest;
 		// The digest name is checked first, so an unknown digest is reported before a bad size or
@@ -49,8 +49,8 @@ public class PBEkeyGenerate {
 			throw new ParmErrorException("Digest Algorithm Name error:" + digestName);
 		}
 		
-		if(keyBitLength<=0){
-			throw new ParmErrorException("keySize error:" + keyBitLength);
+		if(keyByteLength<=0){
+			throw new ParmErrorException("keySize error:" + keyByteLength);
 		}
 		
 		if("PBKDF2".equalsIgnoreCase(keyAlgName)){
@@ -66,8 +66,8 @@ public class PBEkeyGenerate {
 			bMAC = true;
 		}
 		KeyParameter keyparm;
-		// keyBitLength is treated as a byte count: 16 becomes 128 bits and yields a 16-byte key.
-		int nkeybits = keyBitLength* 8;
+		// keyByteLength is a byte count: 16 becomes 128 bits and yields a 16-byte key.
+		int nkeybits = keyByteLength* 8;
 		if (bMAC)
 			keyparm = (KeyParameter) generator
 					.generateDerivedMacParameters(nkeybits);
