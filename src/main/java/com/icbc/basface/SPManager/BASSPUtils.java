@@ -29,10 +29,10 @@ public class BASSPUtils {
     /*
      * 存储前置机包名--默认0
      */
-    public void savePackage(Context context, int str) {
+    public void savePackage(Context context, int testPackage) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         Editor editor = sp.edit();
-        editor.putInt("package", str);
+        editor.putInt("package", testPackage);
         // commit() writes to disk on the calling thread before returning, so a getter called right
         // after sees the new value. Its boolean result is ignored.
         editor.commit();
@@ -41,8 +41,7 @@ public class BASSPUtils {
     public int getPackage(Context context) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         // Returns 0 until savePackage has been called.
-        int str = sp.getInt("package", 0);
-        return str;
+        return sp.getInt("package", 0);
     }
 
     public void saveEncSM4Key(Context context, String sm4Key) {
@@ -305,18 +304,17 @@ public class BASSPUtils {
 
     /* 存储活体语言环境，默认0
      */
-    public void saveLanguageEnv(Context context, int str) {
+    public void saveLanguageEnv(Context context, int language) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         Editor editor = sp.edit();
-        editor.putInt("language", str);
+        editor.putInt("language", language);
         editor.commit();
     }
 
     public int getLanguageEnv(Context context) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         // Returns 0 until saveLanguageEnv has been called.
-        int str = sp.getInt("language", 0);
-        return str;
+        return sp.getInt("language", 0);
     }
     /* 存储身份证号 */
 
@@ -336,31 +334,29 @@ public class BASSPUtils {
 
    /* 存储系统应用层加密长度，默认0 */
 
-    public void saveAppEncLen(Context context, int str) {
+    public void saveAppEncLen(Context context, int appEncLen) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         Editor editor = sp.edit();
-        editor.putInt("appEncLen", str);
+        editor.putInt("appEncLen", appEncLen);
         editor.commit();
     }
 
     public int getAppEncLen(Context context) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         // Both this and getNewEncFlag return 0 when nothing has been saved.
-        int str = sp.getInt("appEncLen", 0);
-        return str;
+        return sp.getInt("appEncLen", 0);
     }
 
     /* 存储新加密标志，默认0 */
-    public void saveNewEncFlag(Context context, int str) {
+    public void saveNewEncFlag(Context context, int newEncFlag) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
         Editor editor = sp.edit();
-        editor.putInt("newEncFlag", str);
+        editor.putInt("newEncFlag", newEncFlag);
         editor.commit();
     }
 
     public int getNewEncFlag(Context context) {
         SharedPreferences sp = context.getSharedPreferences("BAS-mutliPic", context.MODE_PRIVATE);
-        int str = sp.getInt("newEncFlag", 0);
-        return str;
+        return sp.getInt("newEncFlag", 0);
     }
 }
