@@ -91,26 +91,26 @@ public class TextUtil {
     private String REQUEST_PERMISSION_CANCEL_EN = "Cancel";
 
     // Language codes: 0 = simplified Chinese, 1 = traditional Chinese, 2 = English; anything else falls back to simplified Chinese.
-    public String getArr(int str, int arr) {
+    public String getArr(int language, int count) {
         // The count goes into the text unchanged, with no range check. getArr(2, 3) gives "3
         // action(s) left", and a count of 0 or a negative count is formatted the same way. A code
         // such as 5 gives the simplified Chinese form.
-        switch (str) {
+        switch (language) {
             case 0:
-                return "还需完成" + arr + "个动作";
+                return "还需完成" + count + "个动作";
             case 1:
-                return "還需完成" + arr + "個動作";
+                return "還需完成" + count + "個動作";
             case 2:
-                return arr + " action(s) left";
+                return count + " action(s) left";
             default:
-                return "还需完成" + arr + "个动作";
+                return "还需完成" + count + "个动作";
         }
     }
     /**
      * Codes outside 0 to 2 give the simplified Chinese text, as in every getter below.
      */
-    public String getRequestPermissionCancelLanguage(int str) {
-        switch (str) {
+    public String getRequestPermissionCancelLanguage(int language) {
+        switch (language) {
             case 0:
                 return REQUEST_PERMISSION_CANCEL_CH;
             case 1:
@@ -121,8 +121,8 @@ public class TextUtil {
                 return REQUEST_PERMISSION_CANCEL_CH;
         }
     }
-    public String getRequestPermissionSettingLanguage(int str) {
-        switch (str) {
+    public String getRequestPermissionSettingLanguage(int language) {
+        switch (language) {
             case 0:
                 return REQUEST_PERMISSION_SETTING_CH;
             case 1:
@@ -133,8 +133,8 @@ public class TextUtil {
                 return REQUEST_PERMISSION_SETTING_CH;
         }
     }
-    public String getRequestPermissionMsgLanguage(int str) {
-        switch (str) {
+    public String getRequestPermissionMsgLanguage(int language) {
+        switch (language) {
             case 0:
                 return REQUEST_PERMISSION_MSG_CH;
             case 1:
@@ -145,8 +145,8 @@ public class TextUtil {
                 return REQUEST_PERMISSION_MSG_CH;
         }
     }
-    public String getRequestPermissionLanguage(int str) {
-        switch (str) {
+    public String getRequestPermissionLanguage(int language) {
+        switch (language) {
             case 0:
                 return REQUEST_PERMISSION_CH;
             case 1:
@@ -163,8 +163,8 @@ public class TextUtil {
      * null argument throws NullPointerException, because a switch on a String calls hashCode on
      * it.
      */
-    public String getVerfiyLanguage(String str) {
-        switch (str) {
+    public String getVerfiyLanguage(String language) {
+        switch (language) {
             case "0":
                 return BAS_TIP_FINISH_FACE_CH;
             case "1":
@@ -176,8 +176,8 @@ public class TextUtil {
         }
     }
 
-    public String getMouthLanguage(int str) {
-        switch (str) {
+    public String getMouthLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_LIVE_MOUTH_CH;
             case 1:
@@ -188,8 +188,8 @@ public class TextUtil {
                 return CLOUDWALK_LIVE_MOUTH_CH;
         }
     }
-    public String getLeftLanguage(int str) {
-        switch (str) {
+    public String getLeftLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_LIVE_HEADLEFT_CH;
             case 1:
@@ -200,8 +200,8 @@ public class TextUtil {
                 return CLOUDWALK_LIVE_HEADLEFT_CH;
         }
     }
-    public String getRightLanguage(int str) {
-        switch (str) {
+    public String getRightLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_LIVE_HEADRIGHT_CH;
             case 1:
@@ -212,8 +212,8 @@ public class TextUtil {
                 return CLOUDWALK_LIVE_HEADRIGHT_CH;
         }
     }
-    public String getEyeLanguage(int str) {
-        switch (str) {
+    public String getEyeLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_LIVE_EYE_CH;
             case 1:
@@ -224,8 +224,8 @@ public class TextUtil {
                 return CLOUDWALK_LIVE_EYE_CH;
         }
     }
-    public String getFarLanguage(int str) {
-        switch (str) {
+    public String getFarLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_TOO_FAR_CH;
             case 1:
@@ -236,8 +236,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_TOO_FAR_CH;
         }
     }
-    public String getCloseLanguage(int str) {
-        switch (str) {
+    public String getCloseLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_TOO_CLOSE_CH;
             case 1:
@@ -248,8 +248,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_TOO_CLOSE_CH;
         }
     }
-    public String getFrontalLanguage(int str) {
-        switch (str) {
+    public String getFrontalLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_NOT_FRONTAL_CH;
             case 1:
@@ -260,8 +260,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_NOT_FRONTAL_CH;
         }
     }
-    public String getStableLanguage(int str) {
-        switch (str) {
+    public String getStableLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_NOT_STABLE_CH;
             case 1:
@@ -272,8 +272,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_NOT_STABLE_CH;
         }
     }
-    public String getDarkLanguage(int str) {
-        switch (str) {
+    public String getDarkLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_TOO_DARK_CH;
             case 1:
@@ -284,8 +284,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_TOO_DARK_CH;
         }
     }
-    public String getBrightLanguage(int str) {
-        switch (str) {
+    public String getBrightLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_TOO_BRIGHT_CH;
             case 1:
@@ -296,8 +296,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_TOO_BRIGHT_CH;
         }
     }
-    public String getCenterLanguage(int str) {
-        switch (str) {
+    public String getCenterLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_NOT_CENTER_CH;
             case 1:
@@ -308,8 +308,8 @@ public class TextUtil {
                 return CLOUDWALK_TIP_NOT_CENTER_CH;
         }
     }
-    public String getFaceLanguage(int str) {
-        switch (str) {
+    public String getFaceLanguage(int language) {
+        switch (language) {
             case 0:
                 return CLOUDWALK_TIP_FACE_SHIELD_CH;
             case 1:
