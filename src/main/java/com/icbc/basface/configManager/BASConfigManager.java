@@ -358,13 +358,13 @@ public class BASConfigManager {
                 imgSound = view.findViewById(R.id.sound_key);
                 //UI集成,添加反馈框的X按钮
                 imgCancel = view.findViewById(R.id.cancel_key);
-                txy_cancel_txt_btn = (TextView)view.findViewById(R.id.txy_cancel_txt_btn);
+                txy_cancel_txt_btn = view.findViewById(R.id.txy_cancel_txt_btn);
                 ivBackCover = view.findViewById(R.id.iv_back_cover);
                 ivBackCover.setImageResource(showUIType.getRes());
                 if((theme.getThemeMode()==-1)){
-                    ((TextView)tvWarn).setTextColor(mContext.getResources().getColor(R.color.bas_txy_white));
+                    tvWarn.setTextColor(mContext.getResources().getColor(R.color.bas_txy_white));
                 }else {
-                    ((TextView)tvWarn).setTextColor(mContext.getResources().getColor(R.color.bas_txy_black));
+                    tvWarn.setTextColor(mContext.getResources().getColor(R.color.bas_txy_black));
                 }
                 logoImg = view.findViewById(R.id.icbc_logo);
                 if (mBasConfigBean != null && mBasConfigBean.getImgResourceId() != 0) {

@@ -785,7 +785,7 @@ public class BASFaceBase2Activity extends Activity implements LivessCallBack, Fa
             // built as (i, mMotionWeight[i]) with DEFAULT_MOTION_SEQUENCES[i] == i. Each pick is
             // removed from the list, so no motion repeats. The list must hold at least
             // mMotionCount entries, which the validCount check above ensures.
-            int ran = (Integer) new WeightRandom<>(motionList).random();
+            int ran = new WeightRandom<>(motionList).random();
             predicate = new Pair<>(ran, mMotionWeight[ran]);
             int indexOf = motionList.indexOf(predicate);
             this.mMotionSequences[i] = motionList.get(indexOf).first;
