@@ -381,20 +381,18 @@ public class BASFaceApi {
         // mContext must be an Activity set through registerActivity before step 3. Any other
         // Context fails this cast. A null one fails later in runOnUiThread.
         final Activity act = (Activity) mContext;
-        final int finalThemeStyle = themeStyle;
-        final int finalUiType = uiType;
         HuiYanPrivateConfig config;
         // The same static flag picks the manager again in startFaceVerify to parse the returned
         // message. Changing it between step 3 and step 5 parses with a different manager than the
         // one that built the config.
         if(isFaceOldModel){
             config = new BASConfigManager(mContext,mBasConfigBean).setConfig(BASLanguageStyle.getBASLanguageStyle(language),
-                    licenseFileName,riskFileName, BASThemeStyle.getBASThemeStyle(finalThemeStyle),
-                    BASAppShowUITypeEnum.getUIType(finalUiType),mBASConfigCameraPresetEnum);
+                    licenseFileName,riskFileName, BASThemeStyle.getBASThemeStyle(themeStyle),
+                    BASAppShowUITypeEnum.getUIType(uiType),mBASConfigCameraPresetEnum);
         }else {
             config = new BASConfigManager(mContext,mBasConfigBean).setConfig(BASLanguageStyle.getBASLanguageStyle(language),
-                    licenseFileName,riskFileName, BASThemeStyle.getBASThemeStyle(finalThemeStyle),
-                    BASAppShowUITypeEnum.getUIType(finalUiType),mBASConfigCameraPresetEnum);
+                    licenseFileName,riskFileName, BASThemeStyle.getBASThemeStyle(themeStyle),
+                    BASAppShowUITypeEnum.getUIType(uiType),mBASConfigCameraPresetEnum);
         }
         // Logs the language the config actually ended up with, as ordinal and name.
         Logger.LOGE("慧眼LanguageStyle -> " + config.getLanguageStyle().ordinal() +
@@ -428,7 +426,7 @@ public class BASFaceApi {
                         // handshake treats 2006 as the user quitting, so callers see both the same
                         // way.
                         if(code==212){
-                            basFaceConfigCallBack.onFail(Integer.parseInt("2006"),"2006");
+                            basFaceConfigCallBack.onFail(2006,"2006");
                         }else{
                             basFaceConfigCallBack.onFail(code,str);
                         }
@@ -506,13 +504,12 @@ public class BASFaceApi {
     public void startFaceVerify(String encLiveData, BASFaceResultCallBack basFaceResultCallBack){
         Logger.LOGE("step 5: 开启刷脸，并完成第二次拉手报文的返回 start");
         Logger.LOGE("BAS startFaceVerify 第二次拉手");
-        final Context act = mContext;
         final BASFaceResultCallBack finalBasFaceResultCallBack = basFaceResultCallBack;
 
         Logger.LOGD("密文报文信息 encLiveData= " + encLiveData);
         // The decoded result is read at index 1 before its status at index 0 is checked. It must
         // therefore always hold two entries, even on failure.
-        String[] data = new BASHYHandleHSM().decodeData(act, encLiveData);
+        String[] data = new BASHYHandleHSM().decodeData(mContext, encLiveData);
         Logger.LOGD("encLiveData 解密后: " + data[1]);
         if(!"1".equals(data[0])){
             Logger.LOGE("bas 下发报文解密失败");
@@ -612,12 +609,12 @@ public class BASFaceApi {
             // Only exceptions thrown while parsing and starting verification land here. JSON
             // errors map to 2002, anything else to 20404.
             Logger.LOGE(BASFace_TAG, "BAS encLiveData JSON解析错误:"+ e.getMessage());
-            finalBasFaceResultCallBack.onException(Integer.parseInt("2002"),
+            finalBasFaceResultCallBack.onException(2002,
                     "后端下发报文解析失败");
             Logger.LOGE("step 5: 开启刷脸，并完成第二次拉手报文的返回 end");
         } catch(Exception e){
             Logger.LOGE(BASFace_TAG, "BAS 开启刷脸，未知异常错误: " + e.getMessage());
-            finalBasFaceResultCallBack.onException(Integer.parseInt("20404"),
+            finalBasFaceResultCallBack.onException(20404,
                     "未知错误异常");
             Logger.LOGE("step 5: 开启刷脸，并完成第二次拉手报文的返回 end");
         }
