@@ -216,9 +216,9 @@ public class SmartCTCAPI {
     public synchronized native long SKF_VerifyPIN(long hApplication, int ulPINType, byte[] szPIN, int[] pulRetryCount);
     public synchronized native long SKF_EnumApplication( long hDev, byte[] szAppName, int[] pulSize);
     public synchronized native long SKF_DeleteApplication(long hDev, byte[] szAppName);
-    public synchronized native long SKF_CreateApplication(long phDev, byte[] szAppName, byte[] szAdminName,
-                    long dwAdminRights, byte[] szAdminPIN, long dwAdminPINRetryCount,
-                    long dwUserPINRetryCount,
+    public synchronized native long SKF_CreateApplication(long phDev, byte[] szAppName, byte[] szAdminPIN,
+                    long dwAdminPINRetryCount, byte[] szUserPIN, long dwUserPINRetryCount,
+                    long dwCreateFileRights,
                     long[] phApplication);
     public synchronized native long SKF_OpenApplication(long hDev, byte[] szAppName, long[] phApplication);
     public synchronized native long SKF_CloseApplication(long hApp);
