@@ -114,7 +114,7 @@ public class CertRunnable implements Runnable {
             return;
         }
         byte[] akey = ZfShieldConfig.SHIELD_PIN_CODE.getBytes();
-        ret = shieldAPI.SKF_VerifyPIN(happlication[0], 1, akey, pulRetryCount);
+        ret = shieldAPI.SKF_VerifyPIN(happlication[0], SmartCTCAPI.USER_TYPE, akey, pulRetryCount);
 
         Log.e("syj", "SKF_VerifyPIN:" + ret);
         if (ret != 0) {
@@ -249,7 +249,7 @@ public class CertRunnable implements Runnable {
         long[] phHash = {0, 0};
         // SM3 with the SM2 Z value of the signing key and the default ID, as SM2withSM3 verifies it
         byte[] userId = "1234567812345678".getBytes();
-        ret = shieldAPI.SKF_DigestInit(hDev[0], 1, pulBlob, userId, userId.length, phHash);
+        ret = shieldAPI.SKF_DigestInit(hDev[0], SmartCTCAPI.SGD_SM3, pulBlob, userId, userId.length, phHash);
         if (ret != 0) {
             closeShield(shieldAPI);
             ZfShieldConfig.sendShieldLog(keyId, ip, port, "SKF_DigestInit接口" + ",ret=" + Long.toHexString(ret));
