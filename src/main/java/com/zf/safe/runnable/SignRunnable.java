@@ -88,8 +88,8 @@ public class SignRunnable implements Runnable {
             return;
         }
 
-        String[] bb = JsonUtils.getCommonInfoFromJson(result);
-        if (bb == null) {
+        String[] commonInfo = JsonUtils.getCommonInfoFromJson(result);
+        if (commonInfo == null) {
             msg = new Message();
             Bundle bundle = new Bundle();
             bundle.putString("msg", "签名过程中出现异常，为确保数据安全，请稍后重新点击签名。");
@@ -99,11 +99,11 @@ public class SignRunnable implements Runnable {
             return;
         }
 
-        if (!"200".equals(bb[0])) {//报错
+        if (!"200".equals(commonInfo[0])) {//报错
             msg = new Message();
             msg.what = failedCode;
             Bundle bundle = new Bundle();
-            bundle.putString("msg", bb[1]);
+            bundle.putString("msg", commonInfo[1]);
             msg.setData(bundle);
             myHandler.sendMessage(msg);
             return;
@@ -165,7 +165,7 @@ public class SignRunnable implements Runnable {
         }
 
         String pin = ZfShieldConfig.SHIELD_PIN_CODE;
-        l = sf.SKF_VerifyPIN(happlication[0], 1, pin.getBytes(), pulRetryCount);
+        l = sf.SKF_VerifyPIN(happlication[0], SmartCTCAPI.USER_TYPE, pin.getBytes(), pulRetryCount);
         if (l != 0) {
             closeShield(sf);
             ZfShieldConfig.sendShieldLog(keyId, ip, port, "SKF_VerifyPIN, ret:" + Long.toHexString(l));
@@ -178,8 +178,8 @@ public class SignRunnable implements Runnable {
             return;
         }
 
-        String[] ws = JsonUtils.getBeforeAccTokenFromJson(result);
-        byte[] signData = Base64.decode(ws[0], Base64.NO_WRAP);
+        String[] step1Data = JsonUtils.getBeforeAccTokenFromJson(result);
+        byte[] signData = Base64.decode(step1Data[0], Base64.NO_WRAP);
         SmartCTCAPI.ECCSIGNATUREBLOB ECCSIGNATUREBLOB = new SmartCTCAPI.ECCSIGNATUREBLOB();
 
         l = sf.SKF_ECCSignData(hcontainer[0], signData, signData.length, ECCSIGNATUREBLOB);
@@ -237,13 +237,13 @@ public class SignRunnable implements Runnable {
         PDFSignDataFinal final2 = new PDFSignDataFinal();
         final2.setAppKey("APP_KEY_PLACEHOLDER");
         final2.setKeyId(keyId);
-        final2.setEventData(ws[1]);
+        final2.setEventData(step1Data[1]);
         final2.setEventDataOld(SharedPreferenceUtils.getStringValue(activity, "eventData", ""));
         String handSign = new String(Base64.encode(data, Base64.NO_WRAP));
         final2.setHandPdfFileSign(handSign);
         String pk = Base64.encodeToString(newPublicKey2, Base64.NO_WRAP);
         final2.setPublicKey(pk);
-        String sign3 = "APP_KEY_PLACEHOLDER" + keyId + ws[1] + handSign
+        String sign3 = "APP_KEY_PLACEHOLDER" + keyId + step1Data[1] + handSign
                 + pk + "APP_SECRET_PLACEHOLDER";
         sign3 = MD5Utils.getMD5(sign3);
         final2.setSign(sign3);
@@ -260,8 +260,8 @@ public class SignRunnable implements Runnable {
             return;
         }
 
-        bb = JsonUtils.getCommonInfoFromJson(result);
-        if (bb == null) {
+        commonInfo = JsonUtils.getCommonInfoFromJson(result);
+        if (commonInfo == null) {
             msg = new Message();
             Bundle bundle = new Bundle();
             bundle.putString("msg", "签名过程中出现异常，为确保数据安全，请稍后重新点击签名。");
@@ -273,10 +273,10 @@ public class SignRunnable implements Runnable {
             return;
         }
 
-        if (!"200".equals(bb[0])) {//报错
+        if (!"200".equals(commonInfo[0])) {//报错
             msg = new Message();
             Bundle bundle = new Bundle();
-            bundle.putString("msg", bb[1]);
+            bundle.putString("msg", commonInfo[1]);
             msg.setData(bundle);
             msg.what = failedCode;
             myHandler.sendMessage(msg);
