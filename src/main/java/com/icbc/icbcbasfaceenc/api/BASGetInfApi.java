@@ -130,11 +130,11 @@ public class BASGetInfApi {
      * @return 加密后的信息
      */
     public String getImgFace1() {
-        String selfStr2=SelfElementUtils.getInstance().getSelfElement().version;
+        String version=SelfElementUtils.getInstance().getSelfElement().version;
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("BAS-mutliPic", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Message is version|F-BAS|IDNumber; a missing IDNumber becomes "1108".
-        String BASFace1msg = selfStr2 + "|F-BAS|" + sharedPreferences.getString("IDNumber", "1108");
+        String BASFace1msg = version + "|F-BAS|" + sharedPreferences.getString("IDNumber", "1108");
         String pubKey = sharedPreferences.getString("pubKey", "1120");
 
 
@@ -188,11 +188,11 @@ public class BASGetInfApi {
     // 第二步，环境关联 生成sm4key
     public int generateSM4Key(Context context, int env) {
         Logger.LOGD("step 1: 根据环境引入密钥信息并最终生成sm4key start");
-        String bool = setEncKeyMode(env);
+        String status = setEncKeyMode(env);
         // A non-"1" status from setEncKeyMode is returned as an int, so it must be numeric or
         // parseInt throws NumberFormatException.
-        if (!"1".equals(bool)) {
-            return Integer.parseInt(bool);
+        if (!"1".equals(status)) {
+            return Integer.parseInt(status);
         }
         int flag = new HandleHSM().getSM4Key(context);
         if (flag != 1) {// 生成密匙 是否成功
@@ -251,15 +251,15 @@ public class BASGetInfApi {
         String preMsg5 = "|F-BAS|";
         String preMsg3 = "";//sm4key信息
 
-        String sm4KeyID = sharedPreferences.getString("sm4_encKey", "1120");
-        if (sm4KeyID.equals("1120")) {
+        String sm4EncKey = sharedPreferences.getString("sm4_encKey", "1120");
+        if (sm4EncKey.equals("1120")) {
             String arr[] = new String[2];
             arr[0] = "1120";
             arr[1] = "";
             Logger.LOGD("第一次拉手中断 sm4密钥有误, errorCode= 1120");
             return arr;
         } else {
-            preMsg3 = "##BAS##" + sm4KeyID;
+            preMsg3 = "##BAS##" + sm4EncKey;
         }
 
         String[] encData = new HandleHSM().encodeData(preMsg.getBytes(), pubKey);

@@ -21,22 +21,22 @@ public class BASFaceMotionUtils {
     }
 
     public String getMotionConfigMsg(Context context, String configMsg) {
-        SharedPreferences baseSpeeper = context.getSharedPreferences("BAS-mutliPic", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("BAS-mutliPic", 0);
         // "1121" means no SM4 key has been stored yet, and it is also returned as the status.
-        String sm4Key = baseSpeeper.getString("sm4_key", "1121");
+        String sm4Key = sharedPreferences.getString("sm4_key", "1121");
 
         if(sm4Key.equals("1121")){
             return "1121";
         }
         HandleHSM handleHSM = new HandleHSM();
         // Element 0 is the status ("1" is success) and element 1 is the decoded config text.
-        String[] splitData = handleHSM.decodeData(sm4Key, configMsg);
-        if (!"1".equals(splitData[0])) {
+        String[] decoded = handleHSM.decodeData(sm4Key, configMsg);
+        if (!"1".equals(decoded[0])) {
             return "1122";
         }
         // The config needs at least ten |F-BAS| fields or the indexing below throws. Trailing
         // empty fields are dropped by the split.
-        String [] configStrs = SplitUtil.getInstance().split(splitData[1]);
+        String [] configStrs = SplitUtil.getInstance().split(decoded[1]);
 
         BASMotionConfig mConfig = new BASMotionConfig();
         mConfig.motionCount = configStrs[0];
@@ -54,26 +54,26 @@ public class BASFaceMotionUtils {
 
         // Values are saved only after every field is read, so a short config leaves the stored
         // settings unchanged.
-        saveConfigMsg(context, mConfig, splitData[1]);
+        saveConfigMsg(context, mConfig, decoded[1]);
         return  "1";
     }
 
     private void saveConfigMsg(Context context, BASMotionConfig cMsg, String outMsg) {
-        SharedPreferences.Editor wordsSpeeper = context.getSharedPreferences("BAS-mutliPic", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("BAS-mutliPic", 0).edit();
 
-        wordsSpeeper.putString("motionCount", cMsg.motionCount);
+        editor.putString("motionCount", cMsg.motionCount);
         // The stored key "motionTimeout" differs from the field name, and readers must use the
         // key.
-        wordsSpeeper.putString("motionTimeout", cMsg.motionOverTime);
-        wordsSpeeper.putString("IDNumber", cMsg.IDNumber);
-        wordsSpeeper.putString("isForeEnd", cMsg.isForeEnd);
-        wordsSpeeper.putString("isAfterEnd", cMsg.isAfterEnd);
-        wordsSpeeper.putString("motionWeight", cMsg.motionWeight);
-        wordsSpeeper.putString("readyFaceTime", cMsg.readyFaceTime);
-        wordsSpeeper.putString("motionRange", cMsg.motionRange);
-        wordsSpeeper.putString("cameraSize", cMsg.cameraSize);
-        wordsSpeeper.putString("motionTipSize", cMsg.motionTipSize);
-        wordsSpeeper.commit();
+        editor.putString("motionTimeout", cMsg.motionOverTime);
+        editor.putString("IDNumber", cMsg.IDNumber);
+        editor.putString("isForeEnd", cMsg.isForeEnd);
+        editor.putString("isAfterEnd", cMsg.isAfterEnd);
+        editor.putString("motionWeight", cMsg.motionWeight);
+        editor.putString("readyFaceTime", cMsg.readyFaceTime);
+        editor.putString("motionRange", cMsg.motionRange);
+        editor.putString("cameraSize", cMsg.cameraSize);
+        editor.putString("motionTipSize", cMsg.motionTipSize);
+        editor.commit();
     }
 
     /**

@@ -32,11 +32,11 @@ public class HandleHSM {
         //随机获取数字顺序
         int[] queArr = RandomPicUtil.getInstance().getImageQue(count - 1);
         // Every index in queArr must lie in 0..count-1, or get throws.
-        for (int letter: queArr){
+        for (int picIndex: queArr){
             // Indices are written 1-based with no separator. For example, the order 2,0,1 gives
             // "312".
-            keyList += ((letter+1) + "");
-            encImgList.add(keyListIndex, oriImgList.get(letter));
+            keyList += ((picIndex+1) + "");
+            encImgList.add(keyListIndex, oriImgList.get(picIndex));
 
             keyListIndex ++;
         }
@@ -45,7 +45,7 @@ public class HandleHSM {
     /**
      * 对数据进行加密
      */
-    public String[] encodeData(byte[] biscuits, String programIndex) {
+    public String[] encodeData(byte[] data, String pubKey) {
 
         // Returns [code, payload]: "1" and the ciphertext on success, or "2005" and a message on
         // any exception.
@@ -53,7 +53,7 @@ public class HandleHSM {
         String[] resArr = new String[2];
         try{
             Cipher cipher = Cipher.getInstance("SM4");
-            String encryByteData = cipher.sealHash(programIndex, biscuits);
+            String encryByteData = cipher.sealHash(pubKey, data);
             resArr[0] = resCode + "";
             resArr[1] = encryByteData;
         } catch (Exception e) {
@@ -108,9 +108,9 @@ public class HandleHSM {
         String[] resArr = new String[2];
         try {
 
-            KeyManager.KeyHolder manager = KeyManager.restoreKeyHolder(sm4Key);
+            KeyManager.KeyHolder keyHolder = KeyManager.restoreKeyHolder(sm4Key);
 
-            HsmKeyParameter hsmKeyParameter = manager.getHsmKeyParameter();
+            HsmKeyParameter hsmKeyParameter = keyHolder.getHsmKeyParameter();
             Cipher cipher = Cipher.getInstance("SM4");
 
             byte[] outputByte  = cipher.decipherHash(hsmKeyParameter, encodeData);
