@@ -134,8 +134,8 @@ public class BASGetInfApi {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("BAS-mutliPic", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Message is version|F-BAS|IDNumber; a missing IDNumber becomes "1108".
-        String BASFace1msg = version + "|F-BAS|" + sharedPreferences.getString("IDNumber", "1108");
-        String pubKey = sharedPreferences.getString("pubKey", "1120");
+        String BASFace1msg = version + "|F-BAS|" + sharedPreferences.getString("IDNumber", BASErrorCode.ICBC_BAS_ERROR_CONFIG_ERROR);
+        String pubKey = sharedPreferences.getString("pubKey", BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR);
 
 
         Logger.LOGD("ImgFace1信息, pubkey= " + pubKey);
@@ -233,14 +233,14 @@ public class BASGetInfApi {
         Logger.LOGD("第一次拉手 preMsg= "+preMsg);
 
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("BAS-mutliPic", 0);
-        String keyID = sharedPreferences.getString("keyID", "1120");
-        String pubKey = sharedPreferences.getString("pubKey", "1120");
+        String keyID = sharedPreferences.getString("keyID", BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR);
+        String pubKey = sharedPreferences.getString("pubKey", BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR);
         //错误码定义为 1120，具体错误代码参照 ErrorCode
 
-        if (keyID.equals("1120") || pubKey.equals("1120")) {
+        if (keyID.equals(BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR) || pubKey.equals(BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR)) {
             //keyID 和 pubKey获取异常
             String arr[] = new String[2];
-            arr[0] = "1120";
+            arr[0] = BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR;
             arr[1] = "";
             Logger.LOGD("第一次拉手中断 keyID或pubKey有误(获取不到密钥信息), errorCode= 1120");
             return arr;
@@ -251,10 +251,10 @@ public class BASGetInfApi {
         String preMsg5 = "|F-BAS|";
         String preMsg3 = "";//sm4key信息
 
-        String sm4EncKey = sharedPreferences.getString("sm4_encKey", "1120");
-        if (sm4EncKey.equals("1120")) {
+        String sm4EncKey = sharedPreferences.getString("sm4_encKey", BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR);
+        if (sm4EncKey.equals(BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR)) {
             String arr[] = new String[2];
-            arr[0] = "1120";
+            arr[0] = BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR;
             arr[1] = "";
             Logger.LOGD("第一次拉手中断 sm4密钥有误, errorCode= 1120");
             return arr;
@@ -354,8 +354,8 @@ public class BASGetInfApi {
 
         HandleHSM handleHSM = new HandleHSM();
 
-        String keyID = sharedPreferences.getString("keyID", "1120");
-        String pubKey = sharedPreferences.getString("pubKey", "1120");
+        String keyID = sharedPreferences.getString("keyID", BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR);
+        String pubKey = sharedPreferences.getString("pubKey", BASErrorCode.ICBC_BAS_ERROR_GET_KEY_ERROR);
         //错误码定义为 1120，具体错误代码参照 ErrorCode
 
         String secMsg = "";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.icbc.icbcbasfaceenc.encrypt.HandleHSM;
+import com.icbc.icbcbasfaceenc.errorCode.BASErrorCode;
 
 public class BASFaceMotionUtils {
 
@@ -23,16 +24,16 @@ public class BASFaceMotionUtils {
     public String getMotionConfigMsg(Context context, String configMsg) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("BAS-mutliPic", 0);
         // "1121" means no SM4 key has been stored yet, and it is also returned as the status.
-        String sm4Key = sharedPreferences.getString("sm4_key", "1121");
+        String sm4Key = sharedPreferences.getString("sm4_key", BASErrorCode.ICBC_BAS_ERROR_GET_SM4_KEY_ERROR);
 
-        if(sm4Key.equals("1121")){
-            return "1121";
+        if(sm4Key.equals(BASErrorCode.ICBC_BAS_ERROR_GET_SM4_KEY_ERROR)){
+            return BASErrorCode.ICBC_BAS_ERROR_GET_SM4_KEY_ERROR;
         }
         HandleHSM handleHSM = new HandleHSM();
         // Element 0 is the status ("1" is success) and element 1 is the decoded config text.
         String[] decoded = handleHSM.decodeData(sm4Key, configMsg);
         if (!"1".equals(decoded[0])) {
-            return "1122";
+            return BASErrorCode.ICBC_BAS_ERROR_SM4_DEC_ERROR;
         }
         // The config needs at least ten |F-BAS| fields or the indexing below throws. Trailing
         // empty fields are dropped by the split.
