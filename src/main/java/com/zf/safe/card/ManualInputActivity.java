@@ -194,27 +194,27 @@ public class ManualInputActivity extends Activity {
                     new Thread(new FacePreQueryRunnable(ManualInputActivity.this, compareHandler, account ,arr[1], 7, 5,ICBCUtils.QUDAO_3)).start();
                 } else{
                     new Thread(new OperLogRunnable(account, account, "活体检测", "BASFaceApi.getInstance().basGetPrePoint，arr[0]="+arr[0])).start();
-                    Message anim1 = new Message();
-                    anim1 = new Message();
-                    anim1.what = 5;
+                    Message msg = new Message();
+                    msg = new Message();
+                    msg.what = 5;
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("msg","活体检测时初始化数据失败，请稍后重试");
-                    anim1.setData(bundle2);
-                    compareHandler.sendMessage(anim1);
+                    msg.setData(bundle2);
+                    compareHandler.sendMessage(msg);
                 }
 
             }
 
             @Override
-            public void onFail(int i, String droMsg) {
-                Logger.LOGD(TAG,"CustomBASFaceActivity  startBasFace onFail, errorCode=" + i + " ,msg=" + droMsg);
-                Message anim1 = new Message();
-                anim1 = new Message();
-                anim1.what = 5;
+            public void onFail(int errorCode, String errorMsg) {
+                Logger.LOGD(TAG,"CustomBASFaceActivity  startBasFace onFail, errorCode=" + errorCode + " ,msg=" + errorMsg);
+                Message msg = new Message();
+                msg = new Message();
+                msg.what = 5;
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("msg","活体检测时初始化数据失败，请稍后重试");
-                anim1.setData(bundle2);
-                compareHandler.sendMessage(anim1);
+                msg.setData(bundle2);
+                compareHandler.sendMessage(msg);
             }
 
         });
@@ -233,8 +233,8 @@ public class ManualInputActivity extends Activity {
             }
 
             @Override
-            public void onFail(int i, String errStr, String fail) {
-                Logger.LOGE(TAG,"MainActivity, startFaceVerify onFail errorCode=" + i + " str= " + errStr);
+            public void onFail(int errorCode, String errStr, String imgBestLive) {
+                Logger.LOGE(TAG,"MainActivity, startFaceVerify onFail errorCode=" + errorCode + " str= " + errStr);
                 Message message = new Message();
                 message.what = 5;
                 Bundle bundle = new Bundle();

@@ -115,10 +115,10 @@ public class RegisterInputActivity extends Activity {
                 }
             }
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int errorCode, String errorMsg) {
                 // Reported with the same text as a bad pre-point result, so the receiver cannot
                 // tell the two apart.
-                Logger.LOGD(TAG, "CustomBASFaceActivity  startBasFace onFail, errorCode=" + i + " ,msg=" + s);
+                Logger.LOGD(TAG, "CustomBASFaceActivity  startBasFace onFail, errorCode=" + errorCode + " ,msg=" + errorMsg);
                 Message m=new Message();
                 m.what=5;
                 Bundle b = new Bundle();
