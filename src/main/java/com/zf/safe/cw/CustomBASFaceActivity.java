@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.icbc.basface.basApi.BASFaceApi;
 import com.icbc.basface.basCallback.BASFaceConfigCallBack;
@@ -39,9 +41,9 @@ public class CustomBASFaceActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // FEATURE_NO_TITLE; Android throws if it is requested after setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // FLAG_FULLSCREEN, given as both value and mask.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_empty);
         BASFaceApi.openDebug(false);
         // The SDK is initialised before getInstance() is used to register this activity.
@@ -86,12 +88,12 @@ public class CustomBASFaceActivity extends Activity {
                 new Thread(new FacePreQueryRunnable(CustomBASFaceActivity.this, CustomBASFaceActivity.this.compareHandler, CustomBASFaceActivity.keyId, arr[1], 7, 5, ICBCUtils.QUDAO_2)).start();
             }
 
-            public void onFail(int i, String s) {
-                Logger.LOGD(CustomBASFaceActivity.this.TAG, "CustomBASFaceActivity  startBasFace onFail, errorCode=" + i + " ,msg=" + s);
+            public void onFail(int errorCode, String errorMsg) {
+                Logger.LOGD(CustomBASFaceActivity.this.TAG, "CustomBASFaceActivity  startBasFace onFail, errorCode=" + errorCode + " ,msg=" + errorMsg);
                 Message msg = new Message();
                 msg.what = 5;
                 Bundle b = new Bundle();
-                b.putString("msg", s);
+                b.putString("msg", errorMsg);
                 msg.setData(b);
                 CustomBASFaceActivity.this.compareHandler.sendMessage(msg);
             }
