@@ -1037,7 +1037,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return translateDES(sourceDek, destDek, "0", "0", null, null, dataEnc);
     }
 
-    public String[] translatePinblock(String sourceDek, String destDek, String accountNumber, String checkLength, String inputIso4PinBlock, String inputKeyType, String newKeyType) {
+    public String[] translatePinblock(String sourcePik, String destPik, String accountNumber, String newPAN, String inputIso4PinBlock, String inputPinFormat, String newPinFormat) {
         String[] result = new String[2];
         result[0] = "9999";
 
@@ -1056,7 +1056,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         }
 
         DES_PTR c = new DES_PTR();
-        c.init(null, sourceDek, destDek, inputKeyType, newKeyType, pinblock, accountNumber, checkLength);
+        c.init(null, sourcePik, destPik, inputPinFormat, newPinFormat, pinblock, accountNumber, newPAN);
         CryptoRequest(c);
         result[0] = c.getErrorCode();
 
@@ -1067,7 +1067,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] translatePinblock012(String sourceDek, String destDek, String primaryACCTNbr, String expirationDate, String inputIso4PinBlock, String inputKeyType, String newKeyType) {
+    public String[] translatePinblock012(String sourcePik, String destPik, String primaryACCTNbr, String newPAN, String inputIso4PinBlock, String inputPinFormat, String newPinFormat) {
         String[] result = new String[2];
         result[0] = "9999";
 
@@ -1086,7 +1086,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         }
 
         DES_PTR c = new DES_PTR();
-        c.init(null, sourceDek, destDek, inputKeyType, newKeyType, pinblock, primaryACCTNbr, expirationDate);
+        c.init(null, sourcePik, destPik, inputPinFormat, newPinFormat, pinblock, primaryACCTNbr, newPAN);
         CryptoRequest(c);
         result[0] = c.getErrorCode();
 
@@ -1097,7 +1097,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] translatePinblock012Z(String sourceDek, String destDek, String primaryACCTNbr, String newPAN, String newExpirationDate, String inputIso4PinBlock, String inputKeyType, String newKeyType) {
+    public String[] translatePinblock012Z(String kgk, String deriveData, String destPik, String primaryACCTNbr, String newPAN, String inputIso4PinBlock, String inputPinFormat, String newPinFormat) {
         String[] result = new String[2];
         result[0] = "9999";
 
@@ -1116,7 +1116,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         }
 
         DES_PT1 c = new DES_PT1();
-        c.init(null, sourceDek, destDek, primaryACCTNbr, inputKeyType, newKeyType, pinblock, newPAN, newExpirationDate);
+        c.init(null, kgk, deriveData, destPik, inputPinFormat, newPinFormat, pinblock, primaryACCTNbr, newPAN);
         CryptoRequest(c);
         result[0] = c.getErrorCode();
 
@@ -1127,7 +1127,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         return result;
     }
 
-    public String[] translatePinblock05(String sourceDek, String destDek, String primaryACCTNbr, String outPinblockFormat, String srcPinblock, String wrkPinblockKey, String destPinblockKey) {
+    public String[] translatePinblock05(String sourcePik, String destPik, String primaryACCTNbr, String newPAN, String srcPinblock, String inputPinFormat, String newPinFormat) {
         String[] result = new String[2];
         result[0] = "9999";
 
@@ -1135,11 +1135,11 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             result[0] = "9997";
             return result;
         }
-        if (!"0".equalsIgnoreCase(wrkPinblockKey) && !"5".equalsIgnoreCase(wrkPinblockKey)) {
+        if (!"0".equalsIgnoreCase(inputPinFormat) && !"5".equalsIgnoreCase(inputPinFormat)) {
             result[0] = "9997";
             return result;
         }
-        if (!"0".equalsIgnoreCase(destPinblockKey) && !"5".equalsIgnoreCase(destPinblockKey)) {
+        if (!"0".equalsIgnoreCase(newPinFormat) && !"5".equalsIgnoreCase(newPinFormat)) {
             result[0] = "9997";
             return result;
         }
@@ -1154,7 +1154,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         }
 
         DES_PT2 c = new DES_PT2();
-        c.init(null, sourceDek, destDek, wrkPinblockKey, destPinblockKey, pinblock, primaryACCTNbr, outPinblockFormat);
+        c.init(null, sourcePik, destPik, inputPinFormat, newPinFormat, pinblock, primaryACCTNbr, newPAN);
         CryptoRequest(c);
         result[0] = c.getErrorCode();
 

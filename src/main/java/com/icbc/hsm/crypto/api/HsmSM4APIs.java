@@ -1457,18 +1457,18 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 	 * 
 	 * @param srcKey
 	 * @param dstKey
-	 * @param srcPBTemplate
-	 * @param dstPBTemplate
-	 * @param cipherPinBlockHex
 	 * @param srcCarNo
 	 * @param dstCarNo
+	 * @param cipherPinBlockHex
+	 * @param srcPBTemplate
+	 * @param dstPBTemplate
 	 * @return
 	 */
-	public String[] translatePinblock(String srcKey, String dstKey, String srcPBTemplate, String dstPBTemplate,
-			String cipherPinBlockHex, String srcCarNo, String dstCarNo) {
+	public String[] translatePinblock(String srcKey, String dstKey, String srcCarNo, String dstCarNo,
+			String cipherPinBlockHex, String srcPBTemplate, String dstPBTemplate) {
 
 		String[] ret = new String[] { "9999", null };
-		byte[] clearPin = null;
+		byte[] cipherPinBlock = null;
 		
 		StringBuilder builder;
 		
@@ -1480,7 +1480,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 				return ret;
 			} else {
 				try {
-					clearPin = Hex.decode(cipherPinBlockHex);
+					cipherPinBlock = Hex.decode(cipherPinBlockHex);
 				} catch (Exception e) {
 					ret[0] = "9997";
 					builder = new StringBuilder();
@@ -1491,7 +1491,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			}
 			
 			D2S_PTR cmd = new D2S_PTR();
-			cmd.init(null, srcKey, dstKey, srcCarNo, dstCarNo, clearPin, srcPBTemplate, dstPBTemplate);
+			cmd.init(null, srcKey, dstKey, srcPBTemplate, dstPBTemplate, cipherPinBlock, srcCarNo, dstCarNo);
 			CryptoRequest(cmd);
 			
 			ret[0] = cmd.getErrorCode();
@@ -1508,7 +1508,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 				return ret;
 			} else {
 				try {
-					clearPin = Hex.decode(cipherPinBlockHex);
+					cipherPinBlock = Hex.decode(cipherPinBlockHex);
 				} catch (Exception e) {
 					ret[0] = "9997";
 					builder = new StringBuilder();
@@ -1519,7 +1519,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			}
 			
 			S2D_PTR cmd = new S2D_PTR();
-			cmd.init(null, srcKey, dstKey, srcCarNo, dstCarNo, clearPin, srcPBTemplate, dstPBTemplate);
+			cmd.init(null, srcKey, dstKey, srcPBTemplate, dstPBTemplate, cipherPinBlock, srcCarNo, dstCarNo);
 			CryptoRequest(cmd);
 			
 			ret[0] = cmd.getErrorCode();
@@ -1536,7 +1536,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 				return ret;
 			} else {
 				try {
-					clearPin = Hex.decode(cipherPinBlockHex);
+					cipherPinBlock = Hex.decode(cipherPinBlockHex);
 				} catch (Exception e) {
 					ret[0] = "9997";
 					builder = new StringBuilder();
@@ -1547,7 +1547,7 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			}
 			
 			SM4_PTR cmd = new SM4_PTR();
-			cmd.init(null, srcKey, dstKey, srcCarNo, dstCarNo, clearPin, srcPBTemplate, dstPBTemplate);
+			cmd.init(null, srcKey, dstKey, srcPBTemplate, dstPBTemplate, cipherPinBlock, srcCarNo, dstCarNo);
 			CryptoRequest(cmd);
 			
 			ret[0] = cmd.getErrorCode();

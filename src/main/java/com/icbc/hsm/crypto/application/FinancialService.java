@@ -244,59 +244,59 @@ public class FinancialService {
      * PIN密钥转换，对PIN块进行转加密
      */
 
-    public String[] reencipherPinBlock(String oldpin, String oldkey, String oldPan, String newkey, String newPan) {
+    public String[] reencipherPinBlock(String oldPik, String newPik, String oldPan, String newPan, String pinBlock) {
         long startTime = System.nanoTime();
         String[] result = null;
-        // "9999" is returned when neither oldpin nor oldkey is exactly 72 or 56 hex digits.
+        // "9999" is returned when neither oldPik nor newPik is exactly 72 or 56 hex digits.
         // Because matches tests the whole string, at most one of the four branches runs.
         result = new String[]{"9999"};
-        if (oldpin.matches("\\p{XDigit}{72}") && oldkey.matches("\\p{XDigit}{72}")) {
+        if (oldPik.matches("\\p{XDigit}{72}") && newPik.matches("\\p{XDigit}{72}")) {
             // Only the case where both values are 72 digits goes to DES; every combination
             // involving a 56-digit value goes to SM4.
-            result = new HsmDESAPIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, "0", "0");
+            result = new HsmDESAPIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, "0", "0");
         }
-        if (oldpin.matches("\\p{XDigit}{72}") && oldkey.matches("\\p{XDigit}{56}")) {
-            result = new HsmSM4APIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, "0", "0");
+        if (oldPik.matches("\\p{XDigit}{72}") && newPik.matches("\\p{XDigit}{56}")) {
+            result = new HsmSM4APIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, "0", "0");
         }
-        if (oldpin.matches("\\p{XDigit}{56}") && oldkey.matches("\\p{XDigit}{72}")) {
-            result = new HsmSM4APIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, "0", "0");
+        if (oldPik.matches("\\p{XDigit}{56}") && newPik.matches("\\p{XDigit}{72}")) {
+            result = new HsmSM4APIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, "0", "0");
         }
-        if (oldpin.matches("\\p{XDigit}{56}") && oldkey.matches("\\p{XDigit}{56}")) {
-            result = new HsmSM4APIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, "0", "0");
+        if (oldPik.matches("\\p{XDigit}{56}") && newPik.matches("\\p{XDigit}{56}")) {
+            result = new HsmSM4APIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, "0", "0");
         }
-        long stateLen = oldpin.length() + oldkey.length() + oldPan.length() + newkey.length() + newPan.length();
+        long stateLen = oldPik.length() + newPik.length() + oldPan.length() + newPan.length() + pinBlock.length();
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "FinancialService.reencipherPinBlock", stateLen, AbstractHsmCmd.isReturnCodeNormal(result[0]), startTime);
         return result;
     }
 
-    public String[] reencipherPinBlock1(String oldpin, String oldkey, String oldPan, String newkey, String newPan, String oldkeyIndex, String newkeyLeng) {
+    public String[] reencipherPinBlock1(String oldPik, String newPik, String oldPan, String newPan, String pinBlock, String oldPinFormat, String newPinFormat) {
         long startTime = System.nanoTime();
         String[] result = null;
         result = new String[]{"9999"};
-        // These three are required; a null returns "9999" without stats. newkey and newPan are not
+        // These three are required; a null returns "9999" without stats. newPan and pinBlock are not
         // dereferenced here.
-        if (oldpin == null || oldkey == null || oldPan == null) {
+        if (oldPik == null || newPik == null || oldPan == null) {
             return result;
         }
-        if (oldpin.matches("\\p{XDigit}{72}") && oldkey.matches("\\p{XDigit}{72}")) {
-            // A "5" in either the key index or the key length selects the 05 variant, and only on
+        if (oldPik.matches("\\p{XDigit}{72}") && newPik.matches("\\p{XDigit}{72}")) {
+            // A "5" in either PIN format selects the 05 variant, and only on
             // the DES path.
-            if ("5".equalsIgnoreCase(oldkeyIndex) || "5".equalsIgnoreCase(newkeyLeng)) {
-                result = new HsmDESAPIs().translatePinblock05(oldpin, oldkey, oldPan, newkey, newPan, oldkeyIndex, newkeyLeng);
+            if ("5".equalsIgnoreCase(oldPinFormat) || "5".equalsIgnoreCase(newPinFormat)) {
+                result = new HsmDESAPIs().translatePinblock05(oldPik, newPik, oldPan, newPan, pinBlock, oldPinFormat, newPinFormat);
             } else {
-                result = new HsmDESAPIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, oldkeyIndex, newkeyLeng);
+                result = new HsmDESAPIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, oldPinFormat, newPinFormat);
             }
         }
-        if (oldpin.matches("\\p{XDigit}{72}") && oldkey.matches("\\p{XDigit}{56}")) {
-            result = new HsmSM4APIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, oldkeyIndex, newkeyLeng);
+        if (oldPik.matches("\\p{XDigit}{72}") && newPik.matches("\\p{XDigit}{56}")) {
+            result = new HsmSM4APIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, oldPinFormat, newPinFormat);
         }
-        if (oldpin.matches("\\p{XDigit}{56}") && oldkey.matches("\\p{XDigit}{72}")) {
-            result = new HsmSM4APIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, oldkeyIndex, newkeyLeng);
+        if (oldPik.matches("\\p{XDigit}{56}") && newPik.matches("\\p{XDigit}{72}")) {
+            result = new HsmSM4APIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, oldPinFormat, newPinFormat);
         }
-        if (oldpin.matches("\\p{XDigit}{56}") && oldkey.matches("\\p{XDigit}{56}")) {
-            result = new HsmSM4APIs().translatePinblock(oldpin, oldkey, oldPan, newkey, newPan, oldkeyIndex, newkeyLeng);
+        if (oldPik.matches("\\p{XDigit}{56}") && newPik.matches("\\p{XDigit}{56}")) {
+            result = new HsmSM4APIs().translatePinblock(oldPik, newPik, oldPan, newPan, pinBlock, oldPinFormat, newPinFormat);
         }
-        long stateLen = oldpin.length() + oldkey.length() + oldPan.length();
+        long stateLen = oldPik.length() + newPik.length() + oldPan.length();
         // Stats are recorded under the same name as reencipherPinBlock, so both methods are
         // counted together.
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "FinancialService.reencipherPinBlock", stateLen, AbstractHsmCmd.isReturnCodeNormal(result[0]), startTime);
