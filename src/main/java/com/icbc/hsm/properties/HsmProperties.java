@@ -600,10 +600,10 @@ public class HsmProperties {
 
 	/***
 	 * 管理配置文件和setmethod的配置
-	 * @param fileProperity
 	 * @param newSetProperities
+	 * @param fileProperity
 	 */
-	public void manageFileAndSetMethed(HashMap<String,String> fileProperity,HashMap<String,String> newSetProperities){
+	public void manageFileAndSetMethed(HashMap<String,String> newSetProperities,HashMap<String,String> fileProperity){
 		//判断属性是否需要更新
 		//配置文件和新属性都不为空
 		HashMap<String,String> error_map = new HashMap<String, String>();
@@ -613,8 +613,8 @@ public class HsmProperties {
 
 		StringBuilder fromSetMethodFile_sb = new StringBuilder(512);
 
-		Set<Entry<String, String>> OnlyFromSet_entrySet = fileProperity.entrySet();
-		Set<Entry<String, String>> OnlyFromfile_entrySet = newSetProperities.entrySet();
+		Set<Entry<String, String>> OnlyFromSet_entrySet = newSetProperities.entrySet();
+		Set<Entry<String, String>> OnlyFromfile_entrySet = fileProperity.entrySet();
 		Iterator<Entry<String, String>> iterator = OnlyFromSet_entrySet.iterator();
 		while(iterator.hasNext()){
 			Map.Entry<String, String> entry =  iterator.next();
@@ -622,7 +622,7 @@ public class HsmProperties {
 			String oldValue =String.valueOf(entry.getValue());
 			if(oldKey!=null){oldKey=oldKey.trim();}
 			if(oldValue!=null){oldValue=oldValue.trim();}
-			if(newSetProperities.containsKey(oldKey)){
+			if(fileProperity.containsKey(oldKey)){
 				Iterator<Entry<String, String>> iterator1 = OnlyFromfile_entrySet.iterator();
 				while(iterator1.hasNext()){
 					Map.Entry<String, String> entry_file =  iterator1.next();
@@ -645,7 +645,7 @@ public class HsmProperties {
 						fromSetMethodFile_sb.append("\n");
 						continue;
 					}
-					if(!fileProperity.containsKey(file_key)){
+					if(!newSetProperities.containsKey(file_key)){
 						applyProperties(file_key, file_value);
 						OnlyFromfile_map.put(file_key, file_value);
 					}
