@@ -510,7 +510,7 @@ public class BASFaceApi {
         // The decoded result is read at index 1 before its status at index 0 is checked. It must
         // therefore always hold two entries, even on failure.
         String[] data = new BASHYHandleHSM().decodeData(mContext, encLiveData);
-        Logger.LOGD("encLiveData 解密后: " + data[1]);
+        Logger.LOGD("encLiveData 解密结果 data[0]= " + data[0]);
         if(!"1".equals(data[0])){
             Logger.LOGE("bas 下发报文解密失败");
             // Any status other than "1" must be a numeric string. This parse runs outside the try
