@@ -21,6 +21,7 @@ public class HttpServerTest {
 			server.send("ok");
 			server.closeSocket();
 			assertTrue(get.get().endsWith("\r\nContent-Length: 2\r\nContent-Type: text/html\r\n\r\nok"));
+			assertEquals("1", new HttpPacket().getURLValue("/w_prs_event_add?substype=2&stype=1", "stype"));
 
 			CompletableFuture<String> post = CompletableFuture.supplyAsync(() -> call(
 					"POST /x HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello"));
@@ -29,6 +30,14 @@ public class HttpServerTest {
 			server.send("hello, world");
 			server.closeSocket();
 			assertTrue(post.get().endsWith("\r\nContent-Length: 12\r\nContent-Type: text/html\r\n\r\nhello, world"));
+
+			CompletableFuture<String> lowerCase = CompletableFuture.supplyAsync(() -> call(
+					"POST /x HTTP/1.1\r\ncontent-length: 2\r\n\r\nhi"));
+			server.listen();
+			assertEquals("hi", server.receive());
+			server.send("ok");
+			server.closeSocket();
+			assertTrue(lowerCase.get().endsWith("\r\n\r\nok"));
 		} finally {
 			server.close();
 		}

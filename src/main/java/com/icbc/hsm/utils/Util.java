@@ -472,6 +472,7 @@ public class Util {
 			rfstream = new BufferedInputStream(new FileInputStream(file), 4 * 1024);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new byte[0];
 		}
 		byte[] fileContent = new byte[fileLength];
 
@@ -500,7 +501,7 @@ public class Util {
 				fileListName.add(fileList[i].getAbsolutePath());
 				filename.add(fileList[i].getName());
 			} else {
-				selectAllFile(fileList[i].listFiles(), fileType, filename);
+				fileListName.addAll(selectAllFile(fileList[i].listFiles(), fileType, filename));
 			}
 		}
 		return fileListName;
@@ -529,11 +530,11 @@ public class Util {
 		char[] strChar = str.toCharArray();
 		for (int i = 0, len = strChar.length; i < len; i++) {
 			int numTmp = strChar[i];
-			if (String.valueOf((char) strChar[i]).matches("[a-zA-Z]")) {
+			if (String.valueOf(strChar[i]).matches("[a-zA-Z]")) {
 				numTmp = numTmp + 0;
 				numStr.append(numTmp);
-			} else if (String.valueOf((char) strChar[i]).matches("[0-9]")) {
-				numStr.append((char) strChar[i]);
+			} else if (String.valueOf(strChar[i]).matches("[0-9]")) {
+				numStr.append(strChar[i]);
 			} else {
 				return null;
 			}
@@ -578,7 +579,7 @@ public class Util {
 			} else {
 				// 汉字
 				short n = (short) myBuffer[i];
-				sb.append("\\u" + Integer.toHexString(n).toLowerCase());
+				sb.append("\\u" + String.format("%04x", n & 0xFFFF));
 			}
 		}
 		return sb.toString();
@@ -594,6 +595,7 @@ public class Util {
 			wfstream = new BufferedOutputStream(new FileOutputStream(file), 512 * 1024);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return true;
 		}
 
 		try {

@@ -103,7 +103,7 @@ public class BatchDESAPIs {
 				logger.error("block type parm error");
 				return new String[] { "9997", null, null, null };
 			}
-				if(iv==null||iv.length()==0) iv="0000000000000000";
+				if(iv==null||iv.length()==0) iv=HsmCmdConstant.DEFAULTDESIV;
 		String strLength = String.format("%1$04X", src.length);
 		String head = "EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE" + cmd + key + mode+ decryptPadding+splitFlag+iv+strLength;
 		byte[] headSend = head.getBytes();
@@ -185,6 +185,7 @@ public class BatchDESAPIs {
 					logger.error("[{}]完成[{}]次解密，处理数据量：[{}]",Util.getDateTime(),count,count*4*1024);
 				count++;				
 			} while (bis.available() > 0);
+			bos.flush();
 			
 
 		} catch (Exception e) {
@@ -245,6 +246,7 @@ public class BatchDESAPIs {
 				count++;
 
 			} while (bis.available() > 0);
+			bos.flush();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

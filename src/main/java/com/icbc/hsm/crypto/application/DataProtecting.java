@@ -27,7 +27,7 @@ public class DataProtecting {
         int inputType = 1;//1是二进制,2是十六进制
         String[] returnCodes = hsmrap.RSAdec(rsakey, inputType + "", pData);
 
-        long statLenth = (long) pData.length;
+        long statLenth = pData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.rsaDecipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(returnCodes[0]), beginTime);
 
         return returnCodes;
@@ -46,7 +46,7 @@ public class DataProtecting {
         int outputType = 1;//1是二进制,2是十六进制
         String[] returnCodes = hsmrap.RSAenc(rsakey, outputType + "", pData);
 
-        long statLenth = (long) pData.length;
+        long statLenth = pData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.rsaEncipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(returnCodes[0]), beginTime);
 
         return returnCodes;
@@ -87,12 +87,16 @@ public class DataProtecting {
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
         // 按密钥句柄长度区分算法：72为DES，56为SM4，88为AES
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherCBC(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -101,7 +105,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -124,12 +128,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherCBCNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -138,7 +146,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherCBCNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -163,12 +171,16 @@ public class DataProtecting {
             }
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherDES(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherSM4(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherAES(keyHandle, data, "1", "2", IV);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -177,7 +189,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherCBCWithIv", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -195,12 +207,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherECB(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherECB(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherECB(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -209,7 +225,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherECB", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
 
@@ -228,12 +244,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().decipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().decipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().decipherECBNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -242,7 +262,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.decipherECBNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -312,12 +332,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherCBC(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherCBC(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -326,7 +350,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -343,12 +367,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherCBCNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherCBCNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -357,7 +385,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherCBCNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -383,12 +411,16 @@ public class DataProtecting {
             }
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherDES(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherSM4(keyHandle, data, "1", "2", IV);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherAES(keyHandle, data, "1", "2", IV);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -397,7 +429,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherCBCWithIv", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -415,12 +447,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherECB(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherECB(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherECB(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -429,7 +465,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherECB", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -446,12 +482,16 @@ public class DataProtecting {
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
 
-        if (keyHandle.length() == 72) {
+        if (returnCodes != null) {
+            // 数据过大，保留错误码
+        } else if (keyHandle.length() == 72) {
             returnCodes = new HsmDESAPIs().encipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 56) {
             returnCodes = new HsmSM4APIs().encipherECBNoPadding(keyHandle, data);
         } else if (keyHandle.length() == 88) {
             returnCodes = new HsmAESAPIs().encipherECBNoPadding(keyHandle, data);
+        } else {
+            returnCodes = new String[]{"9999"};
         }
 
         String[] stringTemp = new String[2];
@@ -460,7 +500,7 @@ public class DataProtecting {
             stringTemp[1] = returnCodes[2];
         }
 
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.encipherECBNoPadding", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -520,7 +560,7 @@ public class DataProtecting {
         SM2envelope s = new SM2envelope();
         HashMap<String, String> hm = s.getDataFromEnvelope(envelopedData);
 
-        long statLenth = (long) envelopedData.length;
+        long statLenth = envelopedData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedAnalysis", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
 
         return hm;
@@ -536,7 +576,7 @@ public class DataProtecting {
         SM2envelope s = new SM2envelope();
         hm = s.unWap(envelopedData, keyHandle);
 
-        long statLenth = (long) envelopedData.length;
+        long statLenth = envelopedData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedDecrypt", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
         return hm;
     }
@@ -554,7 +594,7 @@ public class DataProtecting {
         SM2envelope s = new SM2envelope();
         hm = s.wap(envelopedData, publicKey);
 
-        long statLenth = (long) envelopedData.length;
+        long statLenth = envelopedData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedEncrypt", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
         return hm;
     }
@@ -572,7 +612,7 @@ public class DataProtecting {
         HashMap<String, String> hm = new HashMap<String, String>();
         SM2envelope s = new SM2envelope();
         hm = s.wapCBC(data, publicKey, vectorIV);
-        long statLenth = data != null ? (long) data.length : 0;
+        long statLenth = data != null ? data.length : 0;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.envelopedEncryptCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(hm.get("returnCode")), beginTime);
         return hm;
     }
@@ -602,7 +642,7 @@ public class DataProtecting {
             //iv由调用方传入
             String ivX = iv;
             if (ivX == null) {
-                ivX = "00000000000000000000000000000000";
+                ivX = HsmCmdConstant.DEFAULTSM4IV;
             }
             //3.2 调密码机接口
             tmpResults = new DataProtecting().encipherCBCWithIv(DEK, plain, ivX);
@@ -655,7 +695,7 @@ public class DataProtecting {
             }
         }
 
-        long statLenth = (long) inData.length;
+        long statLenth = inData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.sm2Decipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(out[0]), beginTime);
         return out;
     }
@@ -691,7 +731,7 @@ public class DataProtecting {
             }
 
         }
-        long statLenth = (long) inData.length;
+        long statLenth = inData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.sm2Encipher", statLenth, AbstractHsmCmd.isReturnCodeNormal(out[0]), beginTime);
 
         return out;
@@ -707,13 +747,15 @@ public class DataProtecting {
             returnCodes = new String[]{"9999"};
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        returnCodes = new HsmDESAPIs().translateCBC(srckeyHandle,dekKeyHandle,data);
+        if (returnCodes == null) {
+            returnCodes = new HsmDESAPIs().translateCBC(srckeyHandle,dekKeyHandle,data);
+        }
         String[] stringTemp = new String[2];
         stringTemp[0] = returnCodes[0];
         if (returnCodes.length == 3) {
             stringTemp[1] = returnCodes[2];
         }
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.translateCBC", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -727,13 +769,15 @@ public class DataProtecting {
             returnCodes = new String[]{"9999"};
         }
         byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-        returnCodes = new HsmDESAPIs().translateECB(srckeyHandle,dekKeyHandle,data);
+        if (returnCodes == null) {
+            returnCodes = new HsmDESAPIs().translateECB(srckeyHandle,dekKeyHandle,data);
+        }
         String[] stringTemp = new String[2];
         stringTemp[0] = returnCodes[0];
         if (returnCodes.length == 3) {
             stringTemp[1] = returnCodes[2];
         }
-        long statLenth = (long) pEncData.length;
+        long statLenth = pEncData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "DataProtecting.translateECB", statLenth, AbstractHsmCmd.isReturnCodeNormal(stringTemp[0]), beginTime);
 
         return stringTemp;
@@ -751,7 +795,9 @@ public class DataProtecting {
                 returnCodes = new String[]{"9999"};
             }
             byte[] data = Arrays.copyOfRange(pEncData, 0, pEncData.length);
-            returnCodes = new HsmDESAPIs().translateECBNoPadding(srckeyHandle,dekKeyHandle,data);
+            if (returnCodes == null) {
+                returnCodes = new HsmDESAPIs().translateECBNoPadding(srckeyHandle,dekKeyHandle,data);
+            }
             stringTemp[0] = returnCodes[0];
             if (returnCodes.length == 3) {
                 stringTemp[1] = returnCodes[2];
@@ -791,7 +837,7 @@ public class DataProtecting {
             //iv由调用方传入
             String ivX = iv;
             if (ivX == null) {
-                ivX = "00000000000000000000000000000000";
+                ivX = HsmCmdConstant.DEFAULTSM4IV;
             }
             //3.2 调密码机接口
             tmpResults = new DataProtecting().decipherCBCWithIv(DEK, data, ivX);

@@ -126,8 +126,7 @@ public class CaManagement {
 			}
 			builder.addRDN(atback, attr);
 		}
-		X500Name subjectback = builder.build();
-		return subjectback;
+		return builder.build();
 	}
 	
     /**
@@ -143,6 +142,7 @@ public class CaManagement {
 		}
 		catch(Exception e) {
 			System.out.println(e.getMessage());
+			return null;
 		}
 
 		int count = 0;
@@ -166,7 +166,8 @@ public class CaManagement {
 	}
 	
     /**
-     * Overwrites the file with b. I/O errors are only printed, and every return is true.
+     * Overwrites the file with b. I/O errors are only printed. Returns false only when the file
+     * cannot be opened.
      */
     public static boolean writeFile(byte[] b, String s) {
 		File f = new File(s);
@@ -176,6 +177,7 @@ public class CaManagement {
 		}
 		catch(FileNotFoundException e) {
 			System.out.println(e.getMessage());
+			return false;
 		}
 		try {
 		    output.write(b);

@@ -18,6 +18,7 @@ import com.icbc.bcprov.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.BasicConstraints;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.KeyUsage;
+import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.X509Extensions;
 import com.icbc.bcprov.org.bouncycastle.asn1.x9.X9ECParameters;
@@ -121,7 +122,7 @@ public class IcbcCertificateHelper {
 		// The BC constructor derives the key identifier as the SHA-1 of the subject public key
 		// bits.
 		certBuilder.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)));
-		certBuilder.addExtension(X509Extensions.SubjectKeyIdentifier, false, new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)));
+		certBuilder.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)).getKeyIdentifier()));
 		
 		X509CertificateHolder certHolder = certBuilder.build(sigGen);
 		ByteArrayOutputStream cstream = new ByteArrayOutputStream();
@@ -283,11 +284,11 @@ public class IcbcCertificateHelper {
 	        // sm2
 	        if (alga.startsWith("1.2.840.10045.2.1") &&  algb.startsWith("1.2.156.10197.1.301")) {
 	            // 确认是sm2 公钥
-	            byte[] bytes = ((SubjectPublicKeyInfo) spki).getPublicKeyData().getBytes();
-	            // The loaded key is cast to ClearKeyParameter. Unlike the other branch this one
-	            // does not return, but the RSA test below cannot match an EC key.
+	            byte[] bytes = spki.getPublicKeyData().getBytes();
+	            // Unlike the other branch this one does not return, but the RSA test below cannot
+	            // match an EC key.
 	            if (IcbcEnvironment.isICBCEnvironment()) {
-	            	keyparas= (ClearKeyParameter) TempKeyBuilder.LoadKey("SM2",bytes);
+	            	keyparas= TempKeyBuilder.LoadKey("SM2",bytes);
 	            } else {
 	            	return     ClearKeyParameter.getInstance("SM2", bytes);
 	            }
@@ -300,7 +301,7 @@ public class IcbcCertificateHelper {
 	            // SubjectPublicKeyInfo.
 	            byte[] data = rsapk.getEncoded();
 	            if (IcbcEnvironment.isICBCEnvironment()) {
-	            	keyparas= (ClearKeyParameter) TempKeyBuilder.LoadKey("RSA", data);
+	            	keyparas= TempKeyBuilder.LoadKey("RSA", data);
 	            } else {
 	            	return     ClearKeyParameter.getInstance("RSA", data);
 	            }

@@ -156,6 +156,13 @@ public class KeyManager {
             try {
                 key = TempKeyBuilder.LoadKey(params[0], isSm2, plainKeyByte);
             } catch (Exception e) {
+                return null;
+            }
+        } else {
+            try {
+                key = ClearKeyParameter.getInstance(params[0], isSm2, plainKeyByte);
+            } catch (Exception e) {
+                return null;
             }
         }
         KeyManager km = KeyManager.getInstance(params[0]);
@@ -222,10 +229,10 @@ public class KeyManager {
 
         ClearKeyParameter loacalKeyHolder = null;
         if (IcbcEnvironment.isICBCEnvironment()) {
-            loacalKeyHolder = (ClearKeyParameter) TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
         }
         else{
-            loacalKeyHolder = (ClearKeyParameter) ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
         }
         return new KeyHolder(loacalKeyHolder, Hex.toHexString(wappedKeyByte).toUpperCase());
     }
@@ -241,10 +248,10 @@ public class KeyManager {
 
         ClearKeyParameter loacalKeyHolder = null;
         if (IcbcEnvironment.isICBCEnvironment()) {
-            loacalKeyHolder = (ClearKeyParameter) TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
         }
         else{
-            loacalKeyHolder = (ClearKeyParameter) ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
 
         }
         return new KeyHolder(loacalKeyHolder, Hex.toHexString(wappedKeyByte).toUpperCase());
@@ -262,10 +269,10 @@ public class KeyManager {
 
         ClearKeyParameter loacalKeyHolder = null;
         if (IcbcEnvironment.isICBCEnvironment()) {
-            loacalKeyHolder = (ClearKeyParameter) TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = TempKeyBuilder.LoadKey(this.algorithmType, false, originalKeyByte);
         }
         else{
-            loacalKeyHolder = (ClearKeyParameter) ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
+            loacalKeyHolder = ClearKeyParameter.getInstance(this.algorithmType, false, originalKeyByte);
 
         }
         return new KeyHolder(loacalKeyHolder, Hex.toHexString(wappedKeyByte).toUpperCase());
@@ -384,7 +391,9 @@ public class KeyManager {
 
         if (IcbcEnvironment.isICBCEnvironment()) {
 
-            key = (ClearKeyParameter) TempKeyBuilder.LoadKey(algorithmType, false, Hex.decode(keyHolder));
+            key = TempKeyBuilder.LoadKey(algorithmType, false, Hex.decode(keyHolder));
+        } else {
+            key = ClearKeyParameter.getInstance(algorithmType, false, Hex.decode(keyHolder));
         }
 
         Cipher keyCipher = Cipher.getInstance(algorithmType, "ECB", "NOPADDING");
