@@ -860,7 +860,9 @@ public class HsmProperties {
 		try {
 			// The whole file is replaced by the rebuilt text. Keys this map does not touch keep
 			// their original lines.
-			Util.writeFile(strBuilder.toString().getBytes("utf8"),path);
+			if (!Util.writeFile(strBuilder.toString().getBytes("utf8"),path)) {
+				return false;
+			}
 		} catch (UnsupportedEncodingException e) {
 			logger.error("write properties file [{}] error [{}]",path,e);
 			return false;

@@ -586,7 +586,7 @@ public class Util {
 	}
 
 	/**
-	 * Returns true in every case; failures are only printed.
+	 * Returns false when the file cannot be opened or written; failures are printed.
 	 */
 	public static boolean writeFile(byte[] fileContent, String fileName) {
 		File file = new File(fileName);
@@ -595,22 +595,25 @@ public class Util {
 			wfstream = new BufferedOutputStream(new FileOutputStream(file), 512 * 1024);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 
+		boolean written = true;
 		try {
 			wfstream.write(fileContent);
 			wfstream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			written = false;
 		}
 		try {
 			wfstream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			written = false;
 		}
 
-		return true;
+		return written;
 	}
 
 	/**

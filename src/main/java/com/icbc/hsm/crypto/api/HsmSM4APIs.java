@@ -371,7 +371,8 @@ public class HsmSM4APIs extends HsmPoolPolicy {
 			if ("0000".equalsIgnoreCase(ret[0]) && ret.length == 4) {
 				String tmp = ret[2].substring(ret[2].length()-32);
 				int off = tmp.lastIndexOf("80");
-				if (off > 0 && (off % 2 == 0)) {
+				// 补位为 80 后跟全 00，否则末块是未补位的原始数据
+				if (off > 0 && (off % 2 == 0) && tmp.substring(off + 2).matches("0*")) {
 					int eob = ret[2].length()-32+off;
 					ret[2] = ret[2].substring(0, eob);
 				}

@@ -627,8 +627,12 @@ public class HsmConnectionPool
 			try
 			{
 				// Passing the previous connection asks for one on a different server. On the first
-				// pass it is null, so any pooled connection is taken.
-				logicalConnection = getDistinctConnection(logicalConnection);
+				// pass it is null, so any pooled connection is taken. The previous one was released
+				// already, so it is cleared first: if no connection can be had, finally must not
+				// release it again.
+				HsmConnection lastConnection = logicalConnection;
+				logicalConnection = null;
+				logicalConnection = getDistinctConnection(lastConnection);
 				serverIpInfo = logicalConnection.getKey();
 
 				byte[] reciInMessage = logicalConnection.sendAndReceive(commandinByte);
@@ -678,6 +682,12 @@ public class HsmConnectionPool
 							logger.info("hsm server error detected: [{}] [{}] [{}] \n fail data: [{}] " , firstConnection.getKey() ,
 									firstConnection.getKey(), firstConnection.getKey(), command.toString());
 						}
+					}
+					// 表决后归还前面借出的连接（被判异常的由 releaseConnection 关闭），最后一个由 finally 归还
+					releaseConnection(firstConnection);
+					if (secondConnection != logicalConnection)
+					{
+						releaseConnection(secondConnection);
 					}
 				}
 
@@ -845,6 +855,8 @@ public class HsmConnectionPool
 				if (logicalConnection != null)
 				{
 					releaseConnection(logicalConnection);
+					// released: a retry whose getConnection fails must not release it again
+					logicalConnection = null;
 				}
 			}
 

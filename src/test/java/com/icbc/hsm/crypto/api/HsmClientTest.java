@@ -2,12 +2,16 @@ package com.icbc.hsm.crypto.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icbc.hsm.crypto.application.InitHsmService;
 import com.icbc.hsm.crypto.commands.HsmCmdConstant;
+import com.icbc.hsm.crypto.commands.SM4_MAV;
+import com.icbc.hsm.socket.pool.HsmConnectionPool;
 import com.icbc.hsm.standin.StandinHsm;
+import com.icbc.hsm.utils.Util;
 import com.icbc.hsm.utils.encoders.Hex;
 import com.icbc.hsmv.socket.base.HostInfo;
 
@@ -125,6 +129,11 @@ public class HsmClientTest {
 		String[] g = sm4.GEAGencryption(sdek, msg20, "0");
 		assertEquals(64, g[2].length());
 		assertArrayEquals(msg20, Hex.decode(sm4.GEAGencryption(sdek, Hex.decode(g[2]), "1")[2]));
+		// block-aligned data goes without padding: an 80 in its last block followed by other bytes stays
+		byte[] msg32 = java.util.Arrays.copyOf(MSG, 32);
+		msg32[20] = (byte) 0x80;
+		g = sm4.GEAGencryption(sdek, msg32, "0");
+		assertArrayEquals(msg32, Hex.decode(sm4.GEAGencryption(sdek, Hex.decode(g[2]), "1")[2]));
 
 		// AES keys come from the device only under RSA (RSA_KG2, another part): the token is made the
 		// stand-in's way here
@@ -156,7 +165,12 @@ public class HsmClientTest {
 	}
 
 	@Test
-	public void macGenerateAndVerify() {
+	public void writeToAMissingFolderReportsFailure() {
+		assertFalse(Util.writeFile("hsm.port=8889".getBytes(), new File(tmp.getRoot(), "missing/hsm.properties").getPath()));
+	}
+
+	@Test
+	public void macGenerateAndVerify() throws Exception {
 		byte[] changed = MSG.clone();
 		changed[3] ^= 1;
 		String mak = desKey("0070");
@@ -169,6 +183,12 @@ public class HsmClientTest {
 		String[] smac = sm4.generateSM4Mac(smak, MSG, "1", null);
 		assertEquals("0000", sm4.verifySM4Mac(smak, MSG, "1", null, smac[1])[0]);
 		assertNotEquals("0000", sm4.verifySM4Mac(smak, changed, "1", null, smac[1])[0]);
+		// the pool's own request: a refused MAC is sent again on another connection, and each goes back
+		SM4_MAV mav = new SM4_MAV();
+		mav.init(null, smak, "1", "3", HsmCmdConstant.DEFAULTSM4IV, changed, smac[1]);
+		HsmConnectionPool.getInstance().CryptoRequest(mav);
+		assertNotEquals("0000", mav.getErrorCode());
+		assertEquals(0, HsmConnectionPool.getInstance().getUsedCount());
 	}
 
 	@Test
