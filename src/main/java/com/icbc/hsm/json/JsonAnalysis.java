@@ -67,8 +67,14 @@ public class JsonAnalysis {
         for (int i = 0; i < j; i++) {
             String[] strings;
             strings = arrstr[i].split(":");
-            // A part without a colon throws ArrayIndexOutOfBoundsException here. Key and value
-            // must each be longer than 2 chars, so an empty value "" is rejected.
+            // A part without a colon throws ArrayIndexOutOfBoundsException here.
+            // null 判断基于清理前的原始值；mapToString 写出的不带引号的 null（最后一项带结尾的 }）
+            // 按带引号的值检查格式
+            boolean isNull = strings[1].equals(i == j - 1 ? "null}" : "null");
+            if (isNull) {
+                strings[1] = "\"" + strings[1].replace("null", "null\"");
+            }
+            // Key and value must each be longer than 2 chars, so an empty value "" is rejected.
             int a=strings[0].length(),b=strings[1].length();
             if (a> 2&&b> 2) {
                 // For {"ab":"1","cd":"2"}, the parts are {"ab" / "1" and "cd" / "2"}. The first
@@ -87,8 +93,6 @@ public class JsonAnalysis {
             }else {
                 throw new ParmErrorException("stringToMap:string is not the JSON!" +str);
             }
-            // null 判断基于清理前的原始值
-            boolean isNull = strings[1].equals("null");
             // Quotes and braces are removed anywhere in the text, not just at the ends.
             strings[0] = strings[0].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "");
             strings[1] = strings[1].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "").replaceAll("\n", "");

@@ -3,6 +3,7 @@ package com.icbc.hsm.software.apiLib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -73,6 +74,17 @@ public class CipherTest {
 		second = c.encipherHash2(key, MSG);
 		assertNotEquals(ivOf(first), ivOf(second));
 		assertArrayEquals(MSG, sm4().decipherHash(key, second));
+	}
+
+	@Test
+	public void packageWithUnsetFieldsReadsBack() throws Exception {
+		EncipherHashBean written = new EncipherHashBean(null);
+		written.setVer("E0");
+		EncipherHashBean read = new EncipherHashBean(null);
+		read.stringToMap(written.mapToString());
+		assertEquals("E0", read.getVer());
+		assertNull(read.getIv());
+		assertEquals(written.mapToString(), read.mapToString());
 	}
 
 	private static String ivOf(String sealed) throws Exception {
