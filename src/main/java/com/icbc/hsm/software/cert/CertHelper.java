@@ -212,7 +212,8 @@ public class CertHelper {
 		X509CRLHolder crl = new X509CRLHolder(crlBytes);
 		X509CertificateHolder cert = new X509CertificateHolder(certBytes);
 		JcaCRLStore crlStore = new JcaCRLStore(Collections.singletonList(crl));
-		CRLValidation crlValidation = new CRLValidation(crl.getIssuer(), crlStore);
+		// 只接受证书颁发者的CRL：其他颁发者的CRL找不到，校验失败
+		CRLValidation crlValidation = new CRLValidation(cert.getIssuer(), crlStore);
 		try {
 			crlValidation.validate(null, cert);
 		} catch (CertPathValidationException e) {

@@ -119,9 +119,18 @@ public class IcbcCertificateHelper {
 		certBuilder.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
 		certBuilder.addExtension(X509Extensions.KeyUsage, false, new KeyUsage(KeyUsage.digitalSignature|KeyUsage.nonRepudiation));
 		
-		// The BC constructor derives the key identifier as the SHA-1 of the subject public key
-		// bits.
-		certBuilder.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)));
+		// The authority key identifier names the signing (issuer) key: its public half is taken
+		// from the private key. The BC constructor derives the identifier as the SHA-1 of the
+		// public key bits.
+		AsymmetricKeyParameter issuerPublicKey = publicKey;
+		if (privateKey instanceof RSAPrivateCrtKeyParameters) {
+			RSAPrivateCrtKeyParameters rsaKey = (RSAPrivateCrtKeyParameters) privateKey;
+			issuerPublicKey = new RSAKeyParameters(false, rsaKey.getModulus(), rsaKey.getPublicExponent());
+		} else if (privateKey instanceof ECPrivateKeyParameters) {
+			ECPrivateKeyParameters ecKey = (ECPrivateKeyParameters) privateKey;
+			issuerPublicKey = new ECPublicKeyParameters(ecKey.getParameters().getG().multiply(ecKey.getD()).normalize(), ecKey.getParameters());
+		}
+		certBuilder.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(issuerPublicKey)));
 		certBuilder.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(new AuthorityKeyIdentifier(SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicKey)).getKeyIdentifier()));
 		
 		X509CertificateHolder certHolder = certBuilder.build(sigGen);
