@@ -151,7 +151,7 @@ public class DB {
 		ResultSet rs = null;
 
 		// The Statement is kept in the stmt field and left open so the returned ResultSet stays
-		// usable; call CloseStatement after reading. A later query or execute replaces the field.
+		// usable; call CloseStatement after reading. A later query replaces the field.
 		try {
 			// 创建一个Statement
 			stmt = conn.createStatement();
@@ -323,11 +323,10 @@ public class DB {
 			connect();
 
 		int affect = 0;
-		try {
-			// 创建一个Statement
-			stmt = conn.createStatement();
-			// Returns the update count; the Statement stays open in stmt until CloseStatement.
-			affect = stmt.executeUpdate(sql);
+		// 创建一个Statement; it is closed at once and leaves stmt (a query's) to CloseStatement.
+		try (Statement update = conn.createStatement()) {
+			// Returns the update count.
+			affect = update.executeUpdate(sql);
 
 		} catch (SQLException e) {
 			MyLogger.error(e);

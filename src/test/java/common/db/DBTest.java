@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.CallableStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -31,6 +32,18 @@ public class DBTest {
 		assertEquals(2, rows.size());
 		assertEquals("op2", ((Properties) rows.get(1)).getProperty("name"));
 		assertEquals(2, db.execute("delete from t_operator"));
+		db.close();
+	}
+
+	@Test
+	public void updatesBetweenAQueryAndCloseStatementLeaveNoStatementOpen() throws Exception {
+		DB db = new DB();
+		db.query("select dummy from dual");
+		Statement query = db.stmt;
+		db.execute("delete from t_operator where id < 0");
+		db.execute("delete from t_operator where id < 0");
+		db.CloseStatement();
+		assertTrue(query.isClosed());
 		db.close();
 	}
 
