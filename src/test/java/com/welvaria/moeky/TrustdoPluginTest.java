@@ -60,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -331,6 +332,21 @@ public class TrustdoPluginTest {
         assertEquals(0, r.getInt("errorCode"));
         assertEquals("赵六", r.getString("name"));
         assertEquals("110101199404041234", r.getString("cardno"));
+    }
+
+    @Test
+    public void cardScreenWithoutItsDataSendsNoEarlierFaceAndClosesItsProgress() throws Exception {
+        CardInfoActivity.bestFace = jpeg(0xFF808080);
+        CardInfoActivity.bestFaceBase64Str = Base64.encodeToString(CardInfoActivity.bestFace, Base64.NO_WRAP);
+        CardInfoActivity info = Robolectric.buildActivity(CardInfoActivity.class).setup().get();
+        ((EditText) info.findViewById(R.id.et_name)).setText("周九");
+        ((EditText) info.findViewById(R.id.et_idcard_code)).setText("110101199707071234");
+        ((EditText) info.findViewById(R.id.tv_valid_date)).setText("20200101-20400101");
+        info.findViewById(R.id.tv_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, CardInfoActivity.bestFace);
+        assertEquals("人脸图像无效，请重新识别。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -95,8 +95,8 @@ public class CardInfoActivity extends Activity {
 
         initData();
 
-        // Handles only the empty-response case (what 2) from the compare thread; every other
-        // outcome goes to MoKeyEngine.OCRHandler instead.
+        // Handles the empty-response case (what 2) and an unreadable best face (what 3) from the
+        // compare thread; every other outcome goes to MoKeyEngine.OCRHandler instead.
         compareHandler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -105,6 +105,10 @@ public class CardInfoActivity extends Activity {
                 }
                 if (msg.what == 2){
                     ToasterUtil.showToast(CardInfoActivity.this, null, "网络异常，请重试。");
+                    return;
+                }
+                if (msg.what == 3){
+                    ToasterUtil.showToast(CardInfoActivity.this, null, "人脸图像无效，请重新识别。");
                     return;
                 }
 
@@ -164,10 +168,11 @@ public class CardInfoActivity extends Activity {
                             @Override
                             public void run() {
                                 // bestFace is decoded here only to check that the image is
-                                // readable; the request sends bestFaceBase64Str. If decoding fails
-                                // the thread returns and the progress dialog stays on screen.
-                                Bitmap faceBmp = BitmapFactory.decodeByteArray(bestFace, 0, bestFace.length);
+                                // readable; the request sends bestFaceBase64Str. If it is missing
+                                // or unreadable the handler closes the progress dialog and says so.
+                                Bitmap faceBmp = bestFace == null ? null : BitmapFactory.decodeByteArray(bestFace, 0, bestFace.length);
                                 if (faceBmp == null) {
+                                    compareHandler.sendEmptyMessage(3);
                                     return;
                                 }
                                 CompareData compareData = new CompareData();
@@ -240,6 +245,9 @@ public class CardInfoActivity extends Activity {
      * missing field leaves the later views and fields unset instead of closing the screen.
      */
     private void initData() {
+        // the face of an earlier screen is not carried over
+        bestFace = null;
+        bestFaceBase64Str = null;
         try{
             Intent intent = getIntent();
             Bundle bundle = intent.getBundleExtra("bundle");
@@ -282,7 +290,7 @@ public class CardInfoActivity extends Activity {
             Bitmap faceDrawable = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             mFaceImageIV.setImageBitmap(faceDrawable);
             // bestFace is filled only when every earlier step succeeds; if something throws first,
-            // it keeps its previous static value.
+            // it stays null.
             bestFace = Base64.decode(bestFaceBase64Str, Base64.NO_WRAP);
 
             // The local name shadows the field, so this.name is needed to store the OCR value.
